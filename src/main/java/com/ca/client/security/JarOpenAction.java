@@ -1,0 +1,33 @@
+package com.ca.client.security;
+
+import java.net.JarURLConnection;
+import java.security.PrivilegedExceptionAction;
+import java.util.jar.JarFile;
+
+/**
+ * Opens JAR
+ */
+class JarOpenAction implements PrivilegedExceptionAction {
+
+    final JarCertificateChecker jarVerifier;
+
+    JarOpenAction(JarCertificateChecker jarVerifier) {
+
+        this.jarVerifier = jarVerifier;
+    }
+
+
+    public JarFile openJar() throws Exception {
+
+        JarURLConnection jconn = (JarURLConnection) jarVerifier.url.openConnection();
+        jconn.setUseCaches(false);
+        return jconn.getJarFile();
+    }
+
+
+    @Override
+    public Object run() throws Exception {
+
+        return openJar();
+    }
+}

@@ -1,0 +1,18 @@
+package com.ca.client.ui;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+class CachingToggleListener implements ChangeListener {
+    final CacheSettingsPanel settingsPanel;
+
+    CachingToggleListener(CacheSettingsPanel settingsPanel) {
+        this.settingsPanel = settingsPanel;
+    }
+
+    @Override
+    public void stateChanged(ChangeEvent e) {
+        // Button model events also fire on rollover and press, not only on selection.
+        this.settingsPanel.updateControlsEnabled();
+    }
+}

@@ -1,0 +1,18 @@
+package com.ca.client.ui;
+
+/**
+ * Re-packs the dialog reached through the owning tab listener.
+ */
+class HideActionRunnable implements Runnable {
+
+    final TabShownListener owner;
+
+    HideActionRunnable(TabShownListener origin) {
+        owner = origin;
+    }
+
+    @Override
+    public void run() {
+        owner.dialog.packDialog(false);
+    }
+}

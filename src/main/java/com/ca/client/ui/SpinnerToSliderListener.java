@@ -1,0 +1,19 @@
+package com.ca.client.ui;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+class SpinnerToSliderListener implements ChangeListener {
+    final CacheSettingsPanel settingsPanel;
+
+    SpinnerToSliderListener(CacheSettingsPanel settingsPanel) {
+        this.settingsPanel = settingsPanel;
+    }
+
+    @Override
+    public void stateChanged(ChangeEvent e) {
+        // No guard is needed here: a slider setValue equal to its current value fires no change
+        // event.
+        this.settingsPanel.maxSizeSlider.setValue((Integer) this.settingsPanel.maxSizeSpinner.getModel().getValue());
+    }
+}

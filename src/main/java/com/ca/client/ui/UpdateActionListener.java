@@ -1,0 +1,21 @@
+package com.ca.client.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Button listener that forwards every click to the panel's certificate import.
+ */
+class UpdateActionListener
+    implements ActionListener {
+  UpdateActionListener(CertificateAuthoritiesPanel parentPanel) {
+    this.parentPanel = parentPanel;
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public void actionPerformed(ActionEvent actionEvent) {
+    parentPanel.importCertificate();
+  }
+  final CertificateAuthoritiesPanel parentPanel;
+}

@@ -1,0 +1,68 @@
+package com.ca.client.updater;
+
+import com.ca.client.updater.connectors.PortException;
+import com.ca.client.updater.model.ClientFile;
+import com.ca.client.updater.xml.StructureException;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Package-private. Extending UpdaterEnvironment means every implementation must also supply
+ * version, resources, home directory, runtime id and relative paths.
+ */
+interface ClientUpdaterApi extends UpdaterEnvironment {
+
+    /**
+     * Interface fields are implicitly public, static and final.
+     */
+    static final String RUNTIME_PREFIX = "runtime-";
+
+    String installFile(ClientFile clientFile, InputStream stream,
+            IterableActionListener listener);
+
+    void removeFile(ClientFile clientFile);
+
+    void backupFile(ClientFile from, File backupTo);
+
+    String downloadGroup(CachedFile cachedFile);
+
+    String describeGroup(CachedFile cachedFile);
+
+    void extractGroup(CachedFile cachedFile, File toDir);
+
+    Collection listFiles();
+
+    List loadDownloadList() throws StructureException;
+
+    void saveDownloadList(List entries) throws StructureException;
+
+    boolean hasFile(String path);
+
+    long getSize();
+
+    boolean isStarted();
+
+    void startUpdate();
+
+    void cancel();
+
+    boolean isPaused();
+
+    void setTimeout(int seconds) throws PortException;
+
+    void clearCache();
+
+    boolean isAvailable();
+
+    File getWorkingDir();
+
+    void setListener(CacheConfiguration defaultConfiguration);
+
+    void setChannel(String updateChannel);
+
+    boolean isRestartRequired();
+
+}

@@ -1,0 +1,14 @@
+package com.ca.client.updater;
+
+import java.rmi.RemoteException;
+
+/**
+ * Listener extended by callback to block current updater
+ */
+public interface ConcurentUpdaterListener extends UpdaterListener {
+    /**
+     * This method must be called by concurent updater to block execution until not interrupted
+     * @throws java.rmi.RemoteException techical error
+     */
+    void blocked() throws RemoteException;
+}

@@ -1,0 +1,23 @@
+package com.ca.client.updater;
+
+import com.ca.client.updater.model.Version2;
+
+import java.io.File;
+import java.io.InputStream;
+
+/**
+ * Every ClientUpdaterApi implementation also implements this interface.
+ */
+public interface UpdaterEnvironment {
+
+    Version2 getVersion();
+
+    InputStream openResource(String path);
+
+    File getHomeDir();
+
+    String getRuntimeId();
+
+    String getRelativePath(File file);
+
+}

@@ -1,0 +1,6 @@
+package com.ca.client.updater.connectors;
+
+public enum Operation {
+    DELETE,
+    RENAME
+}
