@@ -2,7 +2,7 @@ package com.ca.client.security;
 
 import com.ca.client.ui.Messages;
 import com.ca.client.ui.Platform;
-import com.ca.client.ui.SettingsStore;
+import com.ca.client.ui.config.SettingsFile;
 
 import java.awt.Window;
 import java.io.File;
@@ -378,7 +378,7 @@ public class CertificateTrustManager implements HostnameVerifier, X509KeyManager
 
         if (Platform.isWindows()) {
             boolean sync = true;
-            Properties settings = SettingsStore.SettingsFile.loadSettingsOrCreate(true);
+            Properties settings = SettingsFile.loadSettingsOrCreate(true);
 
             if (settings != null) {
                 String syncTime = settings.getProperty("cert.sync.time");
@@ -397,7 +397,7 @@ public class CertificateTrustManager implements HostnameVerifier, X509KeyManager
                 if (settings != null) {
                     syncedTime = System.currentTimeMillis();
                     settings.setProperty("cert.sync.time", Long.toString(syncedTime));
-                    SettingsStore.SettingsFile.storeSettings(settings);
+                    SettingsFile.storeSettings(settings);
                 }
             }
         }

@@ -192,7 +192,7 @@ public abstract class BaseDialog extends JDialog
     /**
      * Maps a button name to its JButton. A name can be present only once.
      */
-    protected final Map buttons;
+    protected final Map<String, JButton> buttons;
 
 
 
@@ -435,7 +435,7 @@ public abstract class BaseDialog extends JDialog
     {
         applyFont(component, font);
         component.setBorder(lineBorder);
-        component.addFocusListener(new InputFocusListener(true, true, false));
+        component.addFocusListener(new FocusHighlighter(true, true, false));
     }
 
     /**
@@ -606,10 +606,10 @@ public abstract class BaseDialog extends JDialog
         box.setRenderer(new HighlightListCellRenderer());
         if (editable)
         {
-            box.getEditor().getEditorComponent().addFocusListener(new InputFocusListener(true, false, true));
+            box.getEditor().getEditorComponent().addFocusListener(new FocusHighlighter(true, false, true));
         } else
         {
-            box.addFocusListener(new InputFocusListener(false, true, false));
+            box.addFocusListener(new FocusHighlighter(false, true, false));
         }
         return box;
     }

@@ -298,7 +298,7 @@ public class CacheSettingsPanel extends WizardPanel {
         keepInstancesCheckBox.getModel().addChangeListener(new KeepToggleListener(this));
         clearButton.addActionListener(new ClearCacheListener(this));
 
-        applySettings((CacheConfiguration) SettingsStore.getCacheConfiguration());
+        applySettings((CacheConfiguration) context.getSettings());
 
         return contentPanel;
     }
@@ -331,11 +331,11 @@ public class CacheSettingsPanel extends WizardPanel {
      * @return true when settings saved to store
      */
     @Override
-    public boolean validatePanel() {
+    public boolean isInputValid() {
         // Values are read from the spinners, which the sync listeners keep equal to the sliders.
         CacheConfiguration configuration = collectSettings();
 
-        return SettingsStore.saveCacheConfiguration(configuration);
+        return context.apply(configuration);
     }
 
     /**
@@ -362,8 +362,8 @@ public class CacheSettingsPanel extends WizardPanel {
     private void applySettings(CacheConfiguration configuration) {
         // setSelected fires the toggle listeners, which may change enabled states before the final
         // update below.
-        cachingCheckBox.setSelected(configuration.isCachingEnabled());
-        maxSizeSpinner.getModel().setValue(configuration.getMaxSize());
+        cachingCheckBox.setSelected(configuration.isEnabled());
+        maxSizeSpinner.getModel().setValue(configuration.getMaxSizeMb());
         keepInstancesCheckBox.setSelected(configuration.isKeepInstancesEnabled());
         keepCountSpinner.getModel().setValue(configuration.getKeepInstances());
         refreshCacheInfo();

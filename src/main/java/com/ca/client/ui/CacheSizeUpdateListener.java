@@ -8,7 +8,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import com.ca.client.updater.CachedFileSet;
-import com.ca.client.updater.ClientStructureEntry;
+import com.ca.client.updater.CachedStructure;
 import com.ca.client.updater.model.ClientStructure;
 
 /**
@@ -35,7 +35,7 @@ class CacheSizeUpdateListener implements ListSelectionListener {
             // Entry 0 has no table row, so its files always count as kept. A failed lookup warns
             // the user, once per failing entry, and counts as an empty set.
             for (int i = 0; i < dialog.clientStructures.size(); i++) {
-                ClientStructure structure = ((ClientStructureEntry) dialog.clientStructures.get(i)).getStructure();
+                ClientStructure structure = ((CachedStructure) dialog.clientStructures.get(i)).getStructure();
                 CachedFileSet cachedStructure;
                 try {
                     cachedStructure = dialog.cacheManager.getCacheSetForClientStructure(structure);

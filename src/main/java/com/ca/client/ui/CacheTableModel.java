@@ -60,7 +60,7 @@ class CacheTableModel extends DefaultTableModel {
                 try {
                     // The size is fetched remotely each time the cell value is requested; a
                     // failure shows a message and leaves the cell empty.
-                    return BaseDialog.formatSize(owner.cacheManager.getCacheSetForClientStructure(clientStructure.getStructure()).getSize());
+                    return BaseDialog.formatSize(owner.cacheManager.getCacheSetForClientStructure(clientStructure.getStructure()).getCachedSize());
                 } catch (RemoteException ex) {
                     CacheManagerDialog.LOGGER.error("Error occurred during calling remote InstanceManager", ex);
                     MessageBox.showMessage(owner, Messages.getInstance().getMessage("REMOTE_INSTANCE_MANAGER_DOWN"),

@@ -208,7 +208,7 @@ public class CertificateAuthoritiesPanel extends WizardPanel {
     }
 
     @Override
-    public boolean isPanelValid() {
+    public boolean isInputValid() {
 
         return true;
     }

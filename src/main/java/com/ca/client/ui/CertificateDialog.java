@@ -81,7 +81,7 @@ class CertificateDialog
         c);
     c.gridx = 1;
     // Shows only the CN value from the issuer's distinguished name, not the full name.
-    headerPanel.add(createLabel(CertificateStore.getRdnValue(certificate.x509Certificate.
+    headerPanel.add(createLabel(CertificateStore.getRdnValue(certificate.certificate.
         getIssuerDN().getName(),
         "CN"), SwingConstants.LEFT, bodyFont.deriveFont(Font.BOLD), textColor), c);
     c.gridy++;
@@ -90,7 +90,7 @@ class CertificateDialog
         getMessage("CERT_EXPIRES"), SwingConstants.LEFT, bodyFont, textColor),
         c);
     c.gridx = 1;
-    headerPanel.add(createLabel(certificate.x509Certificate.getNotAfter().
+    headerPanel.add(createLabel(certificate.certificate.getNotAfter().
         toLocaleString(), SwingConstants.LEFT, bodyFont, textColor), c);
     c.gridy++;
     c.gridx = 0;
@@ -113,7 +113,7 @@ class CertificateDialog
     // range. Any exception here marks the certificate invalid. Only those dates are checked, not
     // the trust chain.
     try {
-      certificate.x509Certificate.checkValidity();
+      certificate.certificate.checkValidity();
       text = Messages.getInstance().getMessage("CERT_VALID");
       icon = loadIcon("/ui/images/check.png");
       color = Color.GREEN.darker().darker();
@@ -135,7 +135,7 @@ class CertificateDialog
         0, 0));
     centerHeaderPanel.add(headerPanel);
 
-    CertificatePanel contentPanel = new CertificatePanel(certificate.x509Certificate);
+    CertificatePanel contentPanel = new CertificatePanel(certificate.certificate);
 
     scrollPane = new JScrollPane();
     scrollPane.setPreferredSize(DIALOG_SIZE);

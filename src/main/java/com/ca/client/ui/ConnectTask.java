@@ -30,7 +30,7 @@ class ConnectTask extends SwingWorker {
 					LauncherXsuiteDialog.LOG.info(
 						"Requesting client structure to check if we connecting to PAM server"
 					);
-					context.dialog.setBusy(true);
+					context.dialog.setLoadingVisible(true);
 					SkipUpdateStructureListener listener = 
 							new SkipUpdateStructureListener(
 						context.dialog.updater,
@@ -40,7 +40,7 @@ class ConnectTask extends SwingWorker {
 					// A rejected certificate sends the user back to the start page instead of
 					// reporting an error.
 					context.dialog.startState.load();
-					context.dialog.setBusy(false);
+					context.dialog.setLoadingVisible(false);
 				} finally {
 					// The busy state is cleared on every exit from the structure request.
 					context.setBusy(false);

@@ -1,14 +1,14 @@
 package com.ca.client.ui;
 
 import com.ca.LaunchArguments;
-import com.ca.client.proxy.pac.PacProxyResolver;
+import com.ca.client.proxy.pac.PacConfig;
 import com.ca.client.security.CertificateStore;
 import com.ca.client.security.CertificateTrustManager;
 import com.ca.client.updater.FileSystemInstallationConnector;
 import com.ca.client.updater.InstanceState;
 import com.ca.client.updater.ProcessLauncher;
 import com.ca.client.updater.UpdateException;
-import com.ca.client.updater.UpdatePlan;
+import com.ca.client.updater.UpdateDiff;
 import com.ca.client.updater.connectors.HttpServerConnector;
 import com.ca.client.updater.model.Version2;
 import com.ca.client.ui.update.BasePage;
@@ -54,7 +54,7 @@ class DialogContext implements UpdateState {
 
     @Override
     public void setBusy(boolean busy) {
-        dialog.setBusy(busy);
+        dialog.setLoadingVisible(busy);
     }
 
     @Override
@@ -65,7 +65,7 @@ class DialogContext implements UpdateState {
     }
 
     @Override
-    public UpdatePlan getUpdateInfo() {
+    public UpdateDiff getUpdateInfo() {
         return dialog.newVersion;
     }
 
@@ -141,7 +141,7 @@ class DialogContext implements UpdateState {
     public void setRestart(boolean b) {
         LauncherXsuiteDialog.LOG.trace("Restart approved. autoConnect = " + b);
         try {
-            dialog.updaterSettings.restart(b);
+            dialog.updaterSettings.confirm(b);
         } catch (UpdateException e) {
             dialog.setStatus(
             		Messages.getInstance().getMessage("RESTART_BLOCKED"),
@@ -191,7 +191,7 @@ class DialogContext implements UpdateState {
                                 getRootDirectory(),
                             keystoreLocation) : null
                     );
-            connector = new HttpServerConnector(dialog.launcherUrl, new PacProxyResolver(), tm, FileSystemInstallationConnector.getClientVersion());
+            connector = new HttpServerConnector(dialog.launcherUrl, new PacConfig(), tm, FileSystemInstallationConnector.getClientVersion());
             // The connector is set before the task starts, because the task reads it from this
             // context.
             new ConnectTask(this).execute();
@@ -220,8 +220,8 @@ class DialogContext implements UpdateState {
     @Override
     public String getSavedMode() {
         // Defaults to "WEB" when no mode has been saved.
-        return dialog.clientSettings.getMode() == null ? "WEB" :
-            dialog.clientSettings.getMode();
+        return dialog.clientSettings.getConnectionMode() == null ? "WEB" :
+            dialog.clientSettings.getConnectionMode();
     }
 
     @Override

@@ -8,7 +8,7 @@ import javax.swing.JComponent;
  * Highlights the focused component's grandparent, not the component itself. The grandparent must
  * be a JComponent, or the cast throws ClassCastException.
  */
-public class FocusHighlightListener extends BorderFocusListener {
+public class FocusHighlightListener extends FocusHighlighter {
 	public FocusHighlightListener() {
 		super(false, false, false);
 	}

@@ -100,7 +100,7 @@ public class GeneralSettingsPanel extends WizardPanel {
 		reqPanel.add(restoreSecurityPopupsButton, constraints);
 
 		// Load stored values first, then set the combo's enabled state from the restored checkbox.
-		applySettings((GeneralConfiguration) SettingsStore.getGeneralConfiguration());
+		applySettings((GeneralConfiguration) context.getSettings());
 		updateLanguageEnabled();
 
 		return reqPanel;
@@ -114,7 +114,7 @@ public class GeneralSettingsPanel extends WizardPanel {
 	}
 
 	@Override
-	public boolean applyChanges() {
+	public boolean isInputValid() {
 		GeneralConfiguration newSettings = collectSettings();
 		boolean changeMem = savedMemory != newSettings.getMaxHeapSize();
 		String newLang = newSettings.isAutoDetectLanguage() ? Messages.getDefaultLocale().toLanguageTag() : newSettings.getClientLanguage();
@@ -139,7 +139,7 @@ public class GeneralSettingsPanel extends WizardPanel {
 			complete = (response == JOptionPane.YES_OPTION);
 		}
 
-		return SettingsStore.saveGeneralConfiguration(newSettings);
+		return context.apply(newSettings);
 	}
 
 	private GeneralConfiguration collectSettings() {

@@ -13,6 +13,6 @@ class HideActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.dialog.packDialog(false);
+        owner.parentDialog.packDialog(false);
     }
 }

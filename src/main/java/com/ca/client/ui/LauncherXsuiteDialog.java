@@ -19,7 +19,7 @@ import com.ca.client.updater.ConcurentUpdaterListener;
 import com.ca.client.updater.ConfirmationCallback;
 import com.ca.client.updater.Instance;
 import com.ca.client.updater.InstanceState;
-import com.ca.client.updater.UpdatePlan;
+import com.ca.client.updater.UpdateDiff;
 import com.ca.client.updater.model.Version2;
 
 import java.awt.Color;
@@ -85,7 +85,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
 
     final ConfirmationCallback updaterSettings;
     final LauncherPreferences clientSettings;
-    UpdatePlan newVersion;
+    UpdateDiff newVersion;
     final ConcurentUpdaterListener updaterListener;
     final Instance instance;
 
@@ -149,7 +149,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
         final JLabel logo = new JLabel(loadIcon(UiResources.LOGO_ICON));
         logo.setText(Messages.getInstance().getMessage("PRODUCT_NAME"));
         logo.setIconTextGap(10);
-        logo.setFont(BaseDialog.baseFont.deriveFont(Font.PLAIN, 18f));
+        logo.setFont(BaseDialog.helveticaFont.deriveFont(Font.PLAIN, 18f));
         logo.setForeground(new Color(0x22465E));
         logo.setAlignmentX(CENTER_ALIGNMENT);
         logo.setBorder(BorderFactory.createEmptyBorder(6, 20, 2, 20));
@@ -216,6 +216,21 @@ public class LauncherXsuiteDialog extends BaseDialog {
         closeDialog();
     }
 
+    /**
+     * Closes the launcher by stopping this instance.
+     * @param cancel true to cancel a running update first
+     */
+    public void exit(boolean cancel) {
+        if (cancel) {
+            cancelUpdate();
+        }
+        try {
+            instance.stop();
+        } catch (RemoteException e) {
+            LOG.error("Error stopping instance", e);
+        }
+    }
+
     final void startInstance() {
         // A failure to report STARTED is printed and does not stop the dialog from showing.
         try {
@@ -260,13 +275,13 @@ public class LauncherXsuiteDialog extends BaseDialog {
      * Fields are enabled exactly when the spinner is hidden. The cancel button is passed to
      * setFieldsEnabled separately from the other fields.
      */
-    private void setLoadingVisible(boolean val) {
+    void setLoadingVisible(boolean val) {
         loadingLabel.setVisible(val);
         setFieldsEnabled(!val,
                 new JComponent[] { buttons.get(Messages.getInstance().getMessage("CANCEL_BUTTON_TEXT")) });
     }
 
-    private void showState(BasePage state) {
+    void switch_(BasePage state) {
         setBody(state.getContent());
         titleLabel.setText(state.getHeader());
         JButton continueButton = buttons.get(Messages.getInstance().getMessage("CONTINUE_BUTTON_TEXT"));
@@ -288,7 +303,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
      * messageType 0 is JOptionPane.ERROR_MESSAGE and gets the ERROR title; any other type gets
      * INFO.
      */
-    private void showError(String error, int messageType) {
+    void setStatus(String error, int messageType) {
         LOG.info("Displaying error message: " + error);
         setLoadingVisible(false);
         MessageBox.showMessage(LauncherXsuiteDialog.this, error,
@@ -299,7 +314,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
         currentState.requestFocus();
     }
 
-    public ConcurentUpdaterListener getUpdaterListener() {
+    public ConcurentUpdaterListener getListener() {
         return updaterListener;
     }
 
@@ -322,7 +337,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
         private static final int MAX_PROGRESS_BAR = 1000;
 
         @Override
-        public void newVersionAvailable(UpdatePlan newVersion) {
+        public void newVersionAvailable(UpdateDiff newVersion) {
             setLoadingVisible(false);
             // Kept so restartRequest can tell a pending update plan from a plain cache restart.
             LauncherXsuiteDialog.this.newVersion = newVersion;
@@ -340,7 +355,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
             } catch (RemoteException e) {
                 LOG.error("Error occurred during calling remote InstanceManager", e);
             } finally {
-                showError(error, messageType);
+                setStatus(error, messageType);
             }
         }
 
@@ -461,7 +476,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
                         String.class);
                 LOG.trace("Entry point constructor found");
                 // The BasePage argument is always null here.
-                Object ep = epCtr.newInstance(dialogContext, null, dialogContext.settings.getServerURL(),
+                Object ep = epCtr.newInstance(dialogContext, null, dialogContext.connector.getServerURL(),
                         clientSettings.getConnectionMode());
                 LOG.trace("Entry point instance created");
                 Method getState = epClass.getMethod("getFirstState");

@@ -251,7 +251,7 @@ public class ProxySettingsPanel extends WizardPanel {
      * {@inheritDoc}
      */
     @Override
-    public boolean applySettings() {
+    public boolean isInputValid() {
         // buildProxyConfig has already shown the error dialog when it returns null. The context is
         // then not called.
         ProxyConfiguration cfg = buildProxyConfig();

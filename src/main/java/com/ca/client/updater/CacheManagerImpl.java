@@ -232,7 +232,7 @@ public class CacheManagerImpl implements CacheOperator {
 
         // The new structure is recorded only after its files are in place. Files of the old one
         // are stashed afterwards.
-        this.setActualClientStructure(clientStructure, label, this.installationConnector.getInstallationPath());
+        this.setActualClientStructure(clientStructure, label, this.installationConnector.getRuntimeId());
         LOG.trace("Caching unused files");
         if (!clientStructure.equals(actualStructure) && actualStructure != null) {
             iterator = ((Set) this.structuredFilesMap.get(actualStructure)).iterator();
@@ -522,7 +522,7 @@ public class CacheManagerImpl implements CacheOperator {
 
     @Override
     public synchronized String findPathForClientStructure(ClientStructure clientStructure) {
-        String runtimePath = this.installationConnector.getInstallationPath();
+        String runtimePath = this.installationConnector.getRuntimeId();
         // Requires at least one recorded structure unless the runtime path contains "instances".
         // In that case, or when the structure is already actual, the runtime path is returned.
         if (!runtimePath.contains("instances") && !clientStructure.equals(((CachedStructure) this.cachedStructures.get(0)).getStructure())) {

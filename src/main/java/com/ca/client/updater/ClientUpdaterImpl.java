@@ -379,7 +379,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 		LOG.trace("Validation of client files started");
 		final CachedFileSet cachedSet = cacheManager.getCacheSetForClientStructure(clientStructure);
 		LOG.trace(cachedSet.getPaths().size() + " files found in cache");
-		final UpdateDiff plan = new UpdateDiff(installationConnector.getClientVersion(), clientStructure.getVersion());
+		final UpdateDiff plan = new UpdateDiff(installationConnector.getVersion(), clientStructure.getVersion());
 
 		for (ClientFile file : clientStructure.getAllFiles()) {
             checkCancelled();
@@ -498,7 +498,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 				long progress = 0;
 				for (ClientFile file : structure.getAllFiles()) {
 					checkCancelled();
-					installationConnector.copyCachedFile(cachedFileSet.getEntry(FileEntry.fromFileDescriptor(file)), dir);
+					installationConnector.extractGroup(cachedFileSet.getEntry(FileEntry.fromFileDescriptor(file)), dir);
 					installationConnector.backupFile(file, dir);
 					// Progress is cumulative: files of 100 and 250 bytes report 100, then 350,
 					// against the structure total.
@@ -707,13 +707,13 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 		}
 
 		@Override
-		public void incompatible(String reason, List<File> processes) throws RemoteException {
+		public void incompatible(String reason, List processes) throws RemoteException {
             setBusy(false);
             delegate.incompatible(reason, processes);
         }
 
 		@Override
-		public void entryPointReady(List<URL> classPath) throws RemoteException {
+		public void entryPointReady(List classPath) throws RemoteException {
             delegate.entryPointReady(classPath);
 		}
 

@@ -22,7 +22,7 @@ class RestartListener implements ConfirmationCallback {
             instance.instanceManager.restart(instance, value);
         } catch (IOException e) {
             try {
-                instance.dialog.getUpdateListener().error(Messages.getInstance().getMessage("RESTART_FAILED", e.getMessage()), 0);
+                instance.dialog.getListener().error(Messages.getInstance().getMessage("RESTART_FAILED", e.getMessage()), 0);
             } catch (RemoteException e1) {
                 InstanceImpl.LOG.error("Error getting update listener", e1);
             }

@@ -49,7 +49,7 @@ public class UpdateDiff implements Serializable {
         return filesView;
     }
 
-    public Map getFilesByPath() {
+    public Map<String, PlannedFile> getFilesByPath() {
         return filesByPathView;
     }
 

@@ -68,7 +68,7 @@ public class PacScriptResolver {
             resolving = true;
             String script = fetchScript(pacUrl);
             
-            ScriptEngineManager manager = new ScriptEngineManager(null);
+            ScriptEngineManager manager = new ScriptEngineManager();
             tmpEngine = manager.getEngineByName("JavaScript");
             if (tmpEngine == null) {
                 throw new IllegalStateException("JavaScript engine instantiation error");

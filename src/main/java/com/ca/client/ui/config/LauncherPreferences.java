@@ -144,7 +144,7 @@ public class LauncherPreferences {
      *
      * @return the proxy configuration
      */
-    public ProxyInfo getProxyConfiguration() {
+    public ProxyInfo getProxySettings() {
         return proxyConfiguration;
     }
 
@@ -224,7 +224,7 @@ public class LauncherPreferences {
      * @param proxyStatus the Proxy Configuration
      * @return true, if successful
      */
-    public boolean saveProxyConfiguration(ProxyInfo proxyStatus) {
+    public boolean saveProxySettings(ProxyInfo proxyStatus) {
         // The in-memory configuration is replaced before writing, so it stays replaced even when
         // the write fails and false is returned.
         Objects.requireNonNull(proxyStatus);
@@ -393,10 +393,10 @@ public class LauncherPreferences {
 
             // Values are written as plain strings, which getBoolean and getInt parse back on the
             // next load.
-            preferences.put(LauncherPreferences.cacheEnabledKey, String.valueOf(cacheConfiguration.isCacheEnabled()));
-            preferences.put(LauncherPreferences.cacheMaxSizeKey, String.valueOf(cacheConfiguration.getCacheMaxSize()));
+            preferences.put(LauncherPreferences.cacheEnabledKey, String.valueOf(cacheConfiguration.isEnabled()));
+            preferences.put(LauncherPreferences.cacheMaxSizeKey, String.valueOf(cacheConfiguration.getMaxSizeMb()));
             preferences.put(LauncherPreferences.keepInstancesEnabledKey, String.valueOf(cacheConfiguration.isKeepInstancesEnabled()));
-            preferences.put(LauncherPreferences.reuseInstancesTimeKey, String.valueOf(cacheConfiguration.getReuseInstancesTime()));
+            preferences.put(LauncherPreferences.reuseInstancesTimeKey, String.valueOf(cacheConfiguration.getKeepInstances()));
             // The address history is written together with the cache settings.
             preferences.putByteArray(LauncherPreferences.addressKey, LauncherPreferences.serialize(addressHistory));
 
@@ -413,7 +413,7 @@ public class LauncherPreferences {
      *
      * @return the address history
      */
-    public List getAddressHistory() {
+    public List<String> getAddressHistory() {
         return addressHistory;
     }
 
@@ -486,7 +486,7 @@ public class LauncherPreferences {
      * @param connectionMode the connection mode
      * @return true, if successful
      */
-    public boolean setConnectionMode(String connectionMode) {
+    public boolean saveMode(String connectionMode) {
         Objects.requireNonNull(connectionMode);
 
         // The field is set before the write, so after a failed save the memory value and the

@@ -49,9 +49,9 @@ public class ProgressPage extends BasePage {
      *
      * @param value the maximum value
      */
-    public void setMaximum2(int value) {
+    public void setMaximum(int value) {
         // Set the maximum before reporting values: the model clamps the value into its range, so
-        // with a maximum of 100, setValue2(150) shows 100.
+        // with a maximum of 100, setValue(150) shows 100.
         panel.progressBar.getModel().setMaximum(value);
     }
 
@@ -60,7 +60,7 @@ public class ProgressPage extends BasePage {
      *
      * @param value the value
      */
-    public void setValue2(int value) {
+    public void setValue(int value) {
         panel.progressBar.getModel().setValue(value);
     }
 }

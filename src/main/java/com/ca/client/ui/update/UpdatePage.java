@@ -1,7 +1,7 @@
 package com.ca.client.ui.update;
 
 import com.ca.client.ui.Messages;
-import com.ca.client.updater.UpdatePlan;
+import com.ca.client.updater.UpdateDiff;
 
 import java.awt.FlowLayout;
 import java.util.concurrent.Callable;
@@ -42,7 +42,7 @@ public class UpdatePage extends BasePage {
         super.postLoad();
         // getUpdateInfo must return a plan with both versions set before this page loads; the plan
         // is read again on every load.
-        UpdatePlan plan = stateHolder.getUpdateInfo();
+        UpdateDiff plan = stateHolder.getUpdateInfo();
         panel.setInfo(plan.getClientVersion().toString(),
                 plan.getServerVersion().toString(), plan.getTotalSize());
     }
@@ -58,7 +58,7 @@ public class UpdatePage extends BasePage {
 
     @Override
     public String getHeader() {
-        UpdatePlan plan = stateHolder.getUpdateInfo();
+        UpdateDiff plan = stateHolder.getUpdateInfo();
         // Three cases: a newer server means update, an equal version means sync, and anything else
         // means downgrade.
         if (plan.getServerVersion().isNewerThan(plan.getClientVersion())) {

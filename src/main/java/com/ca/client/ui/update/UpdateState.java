@@ -4,7 +4,7 @@ import java.awt.Window;
 
 import com.ca.LaunchArguments;
 import com.ca.client.security.CertificateTrustManager;
-import com.ca.client.updater.UpdatePlan;
+import com.ca.client.updater.UpdateDiff;
 import com.ca.client.updater.model.Version2;
 
 /**
@@ -36,7 +36,7 @@ public interface UpdateState {
 
     String getSavedMode();
 
-    UpdatePlan getUpdateInfo();
+    UpdateDiff getUpdateInfo();
 
     /**
      * Takes the address and mode as entered on the connect page.

@@ -14,7 +14,7 @@ import com.ca.client.updater.IterableActionListener;
 import com.ca.client.updater.PlannedFile;
 import com.ca.client.updater.RMIInputStreamImpl;
 import com.ca.client.updater.RemoteInputStream;
-import com.ca.client.updater.UpdatePlan;
+import com.ca.client.updater.UpdateDiff;
 import com.ca.client.updater.model.ClientFile;
 import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.FileGroup;
@@ -215,7 +215,7 @@ public class HttpServerConnector extends UnicastRemoteObject implements ServerCo
             StringBuilder response = readResponse(inputStream);
 
             // parse JSON response from cspm
-            ScriptEngineManager manager = new ScriptEngineManager(null);
+            ScriptEngineManager manager = new ScriptEngineManager();
             ScriptEngine engine = manager.getEngineByName("JavaScript");
             engine.put("response", response.toString());
             Object result = engine.eval("JSON.parse(response)['eula_text'];");
@@ -327,7 +327,7 @@ public class HttpServerConnector extends UnicastRemoteObject implements ServerCo
         }
     }
 
-    private void separateDiffByModules(UpdatePlan updatePlan, List<PlannedFile> ownFilesList,
+    private void separateDiffByModules(UpdateDiff updatePlan, List<PlannedFile> ownFilesList,
             Set<FileGroup> modulesSet) {
         List<PlannedFile> updatePlanFiles = updatePlan.getFiles();
         for (PlannedFile file : updatePlanFiles) {
@@ -342,7 +342,7 @@ public class HttpServerConnector extends UnicastRemoteObject implements ServerCo
     }
 
     @Override
-    public void requestDiffs(UpdatePlan updatePlan, IterableActionListener hostClient) {
+    public void requestDiffs(UpdateDiff updatePlan, IterableActionListener hostClient) {
         try {
             List<PlannedFile> ownFilesList = new ArrayList<PlannedFile>();
             Set<FileGroup> modulesSet = new HashSet<FileGroup>();

@@ -3,7 +3,7 @@ package com.ca.client.updater.connectors;
 import com.ca.client.updater.ByteSinkProvider;
 import com.ca.client.updater.ClientStructureListener;
 import com.ca.client.updater.IterableActionListener;
-import com.ca.client.updater.UpdatePlan;
+import com.ca.client.updater.UpdateDiff;
 
 import java.net.URL;
 import java.rmi.Remote;
@@ -24,7 +24,7 @@ public interface ServerConnector extends Remote {
      * @param updatePlan planned updates
      * @param hostClient client that will receive responses
      */
-    void requestDiffs(UpdatePlan updatePlan, IterableActionListener hostClient) throws RemoteException;
+    void requestDiffs(UpdateDiff updatePlan, IterableActionListener hostClient) throws RemoteException;
 
     ByteSinkProvider checkSumCalculatorProvider() throws RemoteException;
 

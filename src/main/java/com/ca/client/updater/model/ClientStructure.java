@@ -85,21 +85,21 @@ public class ClientStructure implements Serializable {
     /**
      * Grouped and loose files together, each path exactly once.
      */
-    public Collection getAllFiles() {
+    public Collection<ClientFile> getAllFiles() {
         return allFiles;
     }
 
     /**
      * Returns files without groups
      */
-    public Collection getFiles() {
+    public Collection<ClientFile> getFiles() {
         return files;
     }
 
     /**
      * Returns the file groups
      */
-    public Collection getDownloads() {
+    public Collection<FileGroup> getDownloads() {
         return downloads;
     }
 

@@ -20,11 +20,11 @@ public class FileGroup implements Serializable {
         this.downloadPaths = Collections.unmodifiableList(new ArrayList(downloadPaths));
     }
 
-    public List getFiles() {
+    public List<ClientFile> getFiles() {
         return files;
     }
 
-    public List getDownloadPaths() {
+    public List<String> getDownloadPaths() {
         return downloadPaths;
     }
 

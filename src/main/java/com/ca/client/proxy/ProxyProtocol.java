@@ -1,0 +1,8 @@
+package com.ca.client.proxy;
+
+/**
+ * Protocols of a manual proxy configuration.
+ */
+public enum ProxyProtocol {
+    HTTPS
+}
