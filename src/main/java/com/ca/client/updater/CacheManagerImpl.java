@@ -348,7 +348,7 @@ public class CacheManagerImpl implements CacheOperator {
         }
 
         CachedFile moved = new CachedFile(cachedFile.getFile(), cachedPath);
-        CachedFile previous = (CachedFile) this.locationMap.put(cachedFile.getCachedPath(), moved);
+        CachedFile previous = (CachedFile) this.locationMap.put(moved.getCachedPath(), moved);
         this.structuredMap.put(moved.getFile(), moved);
         if (previous != null) {
             throw new IllegalStateException("Illegal locationMap state. Should newer be");

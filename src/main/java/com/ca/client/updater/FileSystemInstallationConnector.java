@@ -253,7 +253,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
                 total += len;
                 fOut.write(buf, 0, len);
                 s.writeBytes(buf, 0, len);
-                actionListener.item(len);
+                actionListener.item((long) len);
             }
             fOut.close();
             fOut = null;

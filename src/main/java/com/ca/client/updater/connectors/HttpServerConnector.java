@@ -154,7 +154,7 @@ public class HttpServerConnector extends UnicastRemoteObject implements ServerCo
                 try {
                     inputStream = connection.getInputStream();
                 } catch (SSLHandshakeException | SocketException e) {
-                    if (requestRepeated) {
+                    if (requestRepeated || findCertificateAbortedException(e) != null) {
                         throw e;
                     }
                     LOG.info("SSL Handshake timed out. Trying to request client structure one more time");

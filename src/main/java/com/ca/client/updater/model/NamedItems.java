@@ -1,11 +1,12 @@
 package com.ca.client.updater.model;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * items is stored as given, not copied; neither field is checked for null.
  */
-public class NamedItems {
+public class NamedItems implements Serializable {
 
     private final String name;
     private final List items;
