@@ -1,18 +1,20 @@
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,17 +35,23 @@ import org.w3c.dom.NodeList;
  * <ul>
  * <li>files/ - the client's files; structure.xml - their structure (tools/DirectoryStructureBuilder);</li>
  * <li>modules/NAME.zip and NAME.xml - module zips and their module XML (tools/ZipStructureBuilder);</li>
- * <li>tls.p12 - the TLS key (password changeit).</li>
+ * <li>tls.p12 - the TLS key (password changeit);</li>
+ * <li>answer (optional, read on each request) - how structure.php answers instead: a status code
+ * (403, 404, 503, 509; 406 asks for the licence of eula.txt until POST /cspm/home accepts it), or
+ * "incompatible VERSION INSTALLER_URL".</li>
  * </ul>
  * GET /client/structure.php: structure.xml with every module under &lt;modules&gt;, its download URL
  * pointing at this server; POST /client/diff.php: a zip of the files named in files[];
  * GET /modules/NAME.zip: the module.
+ * It speaks plain HTTP/1.1 over TLS itself, one request a connection, so that its headers keep the
+ * case the client looks them up in.
  * Usage: java stubs/server/UpdateServer.java SITE [PORT]
  */
 public class UpdateServer {
     private static final String PLACEHOLDER = "__URL_PLACEHOLDER__";
 
     private final File site;
+    private volatile boolean eulaAccepted;
 
     UpdateServer(File site) {
         this.site = site;
@@ -64,33 +72,89 @@ public class UpdateServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", server::handle);
-        https.start();
-        System.out.println("Serving " + site + " at https://localhost:" + https.getAddress().getPort());
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        try {
-            if (path.equals("/client/structure.php")) {
-                send(exchange, 200, "text/xml", structure(baseUrl(exchange)));
-            } else if (path.equals("/client/diff.php") && "POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 200, "application/zip", diff(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            } else if (path.startsWith("/modules/") && new File(site, path).isFile()) {
-                send(exchange, 200, "application/zip", Files.readAllBytes(new File(site, path).toPath()));
-            } else {
-                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        ServerSocket listener = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        System.out.println("Serving " + site + " at https://localhost:" + listener.getLocalPort());
+        while (true) {
+            Socket socket = listener.accept();
+            new Thread(() -> server.serve(socket)).start();
         }
     }
 
-    private static String baseUrl(HttpExchange exchange) {
-        return "https://" + exchange.getRequestHeaders().getFirst("Host");
+    /** Reads one request and writes its answer. */
+    private void serve(Socket socket) {
+        try (socket) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                String[] header = line.split(":", 2);
+                headers.put(header[0].trim().toLowerCase(), header[1].trim());
+            }
+            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            Map<String, String> answerHeaders = new LinkedHashMap<>();
+            byte[] answer;
+            int status = 200;
+            try {
+                String method = requestLine[0];
+                String path = requestLine[1].split("\\?")[0];
+                String[] setting = answer();
+                if (path.equals("/client/structure.php") && setting[0].equals("incompatible")) {
+                    answerHeaders.put("X-Client-Incompatible", setting[1]);
+                    answerHeaders.put("X-Client-Installer-Url", setting[2]);
+                    answer = new byte[0];
+                } else if (path.equals("/client/structure.php") && setting[0].matches("\\d+")
+                        && !(setting[0].equals("406") && eulaAccepted)) {
+                    status = Integer.parseInt(setting[0]);
+                    answer = setting[0].getBytes(StandardCharsets.UTF_8);
+                } else if (path.equals("/client/structure.php")) {
+                    answer = structure("https://" + headers.get("host"));
+                } else if (path.equals("/client/diff.php") && method.equals("POST")) {
+                    answer = diff(new String(body, StandardCharsets.UTF_8));
+                } else if (path.equals("/cspm/loginConfig")) {
+                    String eula = Files.readString(new File(site, "eula.txt").toPath())
+                            .replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+                    answer = ("{\"eula_text\": \"" + eula + "\"}").getBytes(StandardCharsets.UTF_8);
+                } else if (path.equals("/cspm/home") && method.equals("POST")) {
+                    eulaAccepted = true;
+                    answer = "{\"status\": \"success\"}".getBytes(StandardCharsets.UTF_8);
+                } else if (path.startsWith("/modules/") && new File(site, path).isFile()) {
+                    answer = Files.readAllBytes(new File(site, path).toPath());
+                } else {
+                    status = 404;
+                    answer = "Not found".getBytes(StandardCharsets.UTF_8);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                status = 500;
+                answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            }
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " Status " + status + "\r\n");
+            answerHeaders.put("Content-Length", String.valueOf(answer.length));
+            answerHeaders.put("Connection", "close");
+            answerHeaders.forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
+            OutputStream out = socket.getOutputStream();
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            out.write(answer);
+            out.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
+    }
+
+    /** The words of the site's answer file, or one empty word when there is none. */
+    private String[] answer() throws IOException {
+        File file = new File(site, "answer");
+        return file.isFile() ? (Files.readString(file.toPath()).trim() + " ").split("\\s+") : new String[] {""};
     }
 
     /** The site's structure with each module put under &lt;modules&gt;, downloaded from this server. */
@@ -130,13 +194,5 @@ public class UpdateServer {
             }
         }
         return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
