@@ -5,8 +5,8 @@
 # The site's files are the installation's with VERSION as version line; the client stand-in
 # (stubs/client) is compiled against the launcher, signed with jarsigner and zipped as the module
 # app/client.jar. The signer's certificate, and the TLS certificate for localhost unless
-# PROMPT=1 (to see the trust prompt), go into the installation's keystore. The installation's jars
-# are signed too, so that every jar the server can serve is signed.
+# PROMPT=1 (to see the trust prompt), go into the installation's keystore. The installation's
+# unsigned jars are signed too, so that every jar the server can serve is signed.
 # LAUNCHER_CP overrides the class path of the launcher (default: the installation's jars).
 set -euo pipefail
 inst=$(cd "$1" && pwd)
@@ -32,7 +32,9 @@ trust "import_cert_signer_$(basename "$site")" "$site/signer.cer"
 [ "${PROMPT:-0}" = 1 ] || trust "import_cert_tls_$(basename "$site")" "$site/tls.cer"
 
 for jar in "$inst"/*.jar "$inst"/lib/*.jar; do
-    [ -f "$jar" ] && jarsigner -keystore "$site/signer.p12" -storepass $pass "$jar" signer >/dev/null
+    if [ -f "$jar" ] && ! jar tf "$jar" | grep -q '^META-INF/.*\.SF$'; then
+        jarsigner -keystore "$site/signer.p12" -storepass $pass "$jar" signer >/dev/null
+    fi
 done
 rm -rf "$site/files"
 mkdir "$site/files"
