@@ -4,12 +4,12 @@ import com.ca.client.updater.CachedStructure;
 
 import java.rmi.RemoteException;
 
-import javax.swing.table.DefaultTableModel;
+import javax.swing.table.AbstractTableModel;
 
 /**
  * Reads rows directly from the owner's list instead of the inherited data vector.
  */
-class CacheTableModel extends DefaultTableModel {
+class CacheTableModel extends AbstractTableModel {
     private static final long serialVersionUID = -4521783082087248261L;
 
     final CacheManagerDialog owner;

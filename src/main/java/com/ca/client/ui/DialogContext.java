@@ -1,6 +1,7 @@
 package com.ca.client.ui;
 
 import com.ca.LaunchArguments;
+import com.ca.client.proxy.ProxyManager;
 import com.ca.client.proxy.pac.PacConfig;
 import com.ca.client.security.CertificateStore;
 import com.ca.client.security.CertificateTrustManager;
@@ -180,6 +181,7 @@ class DialogContext implements UpdateState {
             dialog.launcherUrl = UrlUtil.parseSafe(address);
 
             dialog.clientSettings.saveMode(mode);
+            ProxyManager.setProxy(dialog.clientSettings.getProxySettings().getProxy());
             String keystoreLocation = CertificateStore.getKeystoreLocation();
             CertificateTrustManager tm = new CertificateTrustManager(
                     dialog,

@@ -29,7 +29,7 @@ import com.ca.client.proxy.ProxyConfiguration;
  */
 public class ProxySettingsPanel extends WizardPanel {
     private static final long serialVersionUID = -674573330478350887L;
-    private static final String PROXY_LIST_SEPARATOR = ",";
+    private static final String PROXY_LIST_SEPARATOR = "\\s*,\\s*";
     private JRadioButton noProxyButton;
     private JRadioButton autoDetectButton;
     private JRadioButton useSystemButton;
@@ -367,8 +367,8 @@ public class ProxySettingsPanel extends WizardPanel {
                 if (bypassList == null) {
                     bypassList = "";
                 }
-                // Split on commas with no trimming. "a, b" gives "a" and " b", and empty text
-                // gives a single empty entry.
+                // Split on commas, dropping the spaces around them: "a, b" gives "a" and "b", and
+                // empty text gives a single empty entry.
                 return ProxyConfiguration.manual(host, port, bypassList.split(PROXY_LIST_SEPARATOR));
             }
         } else {

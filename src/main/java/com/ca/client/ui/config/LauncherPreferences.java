@@ -209,9 +209,9 @@ public class LauncherPreferences {
                         .parseInt(preferences.get(LauncherPreferences.proxyManualPortKey,
                                 ""));
                 final String bypass = preferences.get(LauncherPreferences.proxyManualBypassKey, "");
-                // The bypass list is comma-separated; an empty stored value splits into a single
-                // empty element.
-                return ProxyConfiguration.manual(host, port, bypass.split(","));
+                // The bypass list is comma-separated, spaces around commas dropped; an empty stored
+                // value splits into a single empty element.
+                return ProxyConfiguration.manual(host, port, bypass.split("\\s*,\\s*"));
             default:
                 logger.error("Unknown Proxy mode. Direct proxy will be used");
                 return ProxyConfiguration.directConfiguration();
