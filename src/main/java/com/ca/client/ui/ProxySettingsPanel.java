@@ -390,8 +390,8 @@ public class ProxySettingsPanel extends WizardPanel {
         vpnLoginCheckBox.setSelected(info.isEnabled());
 
         ProxyConfiguration cfg = info.getProxy();
-        // The mode decides which buttons are selected. The PAC and manual cases overwrite the
-        // field text set above.
+        // The mode decides which buttons are selected. The manual case overwrites the field text
+        // set above; the PAC URL stays as entered.
         switch (cfg.getMode()) {
             case DIRECT:
                 noProxyButton.setSelected(true);
@@ -404,7 +404,6 @@ public class ProxySettingsPanel extends WizardPanel {
                 break;
             case PAC_SCRIPT:
                 pacButton.setSelected(true);
-                pacUrlField.setText(cfg.getPacScriptUrl().toString());
                 break;
             case MANUAL:
                 manualProxyButton.setSelected(true);
