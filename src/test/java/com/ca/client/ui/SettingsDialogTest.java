@@ -83,13 +83,13 @@ class SettingsDialogTest {
         root = Path.of(System.getenv("CLIENT_ROOT")).toAbsolutePath();
         if (Files.exists(root)) {
             try (Stream<Path> files = Files.walk(root)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                files.filter(p -> !p.equals(root)).sorted(Comparator.reverseOrder()).map(Path::toFile)
+                        .forEach(File::delete);
             }
         }
         Files.createDirectories(root);
         Files.writeString(root.resolve("version"), "4.2.7\n");
         Preferences.userRoot().node("com/ca").removeNode();
-        System.setProperty("keystoreLocation", root.resolve("keystore").toString());
         SystemInit.init();
 
         InstanceManagerImpl manager = new InstanceManagerImpl();

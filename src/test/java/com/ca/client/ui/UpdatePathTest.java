@@ -1,0 +1,300 @@
+package com.ca.client.ui;
+
+import static com.ca.client.ui.LauncherWindowTest.find;
+import static com.ca.client.ui.LauncherWindowTest.shown;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ca.SystemInit;
+import com.ca.client.security.CertificateDialog;
+import com.ca.client.security.CertificatePanel;
+import com.ca.client.ui.update.BasePage;
+import com.ca.client.updater.InstanceImpl;
+import com.ca.client.updater.InstanceManagerImpl;
+
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
+import java.math.BigInteger;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
+import java.security.MessageDigest;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * J3-J8 and J13 against the update server stand-in: an installation of version 1.0.0 under CLIENT_ROOT,
+ * a site of version 1.0.1 made from it by stubs/make-site.sh (TLS certificate left out of the keystore),
+ * one instance connecting, updating and restarting (J3, J5, J13, J6, J8), then an instance started with
+ * the restart's arguments (J4, J7). System.exit is turned into a recorded SecurityException.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class UpdatePathTest {
+    private static final List<Integer> exits = new CopyOnWriteArrayList<>();
+    private static final List<Object> prompts = new CopyOnWriteArrayList<>();
+    private static final List<String> headers = new CopyOnWriteArrayList<>();
+    private static Path root;
+    private static Path site;
+    private static Process server;
+    private static String address;
+    private static InstanceManagerImpl manager;
+    private static int managerPort;
+    private static InstanceImpl instance;
+    private static LauncherXsuiteDialog dialog;
+    private static InstanceImpl next;
+
+    @BeforeAll
+    static void start() throws Exception {
+        root = Path.of(System.getenv("CLIENT_ROOT")).toAbsolutePath();
+        site = root.resolveSibling("test-site");
+        String basedir = System.getProperty("basedir");
+        // The root is the working directory (the program runs from its root): emptied, not removed.
+        assertEquals(0, new ProcessBuilder("find", root.toString(), "-mindepth", "1", "-delete").start().waitFor());
+        assertEquals(0, new ProcessBuilder("rm", "-rf", site.toString()).start().waitFor());
+        Files.writeString(root.resolve("version"), "1.0.0\n");
+        // The start script's stand-in: records the arguments it is started with.
+        Path script = root.resolve("launcher.sh");
+        Files.writeString(script, "#!/bin/sh\ncd \"$(dirname \"$0\")\" && echo \"$@\" > args.tmp && mv args.tmp restart.args\n");
+        assertTrue(script.toFile().setExecutable(true));
+        SystemInit.init();
+
+        File log = root.resolveSibling("test-site.log").toFile();
+        ProcessBuilder makeSite = new ProcessBuilder("bash", basedir + "/stubs/make-site.sh", root.toString(), site.toString(), "1.0.1")
+                .redirectErrorStream(true).redirectOutput(log);
+        makeSite.environment().put("LAUNCHER_CP", System.getProperty("surefire.test.class.path",
+                System.getProperty("java.class.path")));
+        makeSite.environment().put("PROMPT", "1");
+        assertEquals(0, makeSite.start().waitFor(), "stubs/make-site.sh failed, see " + log);
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", basedir + "/stubs/server/UpdateServer.java",
+                site.toString(), "0").redirectError(Redirect.appendTo(log)).start();
+        String serving = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertNotNull(serving, "the server did not start, see " + log);
+        address = "localhost:" + serving.substring(serving.lastIndexOf(':') + 1);
+
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+                if (perm.getName().startsWith("exitVM.")) {
+                    exits.add(Integer.valueOf(perm.getName().substring(7)));
+                    throw new SecurityException("System.exit trapped by the test");
+                }
+            }
+        });
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof CertificateDialog) {
+                prompts.add(e.getSource());
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
+
+        manager = new InstanceManagerImpl();
+        managerPort = manager.start();
+        // As a second process would be (its stop exits), so that the instance registered for the restart
+        // does not hold the restart up.
+        instance = new InstanceImpl(managerPort, false);
+        instance.start(new String[] {script.toString()});
+        dialog = instance.getDialog();
+        dialog.titleLabel.addPropertyChangeListener("text", e -> headers.add((String) e.getNewValue()));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        System.setSecurityManager(null);
+        server.destroy();
+        server.waitFor();
+    }
+
+    @Test
+    @Order(1)
+    void untrustedCertificateBringsTheTrustPrompt() throws Exception {
+        CertificateDialog prompt = connectToPrompt();
+        SwingUtilities.invokeAndWait(() -> {
+            assertFalse(find(prompt, CertificatePanel.class, p -> true).isShowing());
+            button(prompt, "VIEW_CERTIFICATE_BUTTON_TEXT").doClick();
+            assertTrue(find(prompt, CertificatePanel.class, p -> true).isShowing());
+            assertNotNull(find(prompt, JTextArea.class, t -> t.isShowing() && "localhost".equals(t.getText())));
+            button(prompt, "CANCEL_BUTTON_TEXT").doClick();
+        });
+        await("the aborted check to end", () -> !manager.isLocked(instance) || prompts.size() > 1);
+        assertEquals(1, prompts.size(), "prompts after Abort");
+        assertEquals(dialog.startState, dialog.currentState);
+
+        SwingUtilities.invokeAndWait(button(connectToPrompt(), "CONTINUE_BUTTON_TEXT")::doClick);
+        awaitPage(dialog.availableState);
+        back();
+
+        CertificateDialog third = connectToPrompt();
+        SwingUtilities.invokeAndWait(() -> {
+            find(third, JCheckBox.class, c -> msg("AUTO_IMPORT_CERT_CHECK_BOX_TEXT").equals(c.getText())).doClick();
+            button(third, "CONTINUE_BUTTON_TEXT").doClick();
+        });
+        awaitPage(dialog.availableState);
+        back();
+
+        connect();
+        await("the offer page", () -> dialog.currentState == dialog.availableState || prompts.size() > 3);
+        assertEquals(3, prompts.size(), "prompts after the certificate was imported");
+    }
+
+    @Test
+    @Order(2)
+    void newerServerVersionIsOfferedWithBothVersionsAndTheSize() throws Exception {
+        long size = Files.size(site.resolve("files/version"));
+        try (ZipFile module = new ZipFile(site.resolve("modules/client.zip").toFile())) {
+            size += module.getEntry("app/client.jar").getSize();
+        }
+        List<String> values = List.of("1.0.0", "1.0.1", BaseDialog.formatSize(size));
+        await("the offer of " + values, () -> values.stream()
+                .allMatch(v -> find(dialog, JLabel.class, l -> l.isShowing() && v.equals(l.getText())) != null));
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals(msg("WINDOW_HEADER_REQUEST_UPDATE"), dialog.titleLabel.getText());
+            assertEquals(msg("UPDATE_BUTTON_TEXT"), continueButton().getText());
+        });
+    }
+
+    @Test
+    @Order(3)
+    void backOnTheOfferPageCancelsTheUpdateAndReturnsToTheConnectPage() throws Exception {
+        back();
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals(msg("CONNECT_BUTTON_TEXT"), continueButton().getText());
+            assertFalse(dialog.buttons.get(msg("BACK_BUTTON_TEXT")).isVisible());
+            assertTrue(find(dialog, JButton.class, b -> msg("SETTINGS_TOOL_TIP").equals(b.getToolTipText())).isShowing());
+        });
+        connect();
+        awaitPage(dialog.availableState);
+    }
+
+    @Test
+    @Order(4)
+    void updateDownloadsIntoTheCacheAndSwitchesFromItThenAsksForRestart() throws Exception {
+        String cached = "version." + new BigInteger(1, MessageDigest.getInstance("MD5").digest("1.0.1\n".getBytes()))
+                .toString(16);
+        try (WatchService cache = FileSystems.getDefault().newWatchService()) {
+            root.resolve("cache").register(cache, StandardWatchEventKinds.ENTRY_CREATE);
+            SwingUtilities.invokeAndWait(continueButton()::doClick);
+            awaitPage(dialog.restartPendingState);
+            List<String> created = new ArrayList<>();
+            for (WatchKey key; !created.contains(cached) && (key = cache.poll(10, TimeUnit.SECONDS)) != null; key.reset()) {
+                key.pollEvents().forEach(e -> created.add(e.context().toString()));
+            }
+            assertTrue(created.contains(cached), "created in cache/: " + created);
+        }
+        assertFalse(Files.exists(root.resolve("cache").resolve(cached)));
+        assertEquals("1.0.1\n", Files.readString(root.resolve("version")));
+        assertTrue(Files.isRegularFile(root.resolve("app/client.jar")));
+        assertEquals(List.of(msg("WINDOW_HEADER_UPDATE_PROGRESS"), msg("WINDOW_HEADER_RESTART")),
+                headers.subList(headers.size() - 2, headers.size()));
+        JProgressBar bar = find(dialog.updatingState.getContent(), JProgressBar.class, b -> true);
+        assertEquals(bar.getMaximum(), bar.getValue());
+    }
+
+    @Test
+    @Order(5)
+    void restartStartsTheStartScriptWithTheAddressAndEndsThisInstance() throws Exception {
+        // Registered now, as the restarted process will be, so that the instance manager outlives this instance.
+        next = new InstanceImpl(managerPort, true);
+        SwingUtilities.invokeLater(continueButton()::doClick);
+        Path args = root.resolve("restart.args");
+        await("the start script to run", () -> Files.exists(args) && !exits.isEmpty());
+        assertEquals("-a " + address + "\n", Files.readString(args));
+        assertEquals(List.of(0), exits);
+    }
+
+    @Test
+    @Order(6)
+    void startWithAddressConnectsAtOnceAndShowsTheClientOfTheCurrentVersion() throws Exception {
+        List<String> args = new ArrayList<>(List.of(root.resolve("launcher.sh").toString()));
+        args.addAll(List.of(Files.readString(root.resolve("restart.args")).trim().split(" ")));
+        next.start(args.toArray(new String[0]));
+        LauncherXsuiteDialog window = next.getDialog();
+        JLabel[] client = new JLabel[1];
+        await("the client's page", () -> prompts.size() > 3
+                || (client[0] = find(window, JLabel.class, l -> "clientStandIn".equals(l.getName()) && l.isShowing())) != null);
+        assertEquals(3, prompts.size(), "prompts: the imported certificate is trusted");
+        assertTrue(client[0].getText().contains("https://" + address), client[0].getText());
+    }
+
+    private static CertificateDialog connectToPrompt() throws Exception {
+        int before = prompts.size();
+        connect();
+        await("the trust prompt", () -> prompts.size() > before);
+        return shown(CertificateDialog.class);
+    }
+
+    private static void connect() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            find(dialog, JComboBox.class, c -> "LABEL_ADDRESS".equals(c.getName())).setSelectedItem(address);
+            continueButton().doClick();
+        });
+    }
+
+    private static void back() throws Exception {
+        SwingUtilities.invokeAndWait(dialog.buttons.get(msg("BACK_BUTTON_TEXT"))::doClick);
+        await("the connect page", () -> dialog.currentState == dialog.startState && !manager.isLocked(instance));
+    }
+
+    /**
+     * Waits until the page is shown: the last thing that showing it changes is the Continue button's text.
+     */
+    private static void awaitPage(BasePage page) throws Exception {
+        await(page.getClass().getSimpleName(),
+                () -> dialog.currentState == page && continueButton().getText().equals(page.getActionButtonText()));
+    }
+
+    private static JButton continueButton() {
+        return dialog.buttons.get(msg("CONTINUE_BUTTON_TEXT"));
+    }
+
+    private static JButton button(CertificateDialog prompt, String key) {
+        return find(prompt, JButton.class, b -> msg(key).equals(b.getText()));
+    }
+
+    private static String msg(String key) {
+        return Messages.getInstance().getMessage(key);
+    }
+
+    /**
+     * Polls the condition on the event thread until it holds, for at most half a minute.
+     */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(100)) {
+            FutureTask<Boolean> check = new FutureTask<>(condition);
+            SwingUtilities.invokeLater(check);
+            if (check.get()) {
+                return;
+            }
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+        }
+    }
+}
