@@ -19,6 +19,7 @@ import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ProcessBuilder.Redirect;
 import java.math.BigInteger;
@@ -76,41 +77,11 @@ class UpdatePathTest {
 
     @BeforeAll
     static void start() throws Exception {
-        root = Path.of(System.getenv("CLIENT_ROOT")).toAbsolutePath();
+        root = installation();
         site = root.resolveSibling("test-site");
-        String basedir = System.getProperty("basedir");
-        // The root is the working directory (the program runs from its root): emptied, not removed.
-        assertEquals(0, new ProcessBuilder("find", root.toString(), "-mindepth", "1", "-delete").start().waitFor());
-        assertEquals(0, new ProcessBuilder("rm", "-rf", site.toString()).start().waitFor());
-        Files.writeString(root.resolve("version"), "1.0.0\n");
-        // The start script's stand-in: records the arguments it is started with.
-        Path script = root.resolve("launcher.sh");
-        Files.writeString(script, "#!/bin/sh\ncd \"$(dirname \"$0\")\" && echo \"$@\" > args.tmp && mv args.tmp restart.args\n");
-        assertTrue(script.toFile().setExecutable(true));
-        SystemInit.init();
-
-        File log = root.resolveSibling("test-site.log").toFile();
-        ProcessBuilder makeSite = new ProcessBuilder("bash", basedir + "/stubs/make-site.sh", root.toString(), site.toString(), "1.0.1")
-                .redirectErrorStream(true).redirectOutput(log);
-        makeSite.environment().put("LAUNCHER_CP", System.getProperty("surefire.test.class.path",
-                System.getProperty("java.class.path")));
-        makeSite.environment().put("PROMPT", "1");
-        assertEquals(0, makeSite.start().waitFor(), "stubs/make-site.sh failed, see " + log);
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", basedir + "/stubs/server/UpdateServer.java",
-                site.toString(), "0").redirectError(Redirect.appendTo(log)).start();
-        String serving = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        assertNotNull(serving, "the server did not start, see " + log);
-        address = "localhost:" + serving.substring(serving.lastIndexOf(':') + 1);
-
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-                if (perm.getName().startsWith("exitVM.")) {
-                    exits.add(Integer.valueOf(perm.getName().substring(7)));
-                    throw new SecurityException("System.exit trapped by the test");
-                }
-            }
-        });
+        server = serve(root, site, "1.0.1", true);
+        address = address(server);
+        trapExits(exits);
         Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
             if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof CertificateDialog) {
                 prompts.add(e.getSource());
@@ -122,7 +93,7 @@ class UpdatePathTest {
         // As a second process would be (its stop exits), so that the instance registered for the restart
         // does not hold the restart up.
         instance = new InstanceImpl(managerPort, false);
-        instance.start(new String[] {script.toString()});
+        instance.start(new String[] {root.resolve("launcher.sh").toString()});
         dialog = instance.getDialog();
         dialog.titleLabel.addPropertyChangeListener("text", e -> headers.add((String) e.getNewValue()));
     }
@@ -169,11 +140,7 @@ class UpdatePathTest {
     @Test
     @Order(2)
     void newerServerVersionIsOfferedWithBothVersionsAndTheSize() throws Exception {
-        long size = Files.size(site.resolve("files/version"));
-        try (ZipFile module = new ZipFile(site.resolve("modules/client.zip").toFile())) {
-            size += module.getEntry("app/client.jar").getSize();
-        }
-        List<String> values = List.of("1.0.0", "1.0.1", BaseDialog.formatSize(size));
+        List<String> values = List.of("1.0.0", "1.0.1", BaseDialog.formatSize(updateSize(site)));
         await("the offer of " + values, () -> values.stream()
                 .allMatch(v -> find(dialog, JLabel.class, l -> l.isShowing() && v.equals(l.getText())) != null));
         SwingUtilities.invokeAndWait(() -> {
@@ -245,6 +212,72 @@ class UpdatePathTest {
         assertTrue(client[0].getText().contains("https://" + address), client[0].getText());
     }
 
+    /**
+     * Empties the installation root CLIENT_ROOT, the working directory (emptied, not removed), and lays out
+     * version 1.0.0 with the start script's stand-in, which records the arguments it is started with.
+     */
+    static Path installation() throws Exception {
+        Path root = Path.of(System.getenv("CLIENT_ROOT")).toAbsolutePath();
+        assertEquals(0, new ProcessBuilder("find", root.toString(), "-mindepth", "1", "-delete").start().waitFor());
+        Files.writeString(root.resolve("version"), "1.0.0\n");
+        Path script = root.resolve("launcher.sh");
+        Files.writeString(script, "#!/bin/sh\ncd \"$(dirname \"$0\")\" && echo \"$@\" > args.tmp && mv args.tmp restart.args\n");
+        assertTrue(script.toFile().setExecutable(true));
+        SystemInit.init();
+        return root;
+    }
+
+    /**
+     * Makes the site of the version from the installation with stubs/make-site.sh (with PROMPT=1 when
+     * prompt: the TLS certificate stays out of the keystore) and starts the server stand-in on it.
+     */
+    static Process serve(Path root, Path site, String version, boolean prompt) throws Exception {
+        String basedir = System.getProperty("basedir");
+        assertEquals(0, new ProcessBuilder("rm", "-rf", site.toString()).start().waitFor());
+        File log = site.resolveSibling(site.getFileName() + ".log").toFile();
+        ProcessBuilder makeSite = new ProcessBuilder("bash", basedir + "/stubs/make-site.sh", root.toString(), site.toString(), version)
+                .redirectErrorStream(true).redirectOutput(log);
+        makeSite.environment().put("LAUNCHER_CP", System.getProperty("surefire.test.class.path",
+                System.getProperty("java.class.path")));
+        makeSite.environment().put("PROMPT", prompt ? "1" : "0");
+        assertEquals(0, makeSite.start().waitFor(), "stubs/make-site.sh failed, see " + log);
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", basedir + "/stubs/server/UpdateServer.java",
+                site.toString(), "0").redirectError(Redirect.appendTo(log)).start();
+    }
+
+    /**
+     * The server's address, from the first line it writes.
+     */
+    static String address(Process server) throws IOException {
+        String serving = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertNotNull(serving, "the server did not start, see its site's log");
+        return "localhost:" + serving.substring(serving.lastIndexOf(':') + 1);
+    }
+
+    /**
+     * Turns System.exit into a SecurityException, recording the status.
+     */
+    static void trapExits(List<Integer> exits) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+                if (perm.getName().startsWith("exitVM.")) {
+                    exits.add(Integer.valueOf(perm.getName().substring(7)));
+                    throw new SecurityException("System.exit trapped by the test");
+                }
+            }
+        });
+    }
+
+    /**
+     * The size of the update from the installation of 1.0.0 to the site: its version file and its client jar.
+     */
+    static long updateSize(Path site) throws IOException {
+        try (ZipFile module = new ZipFile(site.resolve("modules/client.zip").toFile())) {
+            return Files.size(site.resolve("files/version")) + module.getEntry("app/client.jar").getSize();
+        }
+    }
+
     private static CertificateDialog connectToPrompt() throws Exception {
         int before = prompts.size();
         connect();
@@ -287,7 +320,7 @@ class UpdatePathTest {
     /**
      * Polls the condition on the event thread until it holds, for at most half a minute.
      */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
+    static void await(String what, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(100)) {
             FutureTask<Boolean> check = new FutureTask<>(condition);
             SwingUtilities.invokeLater(check);
