@@ -17,7 +17,6 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.Naming;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,15 +66,7 @@ class SecondLaunchTest {
                 Thread.sleep(100);
             }
         }
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-                if (perm.getName().startsWith("exitVM.")) {
-                    exits.add(Integer.valueOf(perm.getName().substring(7)));
-                    throw new SecurityException("System.exit trapped by the test");
-                }
-            }
-        });
+        UpdatePathTest.trapExits(exits);
     }
 
     @AfterAll
