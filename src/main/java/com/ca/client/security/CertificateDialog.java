@@ -181,9 +181,9 @@ public class CertificateDialog extends JDialog {
             sb.append ( Messages.getInstance().getMessage("CERT_WINDOW_TEXT"));
         
         if ((mode & CertificateTrustManager.IGNORE_CN_FLAG) != 0)
-            sb.append ( Messages.getInstance().getMessage("UNMATCHED_WINDOW_TEXT", new Object[] { location, hostName }));
+            sb.append ( Messages.getInstance().getMessage("UNMATCHED_WINDOW_TEXT", new Object[] { escape(location), escape(hostName) }));
         
-        sb.append ( Messages.getInstance().getMessage("CERT_LOCATION", new Object[] { location }));
+        sb.append ( Messages.getInstance().getMessage("CERT_LOCATION", new Object[] { escape(location) }));
         sb.append("</p></html>");
         
         messageText = sb.toString();
@@ -242,6 +242,11 @@ public class CertificateDialog extends JDialog {
     final void hideDetails() {
         detailsPanel.setVisible(false);
         pack();
+    }
+
+    /** Keeps a name or location as plain text in the HTML label. */
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private void layoutContent(String location) {

@@ -148,7 +148,7 @@ public final class CertificateStore implements ProviderValidator {
 
                 final KeyStore cacerts = loadKeyStore(keystoreLoc);
 
-                Enumeration<String> aliases = cacerts.aliases();
+                Enumeration<String> aliases = Collections.enumeration(Collections.list(cacerts.aliases()));
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
                     if (alias.startsWith(SYSTEM_ALIAS_PREFIX)) cacerts.deleteEntry(alias);

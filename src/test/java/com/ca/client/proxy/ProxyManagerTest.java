@@ -30,6 +30,7 @@ class ProxyManagerTest {
                 if (dnsDomainIs(host, ".intra.test")) return "PROXY 127.0.0.1:8080";
                 if (shExpMatch(url, "http://10.*/many/*")) return "PROXY 127.0.0.2:1; PROXY 127.0.0.3:2";
                 if (isInNet(host, "10.0.0.0", "255.0.0.0")) return "PROXY 127.0.0.4:3128";
+                if (host == "127.0.0.9") return "SOCKS5 127.0.0.5:1080; SOCKS 127.0.0.6:1081";
                 return "DIRECT";
             }
             """;
@@ -70,6 +71,9 @@ class ProxyManagerTest {
                 resolver.findProxies(URI.create("http://10.1.2.3/many/x")));
         assertEquals(List.of(http("127.0.0.4", 3128)), resolver.findProxies(URI.create("https://10.1.2.3/")));
         assertEquals(DIRECT, resolver.findProxies(URI.create("https://192.0.2.1/")));
+        assertEquals(List.of(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.5", 1080)),
+                new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.6", 1081))),
+                resolver.findProxies(URI.create("https://127.0.0.9/")));
     }
 
     @Test

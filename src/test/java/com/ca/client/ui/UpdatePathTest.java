@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ca.SystemInit;
 import com.ca.client.security.CertificateDialog;
 import com.ca.client.security.CertificatePanel;
+import com.ca.client.security.CertificateTrustManager;
 import com.ca.client.ui.update.BasePage;
 import com.ca.client.updater.InstanceImpl;
 import com.ca.client.updater.InstanceManagerImpl;
@@ -29,8 +30,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Permission;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -103,6 +106,23 @@ class UpdatePathTest {
         System.setSecurityManager(null);
         server.destroy();
         server.waitFor();
+    }
+
+    @Test
+    @Order(0)
+    void theTrustPromptShowsTheCertificateNameAsText() throws Exception {
+        Path store = root.resolveSibling("named.p12");
+        Files.deleteIfExists(store);
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "a",
+                "-keyalg", "RSA", "-dname", "CN=\"R&D <Lab>\"", "-keystore", store.toString(), "-storepass", "changeit")
+                .start().waitFor());
+        Certificate named = KeyStore.getInstance(store.toFile(), "changeit".toCharArray()).getCertificate("a");
+        SwingUtilities.invokeAndWait(() -> {
+            CertificateDialog prompt = new CertificateDialog(dialog, List.of(named), "https://" + address,
+                    CertificateTrustManager.IGNORE_CN_FLAG);
+            assertNotNull(find(prompt, JLabel.class, l -> String.valueOf(l.getText()).contains("R&amp;D &lt;Lab&gt;")));
+            prompt.dispose();
+        });
     }
 
     @Test

@@ -39,7 +39,7 @@ public class PacScriptResolver {
     
     private final URL pacUrl;
 
-    private Invocable engine;
+    private volatile Invocable engine;
     
     private volatile boolean resolving = false;
 
@@ -127,7 +127,7 @@ public class PacScriptResolver {
             } else if (upperCaseToken.startsWith("PROXY")) {
                 proxyList.add(new Proxy(Proxy.Type.HTTP, parseSocketAddress(token.substring(5))));
             } else if (upperCaseToken.startsWith("SOCKS")) {
-                proxyList.add(new Proxy(Proxy.Type.SOCKS, parseSocketAddress(token.substring(5))));
+                proxyList.add(new Proxy(Proxy.Type.SOCKS, parseSocketAddress(token.replaceFirst("^(?i)SOCKS[45]?", ""))));
             }
         }
         proxyList.trimToSize();
