@@ -50,7 +50,7 @@ public class LaunchArguments implements Serializable {
 			}
 		}
 		for (int i = idx; i < args.length; i++) {
-			if (APP_ID_FLAG.equals(args[i])) {
+			if (APP_ID_FLAG.equals(args[i]) && i + 1 < args.length) {
 				appId = args[i + 1];
 				i = i + 1;
 			}
@@ -116,6 +116,9 @@ public class LaunchArguments implements Serializable {
 		if (appId != null) {
 			resList.add(APP_ID_FLAG);
 			resList.add(appId);
+		}
+		if (console) {
+			resList.add(CONSOLE_FLAG);
 		}
 		if (debug) {
 			resList.add(DEBUG_FLAG);

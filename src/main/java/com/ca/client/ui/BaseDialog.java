@@ -699,7 +699,7 @@ public abstract class BaseDialog extends JDialog
         {
             size /= 1024D;
             unit++;
-        } while (unit < UNITS.length && size > 1024D);
+        } while (unit < UNITS.length - 1 && size > 1024D);
 
         return String.format("%.2f %s", new Object[] {
             Double.valueOf(size), UNITS[unit]

@@ -307,14 +307,14 @@ public class CacheSettingsPanel extends WizardPanel {
      * Enables or disables controls depending on caching setting.
      */
     final void updateControlsEnabled() {
-        // Keep count controls follow the caching box here, regardless of the keep instances box.
+        // Keep count controls need both the caching box and the keep instances box.
         clearButton.setEnabled(cachingCheckBox.isSelected());
         maxSizeSlider.setEnabled(cachingCheckBox.isSelected());
         maxSizeSpinner.setEnabled(cachingCheckBox.isSelected());
         manageButton.setEnabled(cachingCheckBox.isSelected());
         keepInstancesCheckBox.setEnabled(cachingCheckBox.isSelected());
-        keepCountSlider.setEnabled(cachingCheckBox.isSelected());
-        keepCountSpinner.setEnabled(cachingCheckBox.isSelected());
+        keepCountSlider.setEnabled(cachingCheckBox.isSelected() && keepInstancesCheckBox.isSelected());
+        keepCountSpinner.setEnabled(cachingCheckBox.isSelected() && keepInstancesCheckBox.isSelected());
     }
 
     /**
@@ -367,8 +367,7 @@ public class CacheSettingsPanel extends WizardPanel {
         keepInstancesCheckBox.setSelected(configuration.isKeepInstancesEnabled());
         keepCountSpinner.getModel().setValue(configuration.getKeepInstances());
         refreshCacheInfo();
-        // Runs last so the caching box decides the final enabled state, overriding what
-        // KeepToggleListener set while applying the keep box.
+        // Runs last so the caching box decides the final enabled state together with the keep box.
         updateControlsEnabled();
     }
 

@@ -118,7 +118,8 @@ public class GeneralSettingsPanel extends WizardPanel {
 		GeneralConfiguration newSettings = collectSettings();
 		boolean changeMem = savedMemory != newSettings.getMaxHeapSize();
 		String newLang = newSettings.isAutoDetectLanguage() ? Messages.getDefaultLocale().toLanguageTag() : newSettings.getClientLanguage();
-		boolean changeLang = !Objects.equals(Messages.getLanguageKey(savedLanguage), newLang);
+		String oldLang = savedAutoDetect ? Messages.getDefaultLocale().toLanguageTag() : Messages.getLanguageKey(savedLanguage);
+		boolean changeLang = !Objects.equals(oldLang, newLang);
 
 		StringBuilder sb = new StringBuilder();
 

@@ -78,8 +78,8 @@ public class HighContrastTheme {
                             highlightColor) {
     // MessageFormat treats every brace as an argument marker. Braces not next to a digit, such as
     // CSS rule braces, are quoted so that only numbered placeholders stay active.
-    final String discardedPattern = "\\{[^0-9]";
-    final String discardedIdPattern = "[^0-9]\\}";
+    final String discardedPattern = "\\{(?=[^0-9])";
+    final String discardedIdPattern = "(?<=[^0-9])\\}";
 
     final String unescapeStart = "'{'";
     final String unescapeEnd = "'}'";

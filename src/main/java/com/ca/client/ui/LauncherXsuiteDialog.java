@@ -490,6 +490,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
                 LOG.trace("first state loaded");
             } catch (Exception e) {
                 LOG.error("Error starting instance - ", e);
+                error(Messages.getInstance().getMessage("LAUNCH_ERROR", e.getMessage()), 0);
             }
         }
 

@@ -32,8 +32,8 @@ public class Platform {
     }
     
     public static boolean is32Bit() {
-        // Both this and is64Bit are true for "x86_64".
-        return (OS_ARCH.contains("86"));
+        // "x86_64" is 64-bit, not 32-bit.
+        return (OS_ARCH.contains("86") && !is64Bit());
     }
 
     public static boolean is64Bit() {

@@ -208,9 +208,15 @@ class ServerAnswersTest {
     @Order(6)
     void withUpdatesOffConnectStartsTheClientFromTheAppAndLibJars() throws Exception {
         Files.createDirectories(root.resolve("lib"));
-        Files.copy(root.resolve("app/client.jar"), root.resolve("lib/copy.jar"));
         Files.writeString(root.resolve("update"), "false\n");
         LauncherXsuiteDialog window = open();
+        // without the client's jar its entry point is missing
+        Path jar = Files.move(root.resolve("app/client.jar"), root.resolve("client.jar"));
+        connect(window, newerAddress);
+        assertEquals(Messages.getInstance().getMessage("LAUNCH_ERROR", "com.ca.xsuite.client.ClientEntryPoint"), message());
+        home(window);
+        Files.move(jar, root.resolve("app/client.jar"));
+        Files.copy(root.resolve("app/client.jar"), root.resolve("lib/copy.jar"));
         List<String> pages = new CopyOnWriteArrayList<>();
         window.titleLabel.addPropertyChangeListener("text", e -> pages.add((String) e.getNewValue()));
         connect(window, newerAddress);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.SystemInit;
+import com.ca.client.proxy.ProxyMode;
 import com.ca.client.security.CertificateStore;
 import com.ca.client.security.ConnectivityPreferences;
 import com.ca.client.ui.config.GeneralConfiguration;
@@ -154,6 +155,13 @@ class SettingsDialogTest {
         assertEquals(msg("INCORRECT_PROXY_PORT"), rejected(tab, "MANUAL_PROXY", "127.0.0.1", "31x", ""));
         assertEquals(msg("INCORRECT_PROXY_AUTO"), rejected(tab, "AUTOMATIC_PROXY", "", "", "127.0.0.1/proxy.pac"));
         SwingUtilities.invokeAndWait(() -> assertTrue(tab.isShowing()));
+
+        // a manual proxy stored without its port: the next start connects directly
+        Preferences stored = Preferences.userRoot().node("com/ca");
+        stored.put("xcd_proxy_mode", "MANUAL");
+        stored.put("xcd_proxy_manual_port", "");
+        assertEquals(ProxyMode.DIRECT, new LauncherPreferences().getProxySettings().getProxy().getMode());
+        stored.remove("xcd_proxy_mode");
     }
 
     @Test

@@ -157,10 +157,9 @@ public class LauncherPreferences {
         ProxyConfiguration proxy;
         try {
             proxy = readProxySettings();
-        } catch (final MalformedURLException e) {
-            // Only a malformed PAC URL falls back to direct here. An IllegalArgumentException from
-            // ProxyMode.valueOf or a NumberFormatException from the port leaves this method
-            // uncaught.
+        } catch (final MalformedURLException | IllegalArgumentException e) {
+            // A malformed PAC URL, an unknown mode name (ProxyMode.valueOf) or a bad manual port
+            // (NumberFormatException) falls back to direct.
             logger.error("Proxy configuration loading failed. Direct Proxy will be used", e);
             proxy = ProxyConfiguration.directConfiguration();
         }
