@@ -14,12 +14,13 @@ class ApplyCacheConfigAction implements UpdateTask {
 
     @Override
     public void execute() throws UpdateException {
-        // A RemoteException is only logged, so execute returns normally. The configuration object
-        // is passed on as given, not copied.
+        // A RemoteException is logged and rethrown as UpdateException, so the caller does not take
+        // the configuration as applied. The configuration object is passed on as given, not copied.
         try {
             cacheManager.updater.getCacheManager().applyCacheConfiguration(configuration);
         } catch (RemoteException ex) {
             DialogCacheManager.LOG.error("Error getting cache manager", ex);
+            throw new UpdateException(ex);
         }
     }
 

@@ -12,11 +12,13 @@ class CleanupAllAction implements UpdateTask {
 
     @Override
     public void execute() throws UpdateException {
-        // A RemoteException is only logged, so execute returns normally without UpdateException.
+        // A RemoteException is logged and rethrown as UpdateException, so the cache is not taken as
+        // cleared.
         try {
             cacheManager.updater.getCacheManager().cleanupAll();
         } catch (RemoteException ex) {
             DialogCacheManager.LOG.error("Error getting cache manager", ex);
+            throw new UpdateException(ex);
         }
     }
 

@@ -15,12 +15,13 @@ class CleanupStructuresAction implements UpdateTask {
 
     @Override
     public void execute() throws UpdateException {
-        // A RemoteException is only logged, so execute returns normally. The structures collection
-        // is passed on as given, not copied.
+        // A RemoteException is logged and rethrown as UpdateException, so the structures are not
+        // taken as removed. The structures collection is passed on as given, not copied.
         try {
             cacheManager.updater.getCacheManager().cleanupClientStructures(structures);
         } catch (RemoteException ex) {
             DialogCacheManager.LOG.error("Error getting cache manager", ex);
+            throw new UpdateException(ex);
         }
     }
 

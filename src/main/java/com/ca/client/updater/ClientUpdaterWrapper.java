@@ -21,7 +21,7 @@ public class ClientUpdaterWrapper extends UnicastRemoteObject implements ClientU
     /**
      * Holds at most one task for tryContinue to run once; cancel drops it.
      */
-    transient Runnable deferred;
+    transient volatile Runnable deferred;
     private final InstanceManager instanceManager;
     final Instance instance;
 
@@ -126,11 +126,14 @@ public class ClientUpdaterWrapper extends UnicastRemoteObject implements ClientU
     }
 
 	public void tryContinue() throws RemoteException {
-		if (this.deferred != null) {
-            // The field is cleared before running, so a task that defers again or re-enters is not
-            // run twice.
-            Runnable deferred = this.deferred;
+		Runnable deferred;
+		synchronized (this) {
+            // The field is taken and cleared at once, so a task that defers again or re-enters, or
+            // a second tryContinue, does not run it twice.
+            deferred = this.deferred;
 			this.deferred = null;
+		}
+		if (deferred != null) {
             deferred.run();
 		}
 	}

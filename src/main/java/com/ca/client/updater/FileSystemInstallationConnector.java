@@ -236,10 +236,11 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     @Override
     public String installFile(ClientFile file, InputStream is, IterableActionListener actionListener) {
         OutputStream fOut = null;
+        File targetFile = null;
 
         String targetPath = buildCacheFileName(file.getPath(), file.getData());
         try {
-            File targetFile = resolveInside(cacheDir, targetPath);
+            targetFile = resolveInside(cacheDir, targetPath);
             if (!targetFile.exists()) {
                 targetFile.getParentFile().mkdirs();
                 targetFile.createNewFile();
@@ -247,7 +248,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
             fOut = new FileOutputStream(targetFile);
 
             byte[] buf = new byte[2048];
-            int len, total = 0;
+            int len;
+            long total = 0;
             final ByteSink s = host.getSink();
             while ((len = is.read(buf)) >= 0) {
                 total += len;
@@ -272,11 +274,16 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
             return CACHE_DIR_NAME + File.separator + targetPath;
         } catch (Exception ex) {
             LOGGER.error("File updating failed. File " + targetPath, ex);
+            // A rejected or cut-off copy must not stay under its checksum name, where listFiles
+            // would take it for a valid cached file.
+            if (targetFile != null) {
+                targetFile.delete();
+            }
             try {
                 // The listener is told of the failure before the exception is rethrown.
                 actionListener.fail(ex);
             } catch (RemoteException remoteEx) {
-                LOGGER.error("Error calling instance", ex);
+                LOGGER.error("Error calling instance", remoteEx);
             }
             throw new RuntimeException("Error occurred during replacing file '" + file.getPath() + "'", ex);
         } finally {
@@ -404,8 +411,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
                 // The stale cache entry cannot be removed now. Its delete and the move of the
                 // cached file are queued in that order, and the old cached path stays in use until
                 // they run.
-                this.deferredOperations.add(DeferredFileOperation.deleteFile(cacheFileName));
-                this.deferredOperations.add(DeferredFileOperation.renameFile(file.getCachedPath(), cacheFileName));
+                this.deferredOperations.add(DeferredFileOperation.deleteFile(CACHE_DIR_NAME + File.separator + cacheFileName));
+                this.deferredOperations.add(DeferredFileOperation.renameFile(file.getCachedPath(), CACHE_DIR_NAME + File.separator + cacheFileName));
                 return file.getCachedPath();
             }
             destination = new File(cacheDir, cacheFileName);
@@ -422,8 +429,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
                 return CACHE_DIR_NAME + File.separator + cacheFileName;
             } catch (IOException ex) {
                 LOGGER.warn("Cannot copy file.", ex);
-                this.deferredOperations.add(DeferredFileOperation.deleteFile(cacheFileName));
-                this.deferredOperations.add(DeferredFileOperation.renameFile(file.getCachedPath(), cacheFileName));
+                this.deferredOperations.add(DeferredFileOperation.deleteFile(CACHE_DIR_NAME + File.separator + cacheFileName));
+                this.deferredOperations.add(DeferredFileOperation.renameFile(file.getCachedPath(), CACHE_DIR_NAME + File.separator + cacheFileName));
                 return file.getCachedPath();
             }
         }
@@ -438,8 +445,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
                 return CACHE_DIR_NAME + File.separator + cacheFileName;
             } catch (IOException ex) {
                 LOGGER.warn("Cannot copy file.", ex);
-                this.deferredOperations.add(DeferredFileOperation.deleteFile(cacheFileName));
-                this.deferredOperations.add(DeferredFileOperation.renameFile(file.getCachedPath(), cacheFileName));
+                this.deferredOperations.add(DeferredFileOperation.deleteFile(CACHE_DIR_NAME + File.separator + cacheFileName));
+                this.deferredOperations.add(DeferredFileOperation.renameFile(file.getCachedPath(), CACHE_DIR_NAME + File.separator + cacheFileName));
                 return file.getCachedPath();
             }
         }
@@ -718,7 +725,9 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
             FileLock fl = channel.tryLock();
             if (fl == null) {
                 // A null from tryLock means another process holds the lock. Its port is read from
-                // the .port file so the caller can reach the running instance.
+                // the .port file so the caller can reach the running instance. The channel holds no
+                // lock, so it is closed.
+                channel.close();
                 throw new PortException("File is locked " + f.getAbsolutePath(), readPortFile());
             }
 
@@ -986,11 +995,13 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
 
     @Override
     public void clearCache() {
-        // Releases the lock from setTimeout. It is safe to call again once lock is null.
+        // Releases the lock from setTimeout and closes its file. It is safe to call again once lock
+        // is null.
         if (lock != null) {
             try {
                 LOGGER.info("Unlocking installation folder");
                 lock.release();
+                lock.channel().close();
                 lock = null;
             } catch (IOException ex) {
                 LOGGER.error("Error unlocking file", ex);
@@ -1005,8 +1016,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
 
         final File updateFile = new File(root, UPDATE_FILE_NAME);
         if (updateFile.exists() && !updateFile.isDirectory()) {
-            try {
-                String restartRequired = new BufferedReader(new FileReader(updateFile)).readLine();
+            try (BufferedReader reader = new BufferedReader(new FileReader(updateFile))) {
+                String restartRequired = reader.readLine();
                 if (FALSE_VALUE.equals(restartRequired)) {
                     isRestartRequired = false;
                 }

@@ -76,7 +76,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
             try {
                 client.error(Messages.getInstance().getMessage("UPDATE_FINALIZATION_ERROR", ex.getMessage()), 0);
             } catch (RemoteException ex1) {
-                LOG.error("Failed to connect to instance", ex);
+                LOG.error("Failed to connect to instance", ex1);
             }
         }
     }
@@ -88,7 +88,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
             try {
                 updater.fireCancelled((CancelledException) e);
             } catch (RemoteException ex) {
-                LOG.error("Failed to connect to instance updater - ", e);
+                LOG.error("Failed to connect to instance updater - ", ex);
             }
             e.printStackTrace();
         } else {
@@ -96,7 +96,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
             try {
                 client.error(Messages.getInstance().getMessage("UPDATE_ERROR", e.getMessage()), 0);
             } catch (RemoteException ex) {
-                LOG.error("Failed to connect to instance", e);
+                LOG.error("Failed to connect to instance", ex);
             }
         }
     }
@@ -173,7 +173,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
                     LOG.info("Updating failed for file " + source.getPath());
                     client.error(Messages.getInstance().getMessage("UPDATE_FILE_ERROR", source.getPath(), e.getMessage()), 0);
                 } catch (RemoteException ex) {
-                    LOG.error("Failed to connect to instance", e);
+                    LOG.error("Failed to connect to instance", ex);
                 }
             }
 

@@ -76,7 +76,7 @@ public class UpdateDiff implements Serializable {
     /**
      * A file is planned when correctData is null or differs from the file's own data. Returns true
      * only when it was planned. A second planned file with the same path throws
-     * IllegalStateException.
+     * IllegalStateException and is not added.
      */
     public boolean addFile(ClientFile clientFile, FileData correctData) {
         if (clientFile == null) {
@@ -85,11 +85,11 @@ public class UpdateDiff implements Serializable {
         if (correctData == null || !correctData.equals(clientFile.getData())) {
             final PlannedFile plannedFile = new PlannedFile(clientFile,
                     correctData);
-            files.add(plannedFile);
-            if (filesByPath.put(clientFile.getPath(), plannedFile) != null) {
+            if (filesByPath.putIfAbsent(clientFile.getPath(), plannedFile) != null) {
                 throw new IllegalStateException("Duplicate path: "
                         + clientFile.getPath());
             }
+            files.add(plannedFile);
             // The size added is the client file's data size.
             totalSize += clientFile.getData().size;
             // Once any planned file has restart set to "true", in any case, this stays true.

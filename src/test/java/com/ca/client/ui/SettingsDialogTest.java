@@ -265,6 +265,20 @@ class SettingsDialogTest {
     }
 
     @Test
+    void switchingBetweenCachedVersionsStoresTheFileThatTheNextOneReplaces() throws Exception {
+        cacheVersion("4.2.5", Map.of("lib/app.jar", 300));
+        cacheVersion("4.2.6", Map.of("lib/app.jar", 200));
+        List<ClientStructure> cached = cache.getCachedClientStructures().stream()
+                .map(c -> ((CachedStructure) c).getStructure()).toList();
+        cache.switchToClientStructure(cached.get(1), "");
+        cache.switchToClientStructure(cached.get(2), "");
+        assertEquals(300, Files.size(root.resolve("lib/app.jar")));
+        assertTrue(Files.exists(root.resolve("cache/lib/app.jar.c8")), "4.2.6's file stored in cache/");
+        cache.switchToClientStructure(cached.get(0), "");
+        cache.cleanupAll();
+    }
+
+    @Test
     void certificatesAreListedSearchedSortedImportedExportedRemovedAndShown() throws Exception {
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
         keystore.load(null, null);

@@ -63,6 +63,7 @@ class UpdateChecksTest {
         assertEquals(2, outcomes.size(), outcomes.toString());
         assertTrue(outcomes.get(0).contains("wrong checksum"), outcomes.get(0));
         assertTrue(outcomes.get(1).contains("wrong size"), outcomes.get(1));
+        assertEquals(List.of(), new ArrayList<>(connector.listFiles()), "rejected files left in cache/");
     }
 
     @Test

@@ -186,7 +186,7 @@ public class HttpServerConnector extends UnicastRemoteObject implements ServerCo
             try {
                 hostClient.fail(e);
             } catch (RemoteException e1) {
-                LOG.error("Error calling instance manager - ", e);
+                LOG.error("Error calling instance manager - ", e1);
             }
         } finally {
             closeQuietly(inputStream);
@@ -269,7 +269,7 @@ public class HttpServerConnector extends UnicastRemoteObject implements ServerCo
             }
             String filePath = file.getClientFile().getPath();
             poster.append("files[]=");
-            poster.append(URLEncoder.encode(filePath));
+            poster.append(URLEncoder.encode(filePath, StandardCharsets.UTF_8));
         }
         poster.append("&os=").append(detectOS());
         byte[] requestPostData = poster.toString().getBytes(StandardCharsets.UTF_8);

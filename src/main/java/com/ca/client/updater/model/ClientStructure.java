@@ -39,7 +39,7 @@ public class ClientStructure implements Serializable {
 
         Set sb = new HashSet();
         Set paths = new HashSet();
-        int size = 0;
+        long size = 0;
 
         // Grouped files are rebuilt with their FileGroup attached, so entries in allFiles know
         // their group; loose files are added unchanged.
@@ -115,7 +115,7 @@ public class ClientStructure implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((version == null) ? 0 : version.hashCode());
-        result = prime * result + ((files == null) ? 0 : files.hashCode());
+        result = prime * result + ((allFiles == null) ? 0 : allFiles.hashCode());
         return result;
     }
 

@@ -65,9 +65,12 @@ public class DirectoryStructureBuilder extends StructureBuilderBase
         DirectoryStructureBuilder builder = new DirectoryStructureBuilder(dir, platform);
         if (config != null && config.trim().length() > 0)
         {
-            FileGroup filesConfig = new StructureReader().readModule(new FileInputStream(config.trim()));
+            try (InputStream configIn = new FileInputStream(config.trim()))
+            {
+                FileGroup filesConfig = new StructureReader().readModule(configIn);
 
-            builder.setEntries(filesConfig.getFiles());
+                builder.setEntries(filesConfig.getFiles());
+            }
         }
         // The scan runs before .cache.meta is written, so the new file is never part of this
         // structure.
@@ -76,7 +79,10 @@ public class DirectoryStructureBuilder extends StructureBuilderBase
         // Timestamped now, with empty server and path.
         CachedStructure cached = new CachedStructure(cs, new Date(), "", "");
 
-        builder.writeEntry(cached, new FileOutputStream(new File(dir, ".cache.meta")));
+        try (OutputStream metaOut = new FileOutputStream(new File(dir, ".cache.meta")))
+        {
+            builder.writeEntry(cached, metaOut);
+        }
 
         builder.writeStructure(cs, System.out);
     }

@@ -86,9 +86,12 @@ public class ZipStructureBuilder extends StructureBuilderBase
         ZipStructureBuilder structureBuilder = new ZipStructureBuilder(platform, restart, chmod);
         if (config != null && config.trim().length() > 0)
         {
-            FileGroup filesConfig = new StructureReader().readModule(new FileInputStream(config.trim()));
+            try (FileInputStream configIn = new FileInputStream(config.trim()))
+            {
+                FileGroup filesConfig = new StructureReader().readModule(configIn);
 
-            structureBuilder.applyConfig(filesConfig);
+                structureBuilder.applyConfig(filesConfig);
+            }
         }
         FileGroup group = structureBuilder.buildFromZip(zipFile);
 

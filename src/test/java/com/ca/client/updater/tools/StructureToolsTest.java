@@ -105,6 +105,22 @@ class StructureToolsTest
         assertEquals(expectedData(), dataByPath(module.getFiles()));
     }
 
+    @Test
+    void structureOfModulesEqualsTheSameFilesLooseAndSumsTheirSizesPastTwoGigabytes()
+    {
+        // As the server groups into modules the files that an installation's .cache.meta lists loose
+        ClientFile runtime = new ClientFile("runtime/lib/modules", new FileData(3L << 30, BigInteger.ONE));
+        ClientFile app = new ClientFile("app/client.jar", new FileData(1L << 30, BigInteger.TWO));
+        Version2 version = Version2.parse("1.2.3");
+        ClientStructure loose = new ClientStructure(version, List.of(runtime, app), List.of());
+        ClientStructure modules = new ClientStructure(version, List.of(app),
+                List.of(new FileGroup(List.of(runtime), List.of("https://host/runtime.zip"))));
+
+        assertEquals(loose, modules);
+        assertEquals(loose.hashCode(), modules.hashCode());
+        assertEquals(4L << 30, modules.getTotalSize());
+    }
+
     private Map<String, FileData> expectedData() throws Exception
     {
         Map<String, FileData> result = new HashMap<>();
