@@ -130,16 +130,16 @@ public class CertificateDialog extends JDialog {
     }
 
     private JPanel createCertificatePanel(List certificateChain) {
-        JPanel certificatePanel = new CertificatePanel(certificateChain, true);
+        CertificatePanel certificatePanel = new CertificatePanel(certificateChain, true);
         certificatePanel.setPreferredSize(new Dimension(FOOTER_SIZE.width, 360));
         JButton addCertificateButton = BaseDialog.createButton ( Messages.getInstance().getMessage("IMPORT_CRED"));
         addCertificateButton.addActionListener(new ImportCertificateListener(this,
-                (CertificatePanel)certificatePanel, addCertificateButton));
+                certificatePanel, addCertificateButton));
         ChangeListener buttonListener = new ButtonEnableListener(this, addCertificateButton,
-                (CertificatePanel)certificatePanel);
+                certificatePanel);
         // Only a multi-certificate panel has tabs to listen to.
-        if (((CertificatePanel)certificatePanel).getTabbedPane() != null)
-            ((CertificatePanel)certificatePanel).getTabbedPane()
+        if (certificatePanel.getTabbedPane() != null)
+            certificatePanel.getTabbedPane()
                     .addChangeListener(buttonListener);
         // Invoking the listener once with a null event sets the initial button state in both the
         // tabbed and single cases, so the listener must accept null.
