@@ -55,8 +55,7 @@ public final class CertificateStore implements ProviderValidator {
     }
 
     public static String getKeystoreLocation() {
-        String keystoreLoc = System.getProperty("keystoreLocation");
-        return keystoreLoc;
+        return System.getProperty("keystoreLocation");
     }
 
     private static KeyStore loadDefaultKeyStore()
@@ -118,7 +117,7 @@ public final class CertificateStore implements ProviderValidator {
     public static boolean importCertificate(Certificate toImport) {
         try {
             KeyStore cacerts = loadDefaultKeyStore();
-            cacerts.setCertificateEntry("import_cert_" + System.currentTimeMillis(), toImport);
+            cacerts.setCertificateEntry(IMPORT_ALIAS_PREFIX + System.currentTimeMillis(), toImport);
             try (FileOutputStream fos = new FileOutputStream(getKeystoreLocation())) {
                 cacerts.store(fos, "changeit".toCharArray());
             }
