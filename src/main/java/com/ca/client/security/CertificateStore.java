@@ -192,16 +192,16 @@ public final class CertificateStore implements ProviderValidator {
         return false;
     }
 
-    public static String getRdnValue(String commonName, String rdm) {
-        return getRdnValue(commonName, rdm, commonName);
+    public static String getRdnValue(String distinguishedName, String type) {
+        return getRdnValue(distinguishedName, type, distinguishedName);
     }
 
-    public static String getRdnValue(String commonName, String rdm, String defaultValue){
+    public static String getRdnValue(String distinguishedName, String type, String defaultValue){
         String value = defaultValue;
         try {
-            LdapName ldapDN = new LdapName(commonName);
+            LdapName ldapDN = new LdapName(distinguishedName);
             for (Rdn rdn : ldapDN.getRdns()) {
-                if (rdn.getType().equalsIgnoreCase(rdm)) {
+                if (rdn.getType().equalsIgnoreCase(type)) {
                     value = rdn.getValue().toString();
                     break;
                 }
