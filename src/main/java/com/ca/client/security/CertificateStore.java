@@ -35,10 +35,10 @@ public final class CertificateStore implements ProviderValidator {
     public static final String IMPORT_ALIAS_PREFIX = "import_cert_";
     public static final String SYSTEM_ALIAS_PREFIX = "ca_system_cert_";
 
-    private final List certificates;
+    private final List<CertificateEntry> certificates;
 
     public CertificateStore() {
-        List certs;
+        List<CertificateEntry> certs;
         try {
             certs = loadSystemCertificates();
         } catch (Exception e) {
@@ -89,10 +89,10 @@ public final class CertificateStore implements ProviderValidator {
      *
      * @return List of certificates
      */
-    public static List loadSystemCertificates() throws IOException, CertificateException {
+    public static List<CertificateEntry> loadSystemCertificates() throws IOException, CertificateException {
 
         try {
-            List trustedCerts = new ArrayList();
+            List<CertificateEntry> trustedCerts = new ArrayList<>();
             final KeyStore cacerts = loadDefaultKeyStore();
             Enumeration<String> aliases = cacerts.aliases();
             while (aliases.hasMoreElements()) {
@@ -182,8 +182,7 @@ public final class CertificateStore implements ProviderValidator {
 
     public static boolean containsCertificate(Certificate certificate)
             throws IOException, CertificateException {
-        for (Object o : loadSystemCertificates()) {
-            CertificateEntry e = (CertificateEntry) o;
+        for (CertificateEntry e : loadSystemCertificates()) {
             if (e.certificate.equals(certificate)) {
                 return true;
             }

@@ -53,7 +53,7 @@ class JarCertificateChecker {
      *
      * @param trustedCaCerts Contains the known certificates.
      */
-    public void verifyJar(List trustedCaCerts) throws IOException {
+    public void verifyJar(List<CertificateEntry> trustedCaCerts) throws IOException {
         JarFile jar = null;
 
         try {
@@ -121,8 +121,7 @@ class JarCertificateChecker {
                     boolean found = false;
 
                     for (Certificate cert : certs) {
-                        for (Object trustedCaCert : trustedCaCerts) {
-                            CertificateEntry entry = (CertificateEntry) trustedCaCert;
+                        for (CertificateEntry entry : trustedCaCerts) {
                             if (entry.certificate.equals(cert)) {
                                 found = true;
                                 break;
