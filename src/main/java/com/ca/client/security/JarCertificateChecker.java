@@ -32,16 +32,12 @@ class JarCertificateChecker {
 
 
     private JarFile openJarFile(URL jarUrl) throws PrivilegedActionException, MalformedURLException {
-        JarFile jar = null;
-
         CertificateStore.logger.debug("Comparing cert to jar: " + jarUrl);
         this.url = jarUrl.getProtocol().equalsIgnoreCase("jar")?
                 jarUrl:new URL("jar:" + jarUrl.toString() + "!/");
 
         // perform privileged operation
-        jar = (JarFile) AccessController.doPrivileged(new JarOpenAction(this));
-
-        return jar;
+        return AccessController.doPrivileged(new JarOpenAction(this));
     }
 
 

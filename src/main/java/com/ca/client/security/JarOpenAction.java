@@ -7,7 +7,7 @@ import java.util.jar.JarFile;
 /**
  * Opens JAR
  */
-class JarOpenAction implements PrivilegedExceptionAction {
+class JarOpenAction implements PrivilegedExceptionAction<JarFile> {
 
     final JarCertificateChecker jarVerifier;
 
@@ -26,7 +26,7 @@ class JarOpenAction implements PrivilegedExceptionAction {
 
 
     @Override
-    public Object run() throws Exception {
+    public JarFile run() throws Exception {
 
         return openJar();
     }
