@@ -76,9 +76,9 @@ class JarCertificateChecker {
             byte[] buffer = new byte[8192];
 
             // get the enumeration of the jar entries
-            for (Enumeration i = jar.entries(); i.hasMoreElements(); ) {
+            for (Enumeration<JarEntry> i = jar.entries(); i.hasMoreElements(); ) {
 
-                JarEntry je = (JarEntry) i.nextElement();
+                JarEntry je = i.nextElement();
 
                 // don't want to deal with directories
                 if (je.isDirectory()) {
@@ -98,8 +98,8 @@ class JarCertificateChecker {
 
             // for all entries in the jar, if they are signed, the certificates
             // are obtained and compared against the trusted certificates.
-            for (Enumeration i = certified.elements(); i.hasMoreElements(); ) {
-                JarEntry je = (JarEntry) i.nextElement();
+            for (Enumeration<JarEntry> i = certified.elements(); i.hasMoreElements(); ) {
+                JarEntry je = i.nextElement();
                 // extract the certificates from the entry.
                 Certificate[] certs = je.getCertificates();
 
