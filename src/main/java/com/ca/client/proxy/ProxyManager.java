@@ -76,7 +76,6 @@ public final class ProxyManager {
             }
         }
 
-        @SuppressWarnings("unchecked")
         private List<Proxy> pacProxies(URI uri) {
             try {
                 List<Proxy> proxies = pacResolver.findProxies(uri);

@@ -102,23 +102,20 @@ public class PacScriptResolver {
      * @param uri the URI
      * @return a list of proxies
      */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public List findProxies(final URI uri) {
+	public List<Proxy> findProxies(final URI uri) {
         return findProxiesPrivileged(uri);
 	}
 
     // The script is called under a context without permissions
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private List findProxiesPrivileged(final URI uri) {
-        return parseProxyList( (String) AccessController.doPrivileged(
+	private List<Proxy> findProxiesPrivileged(final URI uri) {
+        return parseProxyList(AccessController.doPrivileged(
             (PrivilegedAction<String>) () -> findProxyForUrl(uri),
                 ACCESS_CONTEXT));
     }
 
-	@SuppressWarnings({"rawtypes", "unchecked"})
-    private List parseProxyList(final String proxy) {
+    private List<Proxy> parseProxyList(final String proxy) {
         final StringTokenizer st = new StringTokenizer(proxy, ";");
-        final ArrayList proxyList = new ArrayList();
+        final ArrayList<Proxy> proxyList = new ArrayList<>();
         while (st.hasMoreTokens()) {
             final String token = st.nextToken().trim();
             final String upperCaseToken = token.toUpperCase();
