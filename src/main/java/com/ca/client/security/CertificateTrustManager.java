@@ -219,11 +219,11 @@ public class CertificateTrustManager implements HostnameVerifier, X509KeyManager
     }
 
     /**
-     * @param s1 the alias name
+     * @param alias the alias name
      * @return the certificate chain (ordered with the user's certificate first and the root certificate authority last).
      */
     @Override
-    public X509Certificate[] getCertificateChain(String s1) {
+    public X509Certificate[] getCertificateChain(String alias) {
         return null;
     }
 
@@ -232,7 +232,7 @@ public class CertificateTrustManager implements HostnameVerifier, X509KeyManager
      * This is client connections only so does not do any client alias mapping
      */
     @Override
-    public PrivateKey getPrivateKey(String s1) {
+    public PrivateKey getPrivateKey(String alias) {
         return null;
     }
 
@@ -248,19 +248,19 @@ public class CertificateTrustManager implements HostnameVerifier, X509KeyManager
     /**
      * Verify that the hostname specified matches the hostname in the peer certificate
      *
-     * @param s  host name that has been used when creating the connection
+     * @param hostname  host name that has been used when creating the connection
      * @param sslSession  remote host SSLSession
      * @return always true; a mismatch is either accepted by the user or rejected with an exception
      */
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
+    public boolean verify(String hostname, SSLSession sslSession) {
         try {
             Certificate[] certificates = sslSession.getPeerCertificates();
             if (certificates.length <= 0 || !(certificates[0] instanceof X509Certificate)) {
                 throw new RuntimeException("X509Certificate Certificate not found for SSLSession");
             }
             X509Certificate certificate = (X509Certificate) certificates[0];
-            boolean verified = isTrusted(s, certificate);
+            boolean verified = isTrusted(hostname, certificate);
 
             if (!verified) {
                 showCertificateDialog(Arrays.asList((X509Certificate[]) certificates), host, IGNORE_CN_FLAG);
