@@ -35,10 +35,10 @@ public class ConnectivityPreferences {
         Set ignoredCNMatchingHashSet = new HashSet();
 
         // A null default lets an absent key be told apart from a stored value.
-        byte[] serializedTrustedCerts = preferences.getByteArray(KEY, null);
-        if (serializedTrustedCerts != null) {
+        byte[] serializedHosts = preferences.getByteArray(KEY, null);
+        if (serializedHosts != null) {
             try {
-                ignoredCNMatchingHashSet = (Set)LauncherPreferences.deserialize(serializedTrustedCerts);
+                ignoredCNMatchingHashSet = (Set)LauncherPreferences.deserialize(serializedHosts);
             } catch (Exception e) {
                 // A corrupt value is only logged. The caller gets an empty set, so the next save
                 // replaces the stored value with just the new host.
@@ -58,8 +58,8 @@ public class ConnectivityPreferences {
 		ignoredCNMatchingHashSet.add(hostname);
        
         try {
-            byte[] serializedTrustedCerts = LauncherPreferences.serialize(ignoredCNMatchingHashSet);
-            preferences.putByteArray(KEY, serializedTrustedCerts);
+            byte[] serializedHosts = LauncherPreferences.serialize(ignoredCNMatchingHashSet);
+            preferences.putByteArray(KEY, serializedHosts);
         } catch (IOException e) {
             throw new RuntimeException("Error saving config", e);
         }
