@@ -70,12 +70,12 @@ public class Main {
 			LOG.info("Available memory: " + Runtime.getRuntime().totalMemory() + " bytes");
 			LOG.info("Maximum memory: " + Runtime.getRuntime().maxMemory() + " bytes");
 
-			InstanceManager m = new InstanceManagerImpl();
+			InstanceManager instanceManager = new InstanceManagerImpl();
 
 			Instance instance;
 			try {
-				int p = m.start();
-				instance = new InstanceImpl(p, true);
+				int port = instanceManager.start();
+				instance = new InstanceImpl(port, true);
 			} catch (PortException e) {
 				LOG.info("Starting second instance. Reason: " + e);
 				instance = new InstanceImpl(e.getPort(), false);
