@@ -36,7 +36,6 @@ public class LaunchArguments implements Serializable {
 
 	private boolean minified = true;
 
-	@SuppressWarnings("all")
 	private final String[] rawArgs;
 
 	public LaunchArguments(String[] args) {
