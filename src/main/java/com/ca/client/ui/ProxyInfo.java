@@ -4,42 +4,42 @@ import com.ca.client.proxy.ProxyConfiguration;
 
 /**
  * Proxy settings, immutable except for proxy. proxy stays null until setProxy is called. The
- * password is held as a plain String.
+ * other values are the raw text of the proxy panel's fields.
  */
 public class ProxyInfo {
     private final String host;
-    private final String username;
-    private final String password;
-    private final String domain;
-    private final boolean enabled;
+    private final String port;
+    private final String bypassList;
+    private final String pacUrl;
+    private final boolean vpnLogin;
     private ProxyConfiguration proxy;
 
-    public ProxyInfo(String host, String username, String password, String domain, boolean enabled) {
+    public ProxyInfo(String host, String port, String bypassList, String pacUrl, boolean vpnLogin) {
         this.host = host;
-        this.username = username;
-        this.password = password;
-        this.domain = domain;
-        this.enabled = enabled;
+        this.port = port;
+        this.bypassList = bypassList;
+        this.pacUrl = pacUrl;
+        this.vpnLogin = vpnLogin;
     }
 
     public String getHost() {
         return host;
     }
 
-    public String getUsername() {
-        return username;
+    public String getPort() {
+        return port;
     }
 
-    public String getPassword() {
-        return password;
+    public String getBypassList() {
+        return bypassList;
     }
 
-    public String getDomain() {
-        return domain;
+    public String getPacUrl() {
+        return pacUrl;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isVpnLogin() {
+        return vpnLogin;
     }
 
     public ProxyConfiguration getProxy() {

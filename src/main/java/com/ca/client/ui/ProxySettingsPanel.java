@@ -384,10 +384,10 @@ public class ProxySettingsPanel extends WizardPanel {
      */
     private void populateFields(final ProxyInfo info) {
         hostField.setText(info.getHost());
-        portField.setText(info.getUsername());
-        pacUrlField.setText(info.getDomain());
-        bypassArea.setText(info.getPassword());
-        vpnLoginCheckBox.setSelected(info.isEnabled());
+        portField.setText(info.getPort());
+        pacUrlField.setText(info.getPacUrl());
+        bypassArea.setText(info.getBypassList());
+        vpnLoginCheckBox.setSelected(info.isVpnLogin());
 
         ProxyConfiguration cfg = info.getProxy();
         // The mode decides which buttons are selected. The manual case overwrites the field text

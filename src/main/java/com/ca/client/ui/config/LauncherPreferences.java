@@ -234,11 +234,11 @@ public class LauncherPreferences {
             logger.trace("Saving Proxy configuration");
 
             preferences.put(LauncherPreferences.proxyModeKey, proxyStatus.getProxy().getMode().toString());
-            preferences.put(LauncherPreferences.proxyPacUrlKey, proxyStatus.getDomain().toString());
+            preferences.put(LauncherPreferences.proxyPacUrlKey, proxyStatus.getPacUrl().toString());
             preferences.put(LauncherPreferences.proxyManualHostKey, proxyStatus.getHost());
-            preferences.put(LauncherPreferences.proxyManualPortKey, proxyStatus.getUsername());
-            preferences.put(LauncherPreferences.proxyManualBypassKey, proxyStatus.getPassword());
-            preferences.put(LauncherPreferences.vpnLoginKey, String.valueOf(proxyStatus.isEnabled()));
+            preferences.put(LauncherPreferences.proxyManualPortKey, proxyStatus.getPort());
+            preferences.put(LauncherPreferences.proxyManualBypassKey, proxyStatus.getBypassList());
+            preferences.put(LauncherPreferences.vpnLoginKey, String.valueOf(proxyStatus.isVpnLogin()));
 
             preferences.flush();
             return true;
