@@ -181,19 +181,19 @@ public class CertificateAuthoritiesPanel extends WizardPanel {
         buttonPanel.setOpaque(false);
 
         importButton = BaseDialog.createButton(Messages.getInstance().getMessage("IMPORT_CRED"));
-        importButton.addActionListener(new UpdateActionListener(this));
+        importButton.addActionListener(new ImportCertificateListener(this));
         buttonPanel.add(importButton);
 
         exportButton = BaseDialog.createButton(Messages.getInstance().getMessage("EXPORT_CRED"));
         // Export, remove and details start disabled; CertButtonStateListener enables them once a
         // row is selected.
         exportButton.setEnabled(false);
-        exportButton.addActionListener(new RefreshActionListener(this));
+        exportButton.addActionListener(new ExportCertificateListener(this));
         buttonPanel.add(exportButton);
 
         removeButton = BaseDialog.createButton(Messages.getInstance().getMessage("REMOVE_CRED"));
         removeButton.setEnabled(false);
-        removeButton.addActionListener(new ReloadActionListener(this));
+        removeButton.addActionListener(new RemoveCertificateListener(this));
         buttonPanel.add(removeButton);
 
         detailsButton = BaseDialog.createButton(Messages.getInstance().getMessage("DETAILS_CRED"));

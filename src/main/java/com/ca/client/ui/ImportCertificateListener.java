@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Button listener that forwards every click to the panel's certificate import.
  */
-class UpdateActionListener
+class ImportCertificateListener
     implements ActionListener {
-  UpdateActionListener(CertificateAuthoritiesPanel parentPanel) {
+  ImportCertificateListener(CertificateAuthoritiesPanel parentPanel) {
     this.parentPanel = parentPanel;
   }
 

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Button listener that forwards every click to the panel's certificate export.
  */
-class RefreshActionListener
+class ExportCertificateListener
     implements ActionListener {
-  RefreshActionListener(CertificateAuthoritiesPanel parentPanel) {
+  ExportCertificateListener(CertificateAuthoritiesPanel parentPanel) {
     this.parentPanel = parentPanel;
   }
 

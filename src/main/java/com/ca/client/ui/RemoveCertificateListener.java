@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Button listener that forwards every click to the panel's certificate deletion.
  */
-class ReloadActionListener
+class RemoveCertificateListener
     implements ActionListener {
-  ReloadActionListener(CertificateAuthoritiesPanel parentPanel) {
+  RemoveCertificateListener(CertificateAuthoritiesPanel parentPanel) {
     this.parentPanel = parentPanel;
   }
 
