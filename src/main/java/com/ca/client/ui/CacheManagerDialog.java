@@ -199,7 +199,7 @@ public class CacheManagerDialog extends BaseDialog {
 
         // The lookup uses the caption given to initDialog, so changing either message breaks it.
         JButton closeButton = buttons.get(Messages.getInstance().getMessage("CLOSE_BUTTON_TEXT"));
-        CloseDialogListener2 closeButtonListener = new CloseDialogListener2(this);
+        CacheManagerCloseListener closeButtonListener = new CacheManagerCloseListener(this);
 
         closeButton.addActionListener(closeButtonListener);
         // WHEN_IN_FOCUSED_WINDOW makes Escape close the dialog from any focused component, not

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Only hides the cache manager dialog without disposing it, so it can be shown again.
  */
-class CloseDialogListener2 implements ActionListener {
+class CacheManagerCloseListener implements ActionListener {
 
     final CacheManagerDialog dialog;
 
-    CloseDialogListener2(CacheManagerDialog dialog) {
+    CacheManagerCloseListener(CacheManagerDialog dialog) {
         this.dialog = dialog;
     }
 
