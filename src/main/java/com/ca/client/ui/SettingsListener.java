@@ -41,7 +41,7 @@ class SettingsListener implements ActionListener {
 			// dialog's settings and the updater.
 			ConfigurationDialog cd = new ConfigurationDialog(this.dialog,
 				updater.getCacheManager(),
-				new CacheConfigAdapter(this),
+				new ProxyConfigAdapter(this),
 				new SaveConfigCallback(this),		
 				new ApplyCacheCallback(this) );
 			cd.setIconImage(BaseDialog.loadIcon("/ui/images/icon.png").getImage());

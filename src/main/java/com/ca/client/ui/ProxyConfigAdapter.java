@@ -1,11 +1,11 @@
 package com.ca.client.ui;
 
 // adapter to the proxy settings of the configuration dialog
-class CacheConfigAdapter implements com.ca.client.ui.SettingsHolder {
+class ProxyConfigAdapter implements com.ca.client.ui.SettingsHolder {
 		final SettingsListener owner;
 
-		CacheConfigAdapter(SettingsListener trustManagerSettingsHolder) {
-			this.owner = trustManagerSettingsHolder;
+		ProxyConfigAdapter(SettingsListener settingsListener) {
+			this.owner = settingsListener;
 		}
 		
 		public boolean apply(ProxyInfo si) {
