@@ -17,9 +17,9 @@ class TabShownListener
   /** {@inheritDoc} */
   @Override
   public void componentShown(ComponentEvent e) {
-    // Queues the hide action on the event thread rather than running it while the show event is
+    // Queues the repack on the event thread rather than running it while the show event is
     // being handled.
-    SwingUtilities.invokeLater(new HideActionRunnable(this));
+    SwingUtilities.invokeLater(new RepackTask(this));
 
   }
   final ConfigurationDialog parentDialog;

@@ -3,11 +3,11 @@ package com.ca.client.ui;
 /**
  * Re-packs the dialog reached through the owning tab listener.
  */
-class HideActionRunnable implements Runnable {
+class RepackTask implements Runnable {
 
     final TabShownListener owner;
 
-    HideActionRunnable(TabShownListener origin) {
+    RepackTask(TabShownListener origin) {
         owner = origin;
     }
 
