@@ -13,10 +13,10 @@ class DateStringComparator
     this.parentPanel = parentPanel;
   }
 
-  public int compareDates(String supports, String backgroundColor) {
-    Date supportsD = new Date(supports);
-    Date backgroundColorD = new Date(backgroundColor);
-    return supportsD.compareTo(backgroundColorD);
+  public int compareDates(String first, String second) {
+    Date firstDate = new Date(first);
+    Date secondDate = new Date(second);
+    return firstDate.compareTo(secondDate);
   }
 
   @Override
