@@ -31,7 +31,7 @@ class CacheSizeUpdateListener implements ListSelectionListener {
         dialog.clearSelectedButton.setEnabled(!isSelectionEmpty);
         if (!isSelectionEmpty) {
             CachedFileSet selectedCachedFiles = CachedFileSet.empty();
-            CachedFileSet brokenCachedFiles = CachedFileSet.empty();
+            CachedFileSet keptCachedFiles = CachedFileSet.empty();
             // Entry 0 has no table row, so its files always count as kept. A failed lookup warns
             // the user, once per failing entry, and counts as an empty set.
             for (int i = 0; i < dialog.clientStructures.size(); i++) {
@@ -49,14 +49,14 @@ class CacheSizeUpdateListener implements ListSelectionListener {
                 if (i > 0 && selectionModel.isSelectedIndex(i - 1)) {
                     selectedCachedFiles = selectedCachedFiles.union(cachedStructure);
                 } else {
-                    brokenCachedFiles = brokenCachedFiles.union(cachedStructure);
+                    keptCachedFiles = keptCachedFiles.union(cachedStructure);
                 }
             }
 
             // Files also used by an unselected entry are kept, so only the difference would be
             // freed. Example: if the selected files total 300 and 100 of that is also in
             // unselected entries, 200 is shown to delete and 100 as shared.
-            CachedFileSet toClean = selectedCachedFiles.difference(brokenCachedFiles);
+            CachedFileSet toClean = selectedCachedFiles.difference(keptCachedFiles);
             long cacheSizeToClean = toClean.getCachedSize();
             long sharedCacheSize = selectedCachedFiles.getCachedSize() - cacheSizeToClean;
 
