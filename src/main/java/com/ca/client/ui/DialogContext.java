@@ -50,7 +50,7 @@ class DialogContext implements UpdateState {
         // currentState is set before switching, so code run during the switch already sees the new
         // page.
         dialog.currentState = currentState;
-        dialog.switch_(currentState);
+        dialog.switchTo(currentState);
     }
 
     @Override

@@ -281,7 +281,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
                 new JComponent[] { buttons.get(Messages.getInstance().getMessage("CANCEL_BUTTON_TEXT")) });
     }
 
-    void switch_(BasePage state) {
+    void switchTo(BasePage state) {
         setBody(state.getContent());
         titleLabel.setText(state.getHeader());
         JButton continueButton = buttons.get(Messages.getInstance().getMessage("CONTINUE_BUTTON_TEXT"));
@@ -450,7 +450,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
         }
 
         @Override
-        public void versionCopied(File destionation) {
+        public void versionCopied(File destination) {
             closeDialog();
         }
 
