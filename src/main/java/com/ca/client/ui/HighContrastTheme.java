@@ -78,15 +78,15 @@ public class HighContrastTheme {
                             highlightColor) {
     // MessageFormat treats every brace as an argument marker. Braces not next to a digit, such as
     // CSS rule braces, are quoted so that only numbered placeholders stay active.
-    final String discardedPattern = "\\{(?=[^0-9])";
-    final String discardedIdPattern = "(?<=[^0-9])\\}";
+    final String openBracePattern = "\\{(?=[^0-9])";
+    final String closeBracePattern = "(?<=[^0-9])\\}";
 
-    final String unescapeStart = "'{'";
-    final String unescapeEnd = "'}'";
+    final String quotedOpenBrace = "'{'";
+    final String quotedCloseBrace = "'}'";
 
     String template = readStylePattern()
-        .replaceAll(discardedPattern, unescapeStart)
-        .replaceAll(discardedIdPattern, unescapeEnd);
+        .replaceAll(openBracePattern, quotedOpenBrace)
+        .replaceAll(closeBracePattern, quotedCloseBrace);
 
     // Placeholders are {0} for the window background, {1} for text and {2} for highlight. For
     // example, "color: {1};" becomes "color: rgb(128, 255, 128);" off Windows.
@@ -94,10 +94,10 @@ public class HighContrastTheme {
         .format(template, toCssRgb(windowBackground), toCssRgb(textColor), toCssRgb(highlightColor));
   }
 
-  private String toCssRgb(Color windowBackground) {
-    return String.format("rgb(%d, %d, %d)", windowBackground.getRed(),
-                         windowBackground
-                         .getGreen(), windowBackground.getBlue());
+  private String toCssRgb(Color color) {
+    return String.format("rgb(%d, %d, %d)", color.getRed(),
+                         color
+                         .getGreen(), color.getBlue());
   }
 
   private String readStylePattern() {
