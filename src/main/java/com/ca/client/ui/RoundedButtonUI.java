@@ -64,8 +64,8 @@ public class RoundedButtonUI extends BasicButtonUI {
         g2.setColor(borderColor);
         // The width and height are shrunk by 1 so the 2 px border stays inside the component
         // bounds. Half of the stroke lies outside the path.
-        RoundRectangle2D computedIconRect = new RoundRectangle2D.Double(0, 0, width - 1, height - 1, 7, 7);
-        g2.draw(computedIconRect);
+        RoundRectangle2D borderRect = new RoundRectangle2D.Double(0, 0, width - 1, height - 1, 7, 7);
+        g2.draw(borderRect);
 
         // Paint focus
         if (b.hasFocus()) {
