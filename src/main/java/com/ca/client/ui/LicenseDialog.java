@@ -169,10 +169,10 @@ public class LicenseDialog extends BaseDialog {
     	Pattern pattern = Pattern.compile("font-size:\\s*((\\d|\\.)+?)\\s*pt");
     	Matcher matcher = pattern.matcher(htmlText);
     	while (matcher.find()) {
-    		String font_size = matcher.group();
+    		String fontSizeRule = matcher.group();
     		// String.replace changes every copy of a match at once, so a later find of identical
     		// text no longer present in the string is skipped.
-    		if (!htmlText.contains(font_size)) {
+    		if (!htmlText.contains(fontSizeRule)) {
     			continue;
     		}
     		try {
@@ -181,8 +181,8 @@ public class LicenseDialog extends BaseDialog {
     			String fs = matcher.group(1);
     			htmlText = 
     					htmlText.replace(
-    						font_size, 
-    						font_size.replace(
+    						fontSizeRule, 
+    						fontSizeRule.replace(
     							fs, 
     							nf.format(
     								Double.parseDouble(fs) 
