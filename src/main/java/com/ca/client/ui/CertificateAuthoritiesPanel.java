@@ -289,14 +289,14 @@ public class CertificateAuthoritiesPanel extends WizardPanel {
             try {
                 Process proc = Runtime.getRuntime().exec(command);
                 proc.waitFor();
-                BufferedReader BI = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                 // Only the first output line is read, after keytool has exited. Any line on
                 // standard output counts as failure and is shown as the error text.
-                String out = BI.readLine();
+                String out = reader.readLine();
                 // keytool reports success on its error stream
                 if (out == null) {
-                    BI = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-                    out = BI.readLine();
+                    reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                    out = reader.readLine();
                     // The table is refreshed before the success message appears.
                     reloadCertificates();
                     MessageBox.showMessage(this, out, Messages.getInstance().getMessage("SUCCESS_ADDING_CERT"),
@@ -334,11 +334,11 @@ public class CertificateAuthoritiesPanel extends WizardPanel {
             try {
                 Process proc = Runtime.getRuntime().exec(command);
                 proc.waitFor();
-                BufferedReader BI = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-                String out = BI.readLine();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                String out = reader.readLine();
                 if (out == null) {
-                    BI = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-                    out = BI.readLine();
+                    reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                    out = reader.readLine();
                     reloadCertificates();
                     MessageBox.showMessage(this, out, Messages.getInstance().getMessage("SUCCESS_EXPORTING_CERT"),
                         JOptionPane.INFORMATION_MESSAGE);
@@ -373,11 +373,11 @@ public class CertificateAuthoritiesPanel extends WizardPanel {
             try {
                 Process proc = Runtime.getRuntime().exec(command);
                 proc.waitFor();
-                BufferedReader BI = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-                String out = BI.readLine();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                String out = reader.readLine();
                 if (out == null) {
-                    BI = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-                    out = BI.readLine();
+                    reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                    out = reader.readLine();
                     reloadCertificates();
                     MessageBox.showMessage(this, Messages.getInstance().getMessage("SUCCESS_DELETING_CERT"),
                         Messages.getInstance().getMessage("SUCCESS_DELETING_CERT"), JOptionPane.INFORMATION_MESSAGE);
