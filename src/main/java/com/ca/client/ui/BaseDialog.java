@@ -93,9 +93,9 @@ public abstract class BaseDialog extends JDialog
 
 
     static {
-        helveticaFont = new Font("Helvetica", 0, 12);
-        headingFont = new Font("Helvetica", 1, 13);
-        arialFont = new Font("Arial", 0, 12);
+        helveticaFont = new Font("Helvetica", Font.PLAIN, 12);
+        headingFont = new Font("Helvetica", Font.BOLD, 13);
+        arialFont = new Font("Arial", Font.PLAIN, 12);
 
         helper = new TextButtonUI();
         // These derive from headingFont, so headingFont must be assigned first.
@@ -770,10 +770,10 @@ public abstract class BaseDialog extends JDialog
         {
             // Turns <br/> tags into newlines before wrapping to 444 pixels.
             JTextArea messageArea = createTextArea(wrapText(message.toString().replaceAll("<br\\s*/>\\s*", "\n"), 
-                state.getWindow().getGraphics(), 444), bodyFont, foregroundColor);
+                state.getWindow().getGraphics(), TEXT_WIDTH), bodyFont, foregroundColor);
             messageArea.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 0));
             // With the default width this is (510 - 444) / 2 - 3 = 30 pixels on each side.
-            int pad = (DEFAULT_SIZE.width - 444) / 2 - 3;
+            int pad = (DEFAULT_SIZE.width - TEXT_WIDTH) / 2 - 3;
             JPanel innerPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
             innerPanel.setOpaque(false);
             innerPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(6, pad, 0, pad), BorderFactory.createLineBorder(Color.WHITE, 1)));
