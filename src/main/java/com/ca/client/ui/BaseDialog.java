@@ -9,7 +9,6 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Window;
-import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -448,11 +447,9 @@ public abstract class BaseDialog extends JDialog
         if (field.getText().isEmpty())
         {
             empty = true;
-            Formatter formatter = new Formatter();
             error.setText(Messages.getInstance().getMessage("VLD_FIELD_EMPTY", new Object[] {
                 field.getName()
             }));
-            formatter.close();
             error.setForeground(Color.red);
             field.requestFocus();
         }
@@ -467,11 +464,9 @@ public abstract class BaseDialog extends JDialog
         if (value == null || ((String)value).isEmpty())
         {
             empty = true;
-            Formatter formatter = new Formatter();
             error.setText(Messages.getInstance().getMessage("VLD_FIELD_EMPTY", new Object[] {
                 field.getName()
             }));
-            formatter.close();
             error.setForeground(Color.red);
             field.requestFocus();
         }
@@ -543,9 +538,8 @@ public abstract class BaseDialog extends JDialog
         if(HighContrastTheme.getInstance().isHighContrast()){
             CompoundBorder border=new CompoundBorder(new LineBorder(textColor),new EmptyBorder(5, 15, 5, 15));
             final ButtonUI originalUI = b.getUI();
-            final JButton button = b;
             b.setBorder(border);
-            b.addFocusListener(new ButtonFocusListener(button, originalUI, border));
+            b.addFocusListener(new ButtonFocusListener(b, originalUI, border));
         }
         return b;
     }
