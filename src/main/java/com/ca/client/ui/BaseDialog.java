@@ -85,7 +85,7 @@ public abstract class BaseDialog extends JDialog
     public static BasicButtonUI secondaryButtonUI;
     public static BasicButtonUI tertiaryButtonUI;
 
-    public static final TextButtonUI helper;
+    public static final TextButtonUI textButtonUI;
 
     // end general color and font definition
 
@@ -96,7 +96,7 @@ public abstract class BaseDialog extends JDialog
         headingFont = new Font("Helvetica", Font.BOLD, 13);
         arialFont = new Font("Arial", Font.PLAIN, 12);
 
-        helper = new TextButtonUI();
+        textButtonUI = new TextButtonUI();
         // These derive from headingFont, so headingFont must be assigned first.
         headingPlainFont=headingFont.deriveFont(Font.PLAIN);
         bodyFont=headingFont.deriveFont(Font.PLAIN,12f);
