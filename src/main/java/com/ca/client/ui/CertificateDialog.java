@@ -162,7 +162,7 @@ class CertificateDialog
 
     // Buttons are keyed by their localized label, so this lookup must use the same message key
     // that was passed to initDialog.
-    JButton okButton = (JButton) buttons.get(Messages.getInstance().
+    JButton okButton = buttons.get(Messages.getInstance().
                                             getMessage("OK_BUTTON_TEXT"));
     ActionListener al = new CertificateCloseListener(this);
 

@@ -105,7 +105,7 @@ public class ConfigurationDialog extends BaseDialog {
     super.initComponents();
 
     JButton button =
-        (JButton) buttons.get(Messages.getInstance().getMessage("CANCEL_BUTTON_TEXT"));
+        buttons.get(Messages.getInstance().getMessage("CANCEL_BUTTON_TEXT"));
     // Cancel and Escape share one listener, so both close the dialog the same way.
     ActionListener al = new CloseActionListener(this);
     button.addActionListener(al);
@@ -114,7 +114,7 @@ public class ConfigurationDialog extends BaseDialog {
         false), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
     JButton okButton =
-        (JButton) buttons.get(Messages.getInstance().getMessage("OK_BUTTON_TEXT"));
+        buttons.get(Messages.getInstance().getMessage("OK_BUTTON_TEXT"));
     okButton.addActionListener(new RestartOrCloseListener(this));
     // Pressing Enter triggers OK, because OK is the root pane's default button.
     getRootPane().setDefaultButton(okButton);

@@ -35,8 +35,6 @@ class SettingsListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
 
 		try {
-			Object fsd = null;
-
 			// The three holders share this listener, through which they reach the launcher
 			// dialog's settings and the updater.
 			ConfigurationDialog cd = new ConfigurationDialog(this.dialog,
