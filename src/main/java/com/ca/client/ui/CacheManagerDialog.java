@@ -18,6 +18,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -177,7 +178,7 @@ public class CacheManagerDialog extends BaseDialog {
         } catch (RemoteException ex) {
             LOGGER.error("Error occurred during calling remote InstanceManager", ex);
             MessageBox.showMessage(this, Messages.getInstance().getMessage("REMOTE_INSTANCE_MANAGER_DOWN"),
-                    Messages.getInstance().getMessage("INFO"), 2);
+                    Messages.getInstance().getMessage("INFO"), JOptionPane.WARNING_MESSAGE);
         }
 
         ((AbstractTableModel) this.versionTable.getModel()).fireTableDataChanged();

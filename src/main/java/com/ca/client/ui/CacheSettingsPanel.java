@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
@@ -385,7 +386,7 @@ public class CacheSettingsPanel extends WizardPanel {
             logger.error("Error occurred during calling remote InstanceManager", ex);
             MessageBox.showMessage(this.getParentWindow(),
                     Messages.getInstance().getMessage("REMOTE_INSTANCE_MANAGER_DOWN"),
-                    Messages.getInstance().getMessage("INFO"), 2);
+                    Messages.getInstance().getMessage("INFO"), JOptionPane.WARNING_MESSAGE);
         }
     }
 }

@@ -4,6 +4,7 @@ import com.ca.client.updater.CachedStructure;
 
 import java.rmi.RemoteException;
 
+import javax.swing.JOptionPane;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -64,7 +65,7 @@ class CacheTableModel extends AbstractTableModel {
                 } catch (RemoteException ex) {
                     CacheManagerDialog.LOGGER.error("Error occurred during calling remote InstanceManager", ex);
                     MessageBox.showMessage(owner, Messages.getInstance().getMessage("REMOTE_INSTANCE_MANAGER_DOWN"),
-                            Messages.getInstance().getMessage("INFO"), 2);
+                            Messages.getInstance().getMessage("INFO"), JOptionPane.WARNING_MESSAGE);
                     return "";
                 }
             case 3:

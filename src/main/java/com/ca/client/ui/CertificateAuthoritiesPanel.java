@@ -360,8 +360,8 @@ public class CertificateAuthoritiesPanel extends WizardPanel {
      */
     final void deleteCertificate() {
         int option = MessageBox.showConfirm(this, Messages.getInstance().getMessage("VERIFY_DELETE"),
-                Messages.getInstance().getMessage("CONFIRMATION"), 0);
-        if (option == 0) {
+                Messages.getInstance().getMessage("CONFIRMATION"), JOptionPane.YES_NO_OPTION);
+        if (option == JOptionPane.YES_OPTION) {
             int index = selectionModel.getMinSelectionIndex();
             index = table.convertRowIndexToModel(index);
             CertificateEntry entry = (CertificateEntry) tableModel.getValueAt(index, 3);

@@ -22,9 +22,9 @@ class ClearAllCacheListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         int index = MessageBox.showConfirm(dialog, Messages.getInstance().getMessage("CONFIRM_CLEAR_CACHE_QUESTION"),
-            Messages.getInstance().getMessage("CLEAR_CACHE"), 2);
+            Messages.getInstance().getMessage("CLEAR_CACHE"), JOptionPane.OK_CANCEL_OPTION);
         // Any answer other than the first option leaves the cache untouched.
-        if (index != 0) {
+        if (index != JOptionPane.OK_OPTION) {
             return;
         }
         try {

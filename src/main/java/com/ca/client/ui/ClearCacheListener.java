@@ -6,6 +6,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.rmi.RemoteException;
 
+import javax.swing.JOptionPane;
+
 class ClearCacheListener implements ActionListener {
     final CacheSettingsPanel settingsPanel;
 
@@ -19,14 +21,14 @@ class ClearCacheListener implements ActionListener {
                 Messages.getInstance().getMessage(
                         "CONFIRM_CLEAR_CACHE_QUESTION"),
                 Messages.getInstance().getMessage("CLEAR_CACHE"),
-                2) == 0) {
+                JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
             try {
                 settingsPanel.cacheManager.cleanupAll();
             } catch (UpdateException ex) {
                 MessageBox.showMessage(this.settingsPanel.getParentWindow(),
                         Messages.getInstance().getMessage("CACHE_BLOCKED"),
                         Messages.getInstance().getMessage("INFO"),
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
             } catch (RemoteException ex) {
                 CacheSettingsPanel.logger.error(
                         "Error occurred during calling remote InstanceManager",
@@ -35,7 +37,7 @@ class ClearCacheListener implements ActionListener {
                         Messages.getInstance().getMessage(
                                 "REMOTE_INSTANCE_MANAGER_DOWN"),
                         Messages.getInstance().getMessage("INFO"),
-                        2);
+                        JOptionPane.WARNING_MESSAGE);
             }
 
             // Runs after success and after either failure, so the labels always show what the
