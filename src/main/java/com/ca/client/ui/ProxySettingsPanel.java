@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -309,7 +310,7 @@ public class ProxySettingsPanel extends WizardPanel {
                             break;
                         default:
                             MessageBox.showMessage(this, Messages.getInstance().getMessage("INCORRECT_PROXY_AUTO_PROTOCOL"),
-                                    Messages.getInstance().getMessage("ERROR"), 0);
+                                    Messages.getInstance().getMessage("ERROR"), JOptionPane.ERROR_MESSAGE);
                             return null;
                     }
                     return ProxyConfiguration.pacScript(url);
@@ -318,7 +319,7 @@ public class ProxySettingsPanel extends WizardPanel {
                 }
             } catch (MalformedURLException ex) {
                 MessageBox.showMessage(this, Messages.getInstance().getMessage("INCORRECT_PROXY_AUTO"),
-                                       Messages.getInstance().getMessage("ERROR"), 0);
+                                       Messages.getInstance().getMessage("ERROR"), JOptionPane.ERROR_MESSAGE);
                 return null;
             }
         } else if (manualProxyButton.isSelected()) {
@@ -326,7 +327,7 @@ public class ProxySettingsPanel extends WizardPanel {
             // A blank host is rejected, and surrounding spaces are trimmed from the value used.
             if (hostString == null || hostString.trim().isEmpty()) {
                 MessageBox.showMessage(this, Messages.getInstance().getMessage("EMPTY_PROXY_HOST"),
-                        Messages.getInstance().getMessage("ERROR"), 0);
+                        Messages.getInstance().getMessage("ERROR"), JOptionPane.ERROR_MESSAGE);
                 return null;
             } else {
                 int port;
@@ -337,12 +338,12 @@ public class ProxySettingsPanel extends WizardPanel {
                     port = Integer.parseInt(portField.getText());
                     if (port < 1 || port > 65535) {
                         MessageBox.showMessage(this, Messages.getInstance().getMessage("INVALID_PORT"),
-                                Messages.getInstance().getMessage("ERROR"), 0);
+                                Messages.getInstance().getMessage("ERROR"), JOptionPane.ERROR_MESSAGE);
                         return null;
                     }
                 } catch (Exception ex) {
                     MessageBox.showMessage(this, Messages.getInstance().getMessage("INCORRECT_PROXY_PORT"),
-                            Messages.getInstance().getMessage("ERROR"), 0);
+                            Messages.getInstance().getMessage("ERROR"), JOptionPane.ERROR_MESSAGE);
                     return null;
                 }
                 String host = hostString.trim();
@@ -354,12 +355,12 @@ public class ProxySettingsPanel extends WizardPanel {
                     String h = u.getHost();
                     if (h == null) {
                         MessageBox.showMessage(this, Messages.getInstance().getMessage("INCORRECT_PROXY_HOST"),
-                                Messages.getInstance().getMessage("ERROR"), 0);
+                                Messages.getInstance().getMessage("ERROR"), JOptionPane.ERROR_MESSAGE);
                         return null;
                     }
                 } catch (URISyntaxException ex) {
                     MessageBox.showMessage(this, Messages.getInstance().getMessage("INCORRECT_PROXY_HOST"),
-                            Messages.getInstance().getMessage("ERROR"), 0);
+                            Messages.getInstance().getMessage("ERROR"), JOptionPane.ERROR_MESSAGE);
                     return null;
                 }
 
@@ -373,7 +374,7 @@ public class ProxySettingsPanel extends WizardPanel {
             }
         } else {
             MessageBox.showMessage(this, Messages.getInstance().getMessage("UNKOWN_PROXY_TYPE"),
-                    Messages.getInstance().getMessage("ERROR"), 0);
+                    Messages.getInstance().getMessage("ERROR"), JOptionPane.ERROR_MESSAGE);
             return null;
         }
     }
