@@ -23,6 +23,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 
+import javax.swing.JOptionPane;
+
 /**
  * Represents context of update dialog.
  *
@@ -134,7 +136,7 @@ class DialogContext implements UpdateState {
         dialog.currentState.load();
         dialog.startInstance();
         if (error != null) {
-            dialog.setStatus(error, 0);
+            dialog.setStatus(error, JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -146,7 +148,7 @@ class DialogContext implements UpdateState {
         } catch (UpdateException e) {
             dialog.setStatus(
             		Messages.getInstance().getMessage("RESTART_BLOCKED"),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -164,7 +166,7 @@ class DialogContext implements UpdateState {
 
     @Override
     public void setStatus(String message) {
-        dialog.setStatus(message, 0);
+        dialog.setStatus(message, JOptionPane.ERROR_MESSAGE);
     }
 
     /**
@@ -199,17 +201,17 @@ class DialogContext implements UpdateState {
             new ConnectTask(this).execute();
         } catch (UrlFormatException ufe) {
             LauncherXsuiteDialog.LOG.info("Invalid Address: "+ufe);
-            dialog.setStatus(ufe.getMessage(), 0);
+            dialog.setStatus(ufe.getMessage(), JOptionPane.ERROR_MESSAGE);
         } catch (CertificateException | KeyStoreException | NoSuchAlgorithmException e) {
             LauncherXsuiteDialog.LOG.info("", e);
             dialog.setStatus(Messages.getInstance().getMessage(
             	"CERTIFICATE_ERROR", e.toString()),
-                0);
+                JOptionPane.ERROR_MESSAGE);
         } catch (IOException e) {
             LauncherXsuiteDialog.LOG.info("", e);
             dialog.setStatus(Messages.getInstance().getMessage(
             	"UPDATE_ERROR", e.getMessage()),
-                0);
+                JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -278,6 +280,6 @@ class DialogContext implements UpdateState {
     void reportError(String message, Throwable error) {
         // The error is both logged with its stack and shown as the status line.
         LauncherXsuiteDialog.LOG.error(message, error);
-        dialog.setStatus(message, 0);
+        dialog.setStatus(message, JOptionPane.ERROR_MESSAGE);
     }
 }

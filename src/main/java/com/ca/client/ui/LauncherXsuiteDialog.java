@@ -307,7 +307,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
         LOG.info("Displaying error message: " + error);
         setLoadingVisible(false);
         MessageBox.showMessage(LauncherXsuiteDialog.this, error,
-                Messages.getInstance().getMessage(messageType == 0 ? "ERROR" : "INFO"), messageType);
+                Messages.getInstance().getMessage(messageType == JOptionPane.ERROR_MESSAGE ? "ERROR" : "INFO"), messageType);
         // Called after the modal box closes, so the page reacts only once the user has dismissed
         // the message.
         currentState.onError();
@@ -490,7 +490,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
                 LOG.trace("first state loaded");
             } catch (Exception e) {
                 LOG.error("Error starting instance - ", e);
-                error(Messages.getInstance().getMessage("LAUNCH_ERROR", e.getMessage()), 0);
+                error(Messages.getInstance().getMessage("LAUNCH_ERROR", e.getMessage()), JOptionPane.ERROR_MESSAGE);
             }
         }
 
