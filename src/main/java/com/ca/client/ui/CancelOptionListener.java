@@ -17,6 +17,6 @@ final class CancelOptionListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		pane.setValue(2);
+		pane.setValue(JOptionPane.CANCEL_OPTION);
 	}
 }

@@ -17,6 +17,6 @@ final class NoOptionListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		pane.setValue(1);
+		pane.setValue(JOptionPane.NO_OPTION);
 	}
 }

@@ -17,6 +17,6 @@ final class OkOptionListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		pane.setValue(0);
+		pane.setValue(JOptionPane.OK_OPTION);
 	}
 }

@@ -17,6 +17,6 @@ final class YesOptionListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		pane.setValue(0);
+		pane.setValue(JOptionPane.YES_OPTION);
 	}
 }
