@@ -63,7 +63,7 @@ class RoundSliderUI extends BasicSliderUI {
         Rectangle bounds = this.trackRect;
 
         // Only a horizontal slider gets a track; with vertical orientation nothing is painted.
-        if (slider.getOrientation() == 0) {
+        if (slider.getOrientation() == JSlider.HORIZONTAL) {
             int cy = (bounds.height / 2) - 2;
             int cw = bounds.width;
 
