@@ -26,7 +26,7 @@ class AboutListener implements ActionListener {
         // A fresh dialog is built on every click and is application-modal, so it blocks the
         // launcher until closed.
         AboutDialog aboutDlg = new AboutDialog(dialog);
-        aboutDlg.setIconImage(BaseDialog.loadIcon("/ui/images/icon.png").getImage());
+        aboutDlg.setIconImage(BaseDialog.loadIcon(UiResources.ICON_PATH).getImage());
         aboutDlg.showDialog();
     }
 }

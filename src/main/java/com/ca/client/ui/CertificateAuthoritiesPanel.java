@@ -106,10 +106,10 @@ public class CertificateAuthoritiesPanel extends WizardPanel {
         wrapPanel.setLayout(new BorderLayout());
 
         searchField = BaseDialog.createTextField();
-        JLabel searchIcon = new JLabel(new ImageIcon(BaseDialog.class.getResource("/ui/images/search.png")));
+        JLabel searchIcon = new JLabel(new ImageIcon(BaseDialog.class.getResource(UiResources.SEARCH_ICON)));
         searchIcon.setToolTipText(Messages.getInstance().getMessage("SEARCH_TOOL_TIP"));
-        JButton clearSearch = BaseDialog.createIconButton("/ui/images/clear.png", "/ui/images/clear_pressed.png",
-                "/ui/images/clear_selected.png", Messages.getInstance().getMessage("CLEAR_TOOL_TIP"));
+        JButton clearSearch = BaseDialog.createIconButton(UiResources.CLEAR_ICON, UiResources.CLEAR_PRESSED_ICON,
+                UiResources.CLEAR_SELECTED_ICON, Messages.getInstance().getMessage("CLEAR_TOOL_TIP"));
         clearSearch.addActionListener(new ClearSearchListener(this));
         clearSearch.setVisible(false);
 

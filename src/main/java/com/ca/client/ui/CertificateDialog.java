@@ -115,11 +115,11 @@ class CertificateDialog
     try {
       certificate.certificate.checkValidity();
       text = Messages.getInstance().getMessage("CERT_VALID");
-      icon = loadIcon("/ui/images/check.png");
+      icon = loadIcon(UiResources.CHECK_ICON);
       color = Color.GREEN.darker().darker();
     } catch (Exception ex) {
       text = Messages.getInstance().getMessage("CERT_INVALID");
-      icon = loadIcon("/ui/images/cross.png");
+      icon = loadIcon(UiResources.CROSS_ICON);
       color = Color.RED;
     }
 

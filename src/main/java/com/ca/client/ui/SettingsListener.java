@@ -42,7 +42,7 @@ class SettingsListener implements ActionListener {
 				new ProxyConfigAdapter(this),
 				new SaveConfigCallback(this),		
 				new ApplyCacheCallback(this) );
-			cd.setIconImage(BaseDialog.loadIcon("/ui/images/icon.png").getImage());
+			cd.setIconImage(BaseDialog.loadIcon(UiResources.ICON_PATH).getImage());
 			cd.setResizable(false);
 			cd.showDialog();
 		} catch (RemoteException re) {
