@@ -144,13 +144,13 @@ public class GeneralSettingsPanel extends WizardPanel {
 	}
 
 	private GeneralConfiguration collectSettings() {
-		int memPari = (int) memorySpinner.getModel().getValue();
+		int maxHeapSize = (int) memorySpinner.getModel().getValue();
 		boolean autoDetect = autoDetectCheck.getModel().isSelected();
 		// With auto-detect on, the previously saved language is kept instead of the combo's
 		// selection. Turning auto-detect off later therefore restores it. The display value is
 		// converted back to a key before storing.
 		String language = Messages.getLanguageKey(autoDetect ? savedLanguage : (String) languageCombo.getModel().getSelectedItem());
-		return new GeneralConfiguration(memPari, language, autoDetect);
+		return new GeneralConfiguration(maxHeapSize, language, autoDetect);
 	}
 
 	private void applySettings(GeneralConfiguration settings) {
