@@ -156,9 +156,9 @@ public class CacheSettingsPanel extends WizardPanel {
 
         // Empty spacer in column 0 with weight 0.4 pushes the visible controls away from the left
         // edge.
-        JPanel fsp = new JPanel();
-        fsp.setOpaque(false);
-        contentPanel.add(fsp, c);
+        JPanel leftSpacer = new JPanel();
+        leftSpacer.setOpaque(false);
+        contentPanel.add(leftSpacer, c);
 
         cachingCheckBox = BaseDialog.createCheckBox(Messages.getInstance().getMessage("ENABLING_CACHING"), BaseDialog.headingPlainFont, BaseDialog.textColor);
 
@@ -228,11 +228,11 @@ public class CacheSettingsPanel extends WizardPanel {
         contentPanel.add(clearButton, c);
 
         // Empty panels here and at rows 5 and column 4 only add spacing between groups.
-        JPanel sp = new JPanel();
+        JPanel sizeSpacer = new JPanel();
         c.gridx = 1;
         c.gridy = 2;
-        sp.setOpaque(false);
-        contentPanel.add(sp, c);
+        sizeSpacer.setOpaque(false);
+        contentPanel.add(sizeSpacer, c);
 
         c.gridy = 3;
         c.gridx = 1;
@@ -248,11 +248,11 @@ public class CacheSettingsPanel extends WizardPanel {
         c.gridx = 3;
         contentPanel.add(maxSizeSpinner, c);
 
-        JPanel spk = new JPanel();
+        JPanel countSpacer = new JPanel();
         c.gridx = 1;
         c.gridy = 5;
-        spk.setOpaque(false);
-        contentPanel.add(spk, c);
+        countSpacer.setOpaque(false);
+        contentPanel.add(countSpacer, c);
 
         c.gridy = 6;
         c.gridx = 1;
@@ -267,11 +267,11 @@ public class CacheSettingsPanel extends WizardPanel {
         // whenever caching is on.
         manageButton.setEnabled(false);
 
-        JPanel spz = new JPanel();
+        JPanel rightSpacer = new JPanel();
         c.gridy = 4;
         c.gridx = 4;
-        spz.setOpaque(false);
-        contentPanel.add(spz, c);
+        rightSpacer.setOpaque(false);
+        contentPanel.add(rightSpacer, c);
 
         c.gridy = 7;
         c.gridx = 1;
