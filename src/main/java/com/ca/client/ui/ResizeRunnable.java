@@ -19,12 +19,12 @@ class ResizeRunnable implements Runnable {
 
     @Override
     public void run() {
-        JComponent maxComp = (JComponent) owner.tabbedPane.getSelectedComponent();
+        JComponent selectedTab = (JComponent) owner.tabbedPane.getSelectedComponent();
         // Requires a selected tab; an index of -1 has no tab bounds.
         Rectangle r = owner.tabbedPane.getBoundsAt(owner.tabbedPane.getSelectedIndex());
-        int height = BaseDialog.heightWithInsets(maxComp) + (int) r.getHeight();
+        int height = BaseDialog.heightWithInsets(selectedTab) + (int) r.getHeight();
         height += BaseDialog.heightWithInsets(owner.footerPanel);
-        owner.rootPanel.setPreferredSize(new Dimension(maxComp.getPreferredSize().width, height));
+        owner.rootPanel.setPreferredSize(new Dimension(selectedTab.getPreferredSize().width, height));
         owner.pack();
         owner.repaint();
 
