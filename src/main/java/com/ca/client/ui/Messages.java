@@ -215,9 +215,9 @@ public class Messages {
             Pattern p = Pattern.compile("([a-z]{2})_([A-Z]{2})\\.properties", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(f.getName());
             if (m.find()) {
-                String lowLang = m.group(1);
-                String upLang = m.group(2);
-                Locale locale = new Locale(lowLang, upLang);
+                String language = m.group(1);
+                String country = m.group(2);
+                Locale locale = new Locale(language, country);
                 locales.add(locale.toLanguageTag());
             }
         }
