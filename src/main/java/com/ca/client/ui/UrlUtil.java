@@ -52,7 +52,7 @@ public final class UrlUtil {
 
 			urlObj = new URL(protocol, host, port, "");
 
-		} catch (MalformedURLException | URISyntaxException nfe) {
+		} catch (MalformedURLException | URISyntaxException e) {
 			throw new UrlFormatException(Messages.getInstance().getMessage("INVALID_URL") + ": " + urlString);
 		}
 
