@@ -203,7 +203,7 @@ public abstract class BaseDialog extends JDialog
     public BaseDialog(Window parent, ModalityType modalityType, Dimension dialogSize)
     {
         super(parent, modalityType);
-        buttons = new HashMap();
+        buttons = new HashMap<>();
         this.dialogSize = dialogSize;
     }
 
