@@ -6,7 +6,7 @@ package com.ca.client.ui.config;
  */
 public class GeneralConfiguration {
     public static final int MIN_HEAP_SIZE_MB = 256;
-    public static final int LARGE_BUFFER_SIZE = 1460;
+    public static final int MAX_HEAP_SIZE_MB = 1460;
     public static final int DEFAULT_HEAP_SIZE_MB = 1024;
 
     /**
