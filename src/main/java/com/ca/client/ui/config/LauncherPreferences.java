@@ -285,7 +285,7 @@ public class LauncherPreferences {
         if (readMaxHeap) {
             // 1024 remains when the settings file is missing or unreadable, lacks memory.max, or
             // holds a non-numeric value.
-            maxHeap = 1024;
+            maxHeap = GeneralConfiguration.DEFAULT_HEAP_SIZE_MB;
             try {
                 final Properties props = SettingsFile.loadSettings();
                 if (props != null) {
