@@ -79,7 +79,7 @@ public class LauncherPreferences {
     /**
      * The address history.
      */
-    private final List addressHistory;
+    private final List<String> addressHistory;
 
     /**
      * The proxy configuration.
@@ -421,15 +421,15 @@ public class LauncherPreferences {
      *
      * @return the address history
      */
-    private List loadAddressHistory() {
-        List addresses;
+    private List<String> loadAddressHistory() {
+        List<String> addresses;
         try {
             // A missing key gives null, so deserialize throws and the history starts empty.
             // Corrupt or non-list data ends the same way.
-            addresses = (List) LauncherPreferences
+            addresses = (List<String>) LauncherPreferences
                     .deserialize(preferences.getByteArray(LauncherPreferences.addressKey, null));
         } catch (final Exception e) {
-            addresses = new ArrayList();
+            addresses = new ArrayList<>();
         }
 
         return addresses;
