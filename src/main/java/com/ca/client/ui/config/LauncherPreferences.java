@@ -265,7 +265,7 @@ public class LauncherPreferences {
      */
     private GeneralConfiguration loadGeneralConfiguration(boolean readMaxHeap) {
         // Autodetect defaults to true when nothing has been stored yet.
-        final Boolean autodetectLanguage = preferences.getBoolean(LauncherPreferences.clientLocaleAutodetectKey, true);
+        final boolean autodetectLanguage = preferences.getBoolean(LauncherPreferences.clientLocaleAutodetectKey, true);
         String language = preferences.get(LauncherPreferences.clientLocaleKey, Messages.DEFAULT_LOCALE.toLanguageTag());
 
         // if autodetect is set - the detected locale replaces the stored value
