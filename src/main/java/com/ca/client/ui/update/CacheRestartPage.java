@@ -24,7 +24,7 @@ public class CacheRestartPage extends BasePage {
 
     public CacheRestartPage(UpdateState stateHolder) {
         super(stateHolder, Messages.getInstance().getMessage("RESTART_BUTTON_TEXT", new Object[] { }),
-            "restart", null,
+            CriticalRestartPage.RESTART_COMMAND, null,
             Messages.getInstance().getMessage("LABEL_UPDATER_FROM_CACHE", new Object[] { }) + " " +
             Messages.getInstance().getMessage("WINDOW_HEADER_RESTART", new Object[] { }));
         this.infoPanel = new VersionInfoPanel(this);
