@@ -26,7 +26,7 @@ class DownloadListener implements ActionListener {
         // Any failure here, such as an empty list, a malformed URI or a browse error, ends in the
         // error dialog instead of propagating.
         try {
-            downloadUrl = (String) panel.urls.get(0);
+            downloadUrl = panel.urls.get(0);
             Desktop.getDesktop().browse(new URI(downloadUrl));
         } catch (Exception exception) {
             MessageBox.showMessage(panel.owner.stateHolder.getWindow(),

@@ -27,7 +27,7 @@ class DownloadPanel extends JPanel {
     /**
      * Package-private so DownloadListener can read the list stored by the most recent show call.
      */
-    List urls;
+    List<String> urls;
 
     final IncompatibleVersionPage owner;
 
@@ -75,7 +75,7 @@ class DownloadPanel extends JPanel {
      * @param message the message to show
      * @param urls    the list of url strings
      */
-    final void show(String message, List urls) {
+    final void show(String message, List<String> urls) {
         this.urls = urls;
         // A null or empty message falls back to the default incompatibility text.
         if ((message != null) && !message.isEmpty()) {
@@ -88,7 +88,7 @@ class DownloadPanel extends JPanel {
         downloadButton.setVisible(!(urls.isEmpty()) && Desktop.isDesktopSupported());
         if (!(urls.isEmpty())) {
             // Only the first URL is shown and used for the download; any others are ignored.
-            urlArea.setText((String) urls.get(0));
+            urlArea.setText(urls.get(0));
             urlArea.setVisible(true);
             urlLabel.setVisible(true);
         } else {

@@ -51,7 +51,7 @@ public class IncompatibleVersionPage extends BasePage {
      * @param message the message
      * @param urls    the urls to the client installer
      */
-    public void setDetails(String message, List urls) {
+    public void setDetails(String message, List<String> urls) {
         // The list must not be null, because the panel calls isEmpty on it; an empty list hides
         // the URL rows and the download button.
         messagePanel.show(message, urls);
