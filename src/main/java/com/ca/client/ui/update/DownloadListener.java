@@ -8,6 +8,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.net.URI;
 
+import javax.swing.JOptionPane;
+
 /**
  * Opens the first installer URL in the system browser when the download button is pressed.
  */
@@ -32,7 +34,7 @@ class DownloadListener implements ActionListener {
             MessageBox.showMessage(panel.owner.stateHolder.getWindow(),
                 Messages.getInstance().getMessage("START_DOWNLOAD_ERROR_MESSAGE", new Object[] { }),
                 Messages.getInstance().getMessage("ERROR", new Object[] { }),
-                0);
+                JOptionPane.ERROR_MESSAGE);
         }
     }
 }
