@@ -14,7 +14,7 @@ import com.ca.client.updater.model.Version2;
 public interface UpdateState {
     void showPage(BasePage page);
 
-    void setBusy(boolean condition);
+    void setBusy(boolean busy);
 
     void setStatus(String message);
 
