@@ -59,7 +59,8 @@ public class GeneralSettingsPanel extends WizardPanel {
 		reqPanel.add(memorySizeLabel, constraints);
 
 		// Maximum heap size in MB
-		memorySpinner = BaseDialog.createSpinner(new SpinnerNumberModel(1024, 256, 1460, 1));
+		memorySpinner = BaseDialog.createSpinner(new SpinnerNumberModel(GeneralConfiguration.DEFAULT_HEAP_SIZE_MB,
+				GeneralConfiguration.MIN_HEAP_SIZE_MB, GeneralConfiguration.MAX_HEAP_SIZE_MB, 1));
 		constraints.gridx = 1;
 		reqPanel.add(memorySpinner, constraints);
 
