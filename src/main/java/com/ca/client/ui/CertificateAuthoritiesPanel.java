@@ -17,7 +17,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
-import java.util.List;
 
 import javax.swing.Box;
 import javax.swing.ImageIcon;
@@ -225,7 +224,7 @@ public class CertificateAuthoritiesPanel extends WizardPanel {
         try {
             // Row layout: subject CN, issuer CN, expiry as locale text, then the entry itself in
             // the hidden column the actions read back.
-            for (CertificateEntry entry : (List<CertificateEntry>) CertificateStore.loadSystemCertificates()) {
+            for (CertificateEntry entry : CertificateStore.loadSystemCertificates()) {
                 String cert = entry.certificate.getSubjectDN().getName();
                 String subjectDN = CertificateStore.getRdnValue(cert, "CN");
                 cert = entry.certificate.getIssuerDN().getName();
