@@ -90,7 +90,7 @@ public class CacheManagerImpl implements CacheOperator {
             CachedFile cf = (CachedFile) this.structuredMap.remove(entry1);
             String group = cf.getCachedPath();
             this.locationMap.remove(group);
-            this.installationConnector.hasFile(group);
+            this.installationConnector.deleteFile(group);
         }
     }
 
@@ -321,7 +321,7 @@ public class CacheManagerImpl implements CacheOperator {
     private synchronized void moveFromStorage(CachedFile cachedFile, ClientFile cf) {
         LOG.trace("Moving from cache storage " + cachedFile.getCachedPath());
         this.moveFile(cachedFile, false);
-        this.installationConnector.removeFile(cf);
+        this.installationConnector.applyPermissions(cf);
     }
 
     private synchronized void moveToStorage(CachedFile cachedFile) {
@@ -335,7 +335,7 @@ public class CacheManagerImpl implements CacheOperator {
         this.locationMap.remove(cachedFile.getCachedPath());
         String cachedPath;
         if (toStorage) {
-            cachedPath = this.installationConnector.downloadGroup(cachedFile);
+            cachedPath = this.installationConnector.moveToCache(cachedFile);
             // When storing fails, the file is dropped from cache management entirely.
             if (cachedPath == null) {
                 LOG.warn("Cached file not found. Removing from cache management " + cachedFile.getCachedPath());
@@ -344,7 +344,7 @@ public class CacheManagerImpl implements CacheOperator {
                 return;
             }
         } else {
-            cachedPath = this.installationConnector.describeGroup(cachedFile);
+            cachedPath = this.installationConnector.moveFromCache(cachedFile);
         }
 
         CachedFile moved = new CachedFile(cachedFile.getFile(), cachedPath);
@@ -472,7 +472,7 @@ public class CacheManagerImpl implements CacheOperator {
     public synchronized void invalidateFile(CachedFile file) {
         this.structuredMap.remove(file.getFile());
         this.locationMap.remove(file.getCachedPath());
-        this.installationConnector.hasFile(file.getCachedPath());
+        this.installationConnector.deleteFile(file.getCachedPath());
     }
 
     public synchronized void setMaxCacheSize(long maxSize) {
@@ -508,7 +508,7 @@ public class CacheManagerImpl implements CacheOperator {
 
         while (iterator.hasNext()) {
             ClientFile cf = (ClientFile) iterator.next();
-            this.installationConnector.removeFile(cf);
+            this.installationConnector.applyPermissions(cf);
         }
 
     }

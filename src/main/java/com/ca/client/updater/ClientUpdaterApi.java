@@ -23,15 +23,15 @@ interface ClientUpdaterApi extends UpdaterEnvironment {
     String installFile(ClientFile clientFile, InputStream stream,
             IterableActionListener listener);
 
-    void removeFile(ClientFile clientFile);
+    void applyPermissions(ClientFile clientFile);
 
-    void backupFile(ClientFile from, File backupTo);
+    void applyPermissions(ClientFile clientFile, File folder);
 
-    String downloadGroup(CachedFile cachedFile);
+    String moveToCache(CachedFile cachedFile);
 
-    String describeGroup(CachedFile cachedFile);
+    String moveFromCache(CachedFile cachedFile);
 
-    void extractGroup(CachedFile cachedFile, File toDir);
+    void copyCachedFile(CachedFile cachedFile, File toDir);
 
     Collection listFiles();
 
@@ -39,9 +39,9 @@ interface ClientUpdaterApi extends UpdaterEnvironment {
 
     void saveDownloadList(List entries) throws StructureException;
 
-    boolean hasFile(String path);
+    boolean deleteFile(String path);
 
-    long getSize();
+    long getFreeSpace();
 
     boolean isStarted();
 

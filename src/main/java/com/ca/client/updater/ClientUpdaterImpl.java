@@ -155,7 +155,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 			try {
 				setBusy(true);
 				LOG.info("Performing update");
-				long size = installationConnector.getSize();
+				long size = installationConnector.getFreeSpace();
 				// diff is assigned only in validateClient, so this must run after validation.
 				long totalSize = diff.getTotalSize();
 				// Equal sizes are enough: 500 bytes free against a 500 byte diff proceeds.
@@ -421,7 +421,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 			}
 
 			if (!diff && (cachedFile == null || cacheManager.isOnRealPath(cachedFile))) {
-				installationConnector.removeFile(file);
+				installationConnector.applyPermissions(file);
 			}
 
 			if (!diff && cachedFile != null && !cacheManager.isOnRealPath(cachedFile)) {
@@ -498,8 +498,8 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 				long progress = 0;
 				for (ClientFile file : structure.getAllFiles()) {
 					checkCancelled();
-					installationConnector.extractGroup(cachedFileSet.getEntry(FileEntry.fromFileDescriptor(file)), dir);
-					installationConnector.backupFile(file, dir);
+					installationConnector.copyCachedFile(cachedFileSet.getEntry(FileEntry.fromFileDescriptor(file)), dir);
+					installationConnector.applyPermissions(file, dir);
 					// Progress is cumulative: files of 100 and 250 bytes report 100, then 350,
 					// against the structure total.
 					progress += file.getData().size;
@@ -536,7 +536,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 	}
 
     public void removeFile(String fileLocation) {
-        installationConnector.hasFile(fileLocation);
+        installationConnector.deleteFile(fileLocation);
 	}
 
     public void addFile(FileEntry fileEntryByFileDescriptor, String realPath) {

@@ -298,13 +298,13 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public void removeFile(ClientFile file) {
+    public void applyPermissions(ClientFile file) {
         // Applies the chmod attribute to the file at its place under root.
-        backupFile(file, this.root);
+        applyPermissions(file, this.root);
     }
 
     @Override
-    public void backupFile(ClientFile file, File folder) {
+    public void applyPermissions(ClientFile file, File folder) {
         final String chmod = (String)file.getAttributes().get("chmod");
         if (chmod != null) {
             LOGGER.trace("CHMOD " + file.getPath() + " " + chmod);
@@ -397,7 +397,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public String downloadGroup(CachedFile file) {
+    public String moveToCache(CachedFile file) {
         String cacheFileName = buildCacheFileName(file.getFile().getPath(), file.getFile().getFileData());
         File source = new File(root, file.getCachedPath());
         if (!source.exists()) {
@@ -458,7 +458,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public String describeGroup(CachedFile file) {
+    public String moveFromCache(CachedFile file) {
         File source = new File(root, file.getCachedPath());
         File sourceParent = source.getParentFile();
         File destination = resolveInside(root, file.getFile().getPath());
@@ -602,7 +602,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
      * queued and false is returned.
      */
     @Override
-    public boolean hasFile(String resource) {
+    public boolean deleteFile(String resource) {
         File target = new File(root, resource);
         if (target.exists()) {
             File parent = target.getParentFile();
@@ -619,7 +619,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public long getSize() {
+    public long getFreeSpace() {
         // Free bytes on the partition holding root.
         return root.getFreeSpace();
     }
@@ -791,8 +791,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public void extractGroup(CachedFile file, File outputDirectory) {
-        // Copies rather than moves, so the cached file stays. Unlike describeGroup, an undeletable
+    public void copyCachedFile(CachedFile file, File outputDirectory) {
+        // Copies rather than moves, so the cached file stays. Unlike moveFromCache, an undeletable
         // destination fails at once.
         File cached = new File(root, file.getCachedPath());
         File destination = resolveInside(outputDirectory, file.getFile().getPath());

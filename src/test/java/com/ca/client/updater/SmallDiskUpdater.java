@@ -17,14 +17,14 @@ public final class SmallDiskUpdater {
 
     /**
      * A ClientUpdaterImpl reporting to the listener, on the manager's installation connector behind a
-     * proxy whose getSize() (the free space compared in performUpdate) answers freeSpace.
+     * proxy whose getFreeSpace() (the free space compared in performUpdate) answers freeSpace.
      */
     public static ClientUpdater create(InstanceManagerImpl manager, UpdaterListener listener, LongSupplier freeSpace)
             throws RemoteException {
         FileSystemInstallationConnector real = manager.installationConnector;
         ClientUpdaterApi small = (ClientUpdaterApi) Proxy.newProxyInstance(ClientUpdaterApi.class.getClassLoader(),
                 new Class<?>[] {ClientUpdaterApi.class},
-                (proxy, method, args) -> "getSize".equals(method.getName()) ? freeSpace.getAsLong() : method.invoke(real, args));
+                (proxy, method, args) -> "getFreeSpace".equals(method.getName()) ? freeSpace.getAsLong() : method.invoke(real, args));
         return new ClientUpdaterImpl(listener, small, new CacheManagerImpl(small, new PacConfig()), new SecurityContext(), true);
     }
 }
