@@ -186,7 +186,7 @@ public class CacheManagerImpl implements CacheOperator {
     @Override
     public synchronized Boolean switchToClientStructure(ClientStructure clientStructure, String label) {
         LOG.trace("Switching client structure");
-        this.installationConnector.startUpdate();
+        this.installationConnector.clearDeferredOperations();
         ClientStructure actualStructure = this.getActualClientStructure();
         boolean needRestart = false;
         boolean needContinue = false;
@@ -248,13 +248,13 @@ public class CacheManagerImpl implements CacheOperator {
             }
         }
 
-        boolean started = this.installationConnector.isStarted();
-        // An update in progress is cancelled and always forces a restart result.
-        if (started) {
-            this.installationConnector.cancel();
+        boolean deferred = this.installationConnector.hasDeferredOperations();
+        // Deferred operations are saved and always force a restart result.
+        if (deferred) {
+            this.installationConnector.saveDeferredOperations();
         }
 
-        if (needRestart || started) {
+        if (needRestart || deferred) {
             return true;
         } else if (needContinue) {
             return false;

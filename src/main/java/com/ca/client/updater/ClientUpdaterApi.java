@@ -43,13 +43,13 @@ interface ClientUpdaterApi extends UpdaterEnvironment {
 
     long getFreeSpace();
 
-    boolean isStarted();
+    boolean hasDeferredOperations();
 
-    void startUpdate();
+    void clearDeferredOperations();
 
-    void cancel();
+    void saveDeferredOperations();
 
-    boolean isPaused();
+    boolean hasSavedDeferredOperations();
 
     void setTimeout(int seconds) throws PortException;
 

@@ -641,8 +641,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public void startUpdate() {
-        // Discards both the in-memory queue and any persisted queue from an earlier cancel.
+    public void clearDeferredOperations() {
+        // Discards both the in-memory queue and any persisted queue from an earlier save.
         deferredOperations.clear();
 
         final File file = new File(root, DEFERRED_OPERATIONS_FILE_NAME);
@@ -652,13 +652,13 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean hasDeferredOperations() {
         // True once any operation has been deferred.
         return !deferredOperations.isEmpty();
     }
 
     @Override
-    public void cancel() {
+    public void saveDeferredOperations() {
         // Persists the queued operations as properties: "size", then for each index i,
         // "operation.i" (delete or rename), "operation.i.file" and, for renames,
         // "operation.i.destination". Any operation other than DELETE is written as "rename".
@@ -699,8 +699,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public boolean isPaused() {
-        // The saved file from cancel marks an interrupted update. startUpdate removes it.
+    public boolean hasSavedDeferredOperations() {
+        // The file saved by saveDeferredOperations marks an interrupted update; clearing removes it.
         return new File(root, DEFERRED_OPERATIONS_FILE_NAME).exists();
     }
 

@@ -151,7 +151,7 @@ public class InstanceManagerImpl implements InstanceManager {
         // The task runs while LOCK is held, so no tryLock can succeed while it executes.
         synchronized (LOCK) {
             // A paused installation is rejected before the owner check.
-            if (installationConnector.isPaused()) {
+            if (installationConnector.hasSavedDeferredOperations()) {
                 throw new UpdaterException();
             }
             if (updateProcesskOwner != null) {
