@@ -51,11 +51,11 @@ interface ClientUpdaterApi extends UpdaterEnvironment {
 
     boolean hasSavedDeferredOperations();
 
-    void setTimeout(int seconds) throws PortException;
+    void lockInstallation(int port) throws PortException;
 
-    void clearCache();
+    void unlockInstallation();
 
-    boolean isAvailable();
+    boolean isInstallationLocked();
 
     File getWorkingDir();
 

@@ -779,14 +779,14 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public void setTimeout(int time) throws PortException {
-        // Takes and keeps the installation lock. time is the port written to the lock files.
-        // clearCache releases it.
-        this.lock = lockInstance(LOCK_FILE_NAME, time);
+    public void lockInstallation(int port) throws PortException {
+        // Takes and keeps the installation lock. port is written to the lock files.
+        // unlockInstallation releases it.
+        this.lock = lockInstance(LOCK_FILE_NAME, port);
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isInstallationLocked() {
         return isLockHeld(LOCK_FILE_NAME);
     }
 
@@ -994,8 +994,8 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public void clearCache() {
-        // Releases the lock from setTimeout and closes its file. It is safe to call again once lock
+    public void unlockInstallation() {
+        // Releases the lock from lockInstallation and closes its file. It is safe to call again once lock
         // is null.
         if (lock != null) {
             try {

@@ -193,7 +193,7 @@ public class InstanceManagerImpl implements InstanceManager {
         RMISocketFactory factory = RMISocketFactory.getDefaultSocketFactory();
         RMIServerSocketFactory loopback = new LoopbackSocketFactory(this);
         if (installationConnector.isRestartRequired()) {
-            installationConnector.setTimeout(port);
+            installationConnector.lockInstallation(port);
         }
 
         registry = LocateRegistry.createRegistry(port, factory, loopback);
@@ -240,7 +240,7 @@ public class InstanceManagerImpl implements InstanceManager {
         } catch (NotBoundException e) {
             e.printStackTrace();
         }
-        // The cache is cleared even when unbind reports nothing bound.
-        this.installationConnector.clearCache();
+        // The installation is unlocked even when unbind reports nothing bound.
+        this.installationConnector.unlockInstallation();
     }
 }
