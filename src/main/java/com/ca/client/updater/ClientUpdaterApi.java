@@ -57,11 +57,11 @@ interface ClientUpdaterApi extends UpdaterEnvironment {
 
     boolean isInstallationLocked();
 
-    File getWorkingDir();
+    File createInstanceDir();
 
-    void setListener(CacheConfiguration defaultConfiguration);
+    void cleanupInstances(CacheConfiguration cacheConfiguration);
 
-    void setChannel(String updateChannel);
+    void replaceJreReferences(String channel);
 
     boolean isRestartRequired();
 

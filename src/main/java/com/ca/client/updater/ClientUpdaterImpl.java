@@ -447,7 +447,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 						m = tmp;
 					}
 					String channel = m.getName();
-					installationConnector.setChannel(channel);
+					installationConnector.replaceJreReferences(channel);
 					break;
 				}
 			}
@@ -483,7 +483,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 	 */
 	public void copyFromCache() {
 		setBusy(true);
-		File dir = installationConnector.getWorkingDir();
+		File dir = installationConnector.createInstanceDir();
 
 		try {
 			cacheManager.saveClientStructure(structure, serverConnector.getServerURL().toExternalForm(), installationConnector.getRelativePath(dir));

@@ -815,7 +815,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public File getWorkingDir() {
+    public File createInstanceDir() {
         Calendar cal = calendarSource.getCalendar();
         // Minutes of the year as a millisecond count, e.g. day 2 at 10:30:15.250 gives
         // ((2*24+10)*60+30)*60+15 = 210615 s, so n = 210615250. Names are unique only within one
@@ -840,7 +840,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public void setListener(CacheConfiguration
+    public void cleanupInstances(CacheConfiguration
                                     cacheConfiguration) {
         long currentTime = System.currentTimeMillis();
 
@@ -861,7 +861,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public void setChannel(String channel) {
+    public void replaceJreReferences(String channel) {
         try {
             String laxFile = findLaxFile(root.toPath());
             if (laxFile != null) {

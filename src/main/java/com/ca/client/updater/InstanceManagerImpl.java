@@ -216,7 +216,7 @@ public class InstanceManagerImpl implements InstanceManager {
         // doInUnlockedCache.
         cacheManager.applyCacheConfiguration(cc);
         if (installationConnector.isRestartRequired()) {
-            installationConnector.setListener(cc);
+            installationConnector.cleanupInstances(cc);
         }
         return port;
     }
@@ -226,7 +226,7 @@ public class InstanceManagerImpl implements InstanceManager {
         // File.listFiles guarantees no order.
         File[] jres = this.installationConnector.getHomeDir().listFiles(new RuntimeDirFilter(this));
         if (jres.length > 0) {
-            this.installationConnector.setChannel(jres[0].getName());
+            this.installationConnector.replaceJreReferences(jres[0].getName());
         }
     }
 
