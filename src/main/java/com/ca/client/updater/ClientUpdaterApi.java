@@ -63,6 +63,6 @@ interface ClientUpdaterApi extends UpdaterEnvironment {
 
     void replaceJreReferences(String channel);
 
-    boolean isRestartRequired();
+    boolean isUpdatesEnabled();
 
 }

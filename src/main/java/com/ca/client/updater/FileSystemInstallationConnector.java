@@ -1010,22 +1010,22 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public boolean isRestartRequired() {
-        // Defaults to true. Only a first line exactly equal to "false" turns the restart off.
-        boolean isRestartRequired = true;
+    public boolean isUpdatesEnabled() {
+        // Defaults to true. Only a first line exactly equal to "false" turns updates off.
+        boolean updatesEnabled = true;
 
         final File updateFile = new File(root, UPDATE_FILE_NAME);
         if (updateFile.exists() && !updateFile.isDirectory()) {
             try (BufferedReader reader = new BufferedReader(new FileReader(updateFile))) {
-                String restartRequired = reader.readLine();
-                if (FALSE_VALUE.equals(restartRequired)) {
-                    isRestartRequired = false;
+                String firstLine = reader.readLine();
+                if (FALSE_VALUE.equals(firstLine)) {
+                    updatesEnabled = false;
                 }
             } catch (IOException ex) {
                 LOGGER.error("Error reading update file", ex);
             }
         }
 
-        return isRestartRequired;
+        return updatesEnabled;
     }
 }

@@ -52,9 +52,9 @@ public class InstanceManagerImpl implements InstanceManager {
     public synchronized ClientUpdater manageInstance(Instance instance) {
         ClientUpdaterWrapper updaterWrapper = null;
         try {
-            // The instance's updater listener must already exist. The restart-required flag is
+            // The instance's updater listener must already exist. The updates-enabled flag is
             // read once here.
-            ClientUpdaterImpl clientUpdater = new ClientUpdaterImpl(instance.getUpdaterListener(), installationConnector, cacheManager, new SecurityContext(), installationConnector.isRestartRequired());
+            ClientUpdaterImpl clientUpdater = new ClientUpdaterImpl(instance.getUpdaterListener(), installationConnector, cacheManager, new SecurityContext(), installationConnector.isUpdatesEnabled());
             updaterWrapper = new ClientUpdaterWrapper(clientUpdater, this, instance);
             instances.add(instance);
         } catch (RemoteException e) {
@@ -163,8 +163,8 @@ public class InstanceManagerImpl implements InstanceManager {
     }
 
     public void restart(final Instance owner, final boolean keepServer) throws IOException, UpdateException {
-        // The main process cannot restart while other instances exist and a restart is required.
-        if ((owner.isMainProcess() && (instances.size() > 1) && installationConnector.isRestartRequired())) {
+        // The main process cannot restart while other instances exist and updates are enabled.
+        if ((owner.isMainProcess() && (instances.size() > 1) && installationConnector.isUpdatesEnabled())) {
             throw new UpdateException();
         }
         LOG.info("Restarting...");
@@ -192,7 +192,7 @@ public class InstanceManagerImpl implements InstanceManager {
 
         RMISocketFactory factory = RMISocketFactory.getDefaultSocketFactory();
         RMIServerSocketFactory loopback = new LoopbackSocketFactory(this);
-        if (installationConnector.isRestartRequired()) {
+        if (installationConnector.isUpdatesEnabled()) {
             installationConnector.lockInstallation(port);
         }
 
@@ -215,7 +215,7 @@ public class InstanceManagerImpl implements InstanceManager {
         // The stored cache configuration is applied on every start, directly rather than through
         // doInUnlockedCache.
         cacheManager.applyCacheConfiguration(cc);
-        if (installationConnector.isRestartRequired()) {
+        if (installationConnector.isUpdatesEnabled()) {
             installationConnector.cleanupInstances(cc);
         }
         return port;
