@@ -136,7 +136,7 @@ public class CacheManagerImpl implements CacheOperator {
     private final void populateStructuresData() {
         List loaded;
         try {
-            loaded = new ArrayList(this.installationConnector.loadDownloadList());
+            loaded = new ArrayList(this.installationConnector.loadCachedStructures());
         } catch (StructureException ex) {
             // With no metadata, no structure references any scanned file, so the constructor's
             // cleanup removes them all.
@@ -406,7 +406,7 @@ public class CacheManagerImpl implements CacheOperator {
 
     private synchronized void storeState() {
         try {
-            this.installationConnector.saveDownloadList(this.cachedStructures);
+            this.installationConnector.saveCachedStructures(this.cachedStructures);
         } catch (StructureException ex) {
             LOG.error("Can not store cache state.", ex);
         }

@@ -35,9 +35,9 @@ interface ClientUpdaterApi extends UpdaterEnvironment {
 
     Collection listFiles();
 
-    List loadDownloadList() throws StructureException;
+    List loadCachedStructures() throws StructureException;
 
-    void saveDownloadList(List entries) throws StructureException;
+    void saveCachedStructures(List entries) throws StructureException;
 
     boolean deleteFile(String path);
 

@@ -551,7 +551,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public List loadDownloadList() throws StructureException {
+    public List loadCachedStructures() throws StructureException {
         File metaFile = new File(root, CACHE_META_FILE_NAME);
         // A missing meta file yields an empty, modifiable list.
         if (!metaFile.exists()) {
@@ -578,7 +578,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public void saveDownloadList(List lst) throws StructureException {
+    public void saveCachedStructures(List lst) throws StructureException {
         File metaFile = new File(root, CACHE_META_FILE_NAME);
         OutputStream fout = null;
         try {
