@@ -88,7 +88,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     private final File instancesDir;
     private final File tempDir;
     private final List deferredOperations = Collections.synchronizedList(new ArrayList());
-    private final ByteSinkProvider host;
+    private final ByteSinkProvider checksumProvider;
     private FileLock lock;
     private final CalendarSource calendarSource;
 
@@ -96,22 +96,22 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
      * Single instance. A second call throws, and the static getters must not be used before this
      * succeeds.
      */
-    public static synchronized FileSystemInstallationConnector initialize(File root, ByteSinkProvider host,
+    public static synchronized FileSystemInstallationConnector initialize(File root, ByteSinkProvider checksumProvider,
                                                                           CalendarSource calendarSource,
                                                                           boolean createDirs) {
         if (INSTANCE != null) {
             throw new IllegalStateException("FileSystemInstallationConnector already initialized. Use getInstance instead");
         }
 
-        INSTANCE = new FileSystemInstallationConnector(root, host, calendarSource, createDirs);
+        INSTANCE = new FileSystemInstallationConnector(root, checksumProvider, calendarSource, createDirs);
 
         return INSTANCE;
     }
 
     public static synchronized FileSystemInstallationConnector initializeWithDefaultLock(File root,
-                                                                                         ByteSinkProvider host,
+                                                                                         ByteSinkProvider checksumProvider,
                                                                                          CalendarSource calendarSource) {
-        return initialize(root, host, calendarSource, true);
+        return initialize(root, checksumProvider, calendarSource, true);
     }
 
     public static synchronized FileSystemInstallationConnector initializeFromClass(ByteSinkProvider bsp,
@@ -151,10 +151,10 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
         return root;
     }
 
-    private FileSystemInstallationConnector(File root, ByteSinkProvider host,
+    private FileSystemInstallationConnector(File root, ByteSinkProvider checksumProvider,
                                             CalendarSource calendarSource, boolean createDirs) {
         this.root = root;
-        this.host = host;
+        this.checksumProvider = checksumProvider;
         this.calendarSource = calendarSource;
         // With createDirs false, the directories are only referenced, not created. mkdir needs
         // root itself to exist.
@@ -250,7 +250,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
             byte[] buf = new byte[2048];
             int len;
             long total = 0;
-            final ByteSink s = host.getSink();
+            final ByteSink s = checksumProvider.getSink();
             while ((len = is.read(buf)) >= 0) {
                 total += len;
                 fOut.write(buf, 0, len);

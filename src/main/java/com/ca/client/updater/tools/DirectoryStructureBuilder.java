@@ -40,7 +40,7 @@ public class DirectoryStructureBuilder extends StructureBuilderBase
      * Field initializers run before the constructor body, so this is already set when passed to
      * initialize.
      */
-    private ByteSinkProvider connector2 = new Md5ChecksumProvider();
+    private ByteSinkProvider sourceChecksumProvider = new Md5ChecksumProvider();
 
     /**
      * Arguments are the directory and platform, then an optional config=<module file> whose
@@ -95,7 +95,7 @@ public class DirectoryStructureBuilder extends StructureBuilderBase
         this.directory = directory;
         this.basePath = Paths.get(directory.toURI());
 
-        this.source = FileSystemInstallationConnector.initialize(directory, connector2,
+        this.source = FileSystemInstallationConnector.initialize(directory, sourceChecksumProvider,
                 new PacConfig(), false);
     }
 

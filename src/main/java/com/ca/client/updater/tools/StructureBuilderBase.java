@@ -24,7 +24,7 @@ public class StructureBuilderBase
      * converted name that createEntry looks up.
      */
     protected final Map entries = new HashMap();
-    protected final ByteSinkProvider connector = new Md5ChecksumProvider();
+    protected final ByteSinkProvider checksumProvider = new Md5ChecksumProvider();
 
     public StructureBuilderBase(String platform, boolean restart, int chmod)
     {
@@ -56,7 +56,7 @@ public class StructureBuilderBase
      */
     protected FileData computeChecksum(InputStream in) throws IOException
     {
-        ByteSink sink = connector.getSink();
+        ByteSink sink = checksumProvider.getSink();
 
         byte buf[] = new byte[1024];
         long size = 0;
