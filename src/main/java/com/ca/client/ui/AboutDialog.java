@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.ca.client.updater.FileSystemInstallationConnector;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 /**
  * The AboutDialog class. Displays client version, copyright and contact information.  
@@ -40,7 +40,7 @@ public class AboutDialog extends BaseDialog {
      * Field initializers run after the BaseDialog constructor returns, so this is set before
      * initDialog below builds the body that reads it.
      */
-    Version2 clientVersion = FileSystemInstallationConnector.getClientVersion();
+    Version clientVersion = FileSystemInstallationConnector.getClientVersion();
     
     /**
      * Constructor.

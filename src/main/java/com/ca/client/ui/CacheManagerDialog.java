@@ -1,7 +1,7 @@
 package com.ca.client.ui;
 
 import com.ca.client.updater.CacheManager;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -46,7 +46,7 @@ public class CacheManagerDialog extends BaseDialog {
             Messages.getInstance().getMessage("VERSION"), Messages.getInstance().getMessage("SIZE"),
             Messages.getInstance().getMessage("DATE")};
 
-    static final Class[] columnClasses = new Class[]{String.class, Version2.class, String.class,
+    static final Class[] columnClasses = new Class[]{String.class, Version.class, String.class,
             Date.class};
 
     /**

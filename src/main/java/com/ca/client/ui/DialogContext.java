@@ -11,7 +11,7 @@ import com.ca.client.updater.ProcessLauncher;
 import com.ca.client.updater.UpdateException;
 import com.ca.client.updater.UpdateDiff;
 import com.ca.client.updater.connectors.HttpServerConnector;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 import com.ca.client.ui.update.BasePage;
 import com.ca.client.ui.update.UpdateState;
 
@@ -110,7 +110,7 @@ class DialogContext implements UpdateState {
     }
 
     @Override
-    public Version2 getLocalVersion() {
+    public Version getLocalVersion() {
         return FileSystemInstallationConnector.getClientVersion();
     }
 

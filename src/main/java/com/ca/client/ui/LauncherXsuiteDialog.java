@@ -20,7 +20,7 @@ import com.ca.client.updater.ConfirmationCallback;
 import com.ca.client.updater.Instance;
 import com.ca.client.updater.InstanceState;
 import com.ca.client.updater.UpdateDiff;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.awt.Color;
 import java.awt.Dialog;
@@ -417,7 +417,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
         }
 
         @Override
-        public void restartRequest(Version2 fromVersion, Version2 toVersion) {
+        public void restartRequest(Version fromVersion, Version toVersion) {
             setLoadingVisible(false);
             // A non-empty update plan means the restart belongs to that update. Otherwise it is a
             // cache restart between the two given versions.

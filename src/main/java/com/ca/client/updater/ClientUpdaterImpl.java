@@ -9,7 +9,7 @@ import com.ca.client.updater.model.ClientFile;
 import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.FileData;
 import com.ca.client.updater.model.FileGroup;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.io.File;
 import java.io.IOException;
@@ -637,7 +637,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 		}
 
 		@Override
-		public void restartRequest(Version2 restartingFrom, Version2 restartingTo) throws RemoteException {
+		public void restartRequest(Version restartingFrom, Version restartingTo) throws RemoteException {
             setBusy(false);
 			try {
 				checkCancelled();

@@ -6,7 +6,7 @@ import com.ca.client.updater.connectors.Operation;
 import com.ca.client.updater.connectors.PortException;
 import com.ca.client.updater.model.ClientFile;
 import com.ca.client.updater.model.FileData;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 import com.ca.client.updater.xml.CacheMetaXml;
 import com.ca.client.updater.xml.CachedStructures;
 import com.ca.client.updater.xml.StructureException;
@@ -120,7 +120,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
         return initializeWithDefaultLock(r, bsp, calendarSource);
     }
 
-    public static Version2 getClientVersion() {
+    public static Version getClientVersion() {
         return  FileSystemInstallationConnector.INSTANCE.getVersion();
     }
 
@@ -201,17 +201,17 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
     }
 
     @Override
-    public Version2 getVersion() {
+    public Version getVersion() {
         try (Scanner scanner = new Scanner(new File(root, VERSION_FILE_NAME))){
             // Only the first line is used, trimmed. An empty or missing file gives UNDEFINED.
             if (scanner.hasNextLine()) {
-                return Version2.parse(scanner.nextLine().trim());
+                return Version.parse(scanner.nextLine().trim());
             }
             LOGGER.error("Detection client version failed. Empty version file.");
-            return Version2.UNDEFINED;
+            return Version.UNDEFINED;
         } catch (FileNotFoundException ex) {
             LOGGER.error("Detection client version failed. Reason: " + ex);
-            return Version2.UNDEFINED;
+            return Version.UNDEFINED;
         }
     }
 

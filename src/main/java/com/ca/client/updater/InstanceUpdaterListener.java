@@ -4,7 +4,7 @@ import com.ca.LaunchArguments;
 import com.ca.client.ui.Messages;
 import com.ca.client.ui.MessageBox;
 import com.ca.client.ui.UrlUtil;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.io.File;
 import java.rmi.RemoteException;
@@ -58,7 +58,7 @@ public class InstanceUpdaterListener extends UnicastRemoteObject implements Conc
     }
 
     @Override
-    public void restartRequest(Version2 oldVersion, Version2 newVersion) throws RemoteException {
+    public void restartRequest(Version oldVersion, Version newVersion) throws RemoteException {
         // The folder lock must be taken before the instance is released. If it can't be taken, the
         // restart is refused with IllegalStateException and the dialog never hears of it.
         if (!instanceManager.tryLockFolder(instance)) {

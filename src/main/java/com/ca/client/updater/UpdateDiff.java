@@ -3,7 +3,7 @@ package com.ca.client.updater;
 import com.ca.client.updater.model.ClientFile;
 import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.FileData;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,12 +26,12 @@ public class UpdateDiff implements Serializable {
     private final Map filesByPath;
     private List filesView;
     private Map filesByPathView;
-    private final Version2 clientVersion;
-    private final Version2 serverVersion;
+    private final Version clientVersion;
+    private final Version serverVersion;
     private long totalSize;
     private boolean restartRequired;
 
-    public UpdateDiff(Version2 clientVersion, Version2 serverVersion) {
+    public UpdateDiff(Version clientVersion, Version serverVersion) {
         Objects.requireNonNull(clientVersion, "client version is null");
         Objects.requireNonNull(serverVersion, "server version is null");
         this.clientVersion = clientVersion;
@@ -53,11 +53,11 @@ public class UpdateDiff implements Serializable {
         return filesByPathView;
     }
 
-    public Version2 getClientVersion() {
+    public Version getClientVersion() {
         return clientVersion;
     }
 
-    public Version2 getServerVersion() {
+    public Version getServerVersion() {
         return serverVersion;
     }
 

@@ -1,6 +1,6 @@
 package com.ca.client.updater;
 
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.io.File;
 import java.io.InputStream;
@@ -10,7 +10,7 @@ import java.io.InputStream;
  */
 public interface UpdaterEnvironment {
 
-    Version2 getVersion();
+    Version getVersion();
 
     InputStream openResource(String path);
 

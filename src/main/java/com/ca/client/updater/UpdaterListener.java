@@ -1,6 +1,6 @@
 package com.ca.client.updater;
 
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.io.File;
 import java.rmi.Remote;
@@ -21,7 +21,7 @@ public interface UpdaterListener extends Remote {
     
     public void switchFromCacheRequest() throws RemoteException;
     
-    public void restartRequest(Version2 client, Version2 server) throws RemoteException ;
+    public void restartRequest(Version client, Version server) throws RemoteException ;
     
     public void restartInitiated(String[] args, File location) throws RemoteException;
 

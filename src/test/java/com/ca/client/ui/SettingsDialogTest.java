@@ -23,7 +23,7 @@ import com.ca.client.updater.InstanceManagerImpl;
 import com.ca.client.updater.model.ClientFile;
 import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.FileData;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -98,7 +98,7 @@ class SettingsDialogTest {
         Field field = InstanceManagerImpl.class.getDeclaredField("cacheManager");
         field.setAccessible(true);
         cache = (CacheManagerImpl) field.get(manager);
-        cache.saveClientStructure(new ClientStructure(Version2.parse("4.2.7"), List.of(), List.of()), "", "");
+        cache.saveClientStructure(new ClientStructure(Version.parse("4.2.7"), List.of(), List.of()), "", "");
         instance.start(new String[0]);
         dialog = instance.getDialog();
     }
@@ -421,7 +421,7 @@ class SettingsDialogTest {
             cache.addFile(FileEntry.fromFileDescriptor(clientFile), root.relativize(cached).toString());
             clientFiles.add(clientFile);
         }
-        cache.saveClientStructure(new ClientStructure(Version2.parse(version), clientFiles, List.of()), SERVER, "");
+        cache.saveClientStructure(new ClientStructure(Version.parse(version), clientFiles, List.of()), SERVER, "");
     }
 
     private static List<String> versions() {

@@ -1,7 +1,7 @@
 package com.ca.client.ui.update;
 
 import com.ca.client.ui.Messages;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.awt.FlowLayout;
 
@@ -19,8 +19,8 @@ public class CacheRestartPage extends BasePage {
      * them, so setVersions must run before this page is loaded or asked for its header.
      */
     private final VersionInfoPanel infoPanel;
-    private Version2 localVersion;
-    private Version2 remoteVersion;
+    private Version localVersion;
+    private Version remoteVersion;
 
     public CacheRestartPage(UpdateState stateHolder) {
         super(stateHolder, Messages.getInstance().getMessage("RESTART_BUTTON_TEXT", new Object[] { }),
@@ -74,7 +74,7 @@ public class CacheRestartPage extends BasePage {
      * @param local  the current client version
      * @param remote the server version
      */
-    public void setVersions(Version2 local, Version2 remote) {
+    public void setVersions(Version local, Version remote) {
         this.localVersion = local;
         this.remoteVersion = remote;
     }

@@ -5,7 +5,7 @@ import java.awt.Window;
 import com.ca.LaunchArguments;
 import com.ca.client.security.CertificateTrustManager;
 import com.ca.client.updater.UpdateDiff;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 /**
  * Shared state and callbacks the update pages use to show pages, read saved settings and drive the
@@ -52,7 +52,7 @@ public interface UpdateState {
 
     CertificateTrustManager getSecurity();
 
-    Version2 getLocalVersion();
+    Version getLocalVersion();
 
     void reset();
 

@@ -19,7 +19,7 @@ import com.ca.client.updater.model.ClientFile;
 import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.FileGroup;
 import com.ca.client.updater.model.NamedItems;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 import com.ca.client.updater.xml.StructureException;
 import com.ca.client.updater.xml.StructureReader;
 
@@ -71,13 +71,13 @@ public class HttpServerConnector extends UnicastRemoteObject implements ServerCo
     final CertificateTrustManager clientTrustManager;
     private final SSLContext sslContext;
     private URL serverUrl;
-    private final Version2 clientVersion;
+    private final Version clientVersion;
 
     public HttpServerConnector(
             URL serverUrl,
             CalendarSource timeSource,
             CertificateTrustManager clientTrustManager,
-            Version2 clientVersion) throws RemoteException {
+            Version clientVersion) throws RemoteException {
         this.timeProvider = timeSource;
         this.serverUrl = serverUrl;
         this.clientVersion = clientVersion;

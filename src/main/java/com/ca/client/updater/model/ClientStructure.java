@@ -17,13 +17,13 @@ public class ClientStructure implements Serializable {
     public static final String RESTART_KEY = "restart";
     public static final String CHMOD_KEY = "chmod";
 
-    private final Version2 version;
+    private final Version version;
     private final Collection files; //ClientFile
     private final Collection downloads;//FileGroup
     private final Collection allFiles; //ClientFile
     private final long totalSize;
 
-    public ClientStructure(Version2 version, Collection files,
+    public ClientStructure(Version version, Collection files,
             Collection downloads) {
         if (version == null) {
             throw new NullPointerException("version is null");
@@ -78,7 +78,7 @@ public class ClientStructure implements Serializable {
         this.allFiles = Collections.unmodifiableSet(sb);
     }
 
-    public Version2 getVersion() {
+    public Version getVersion() {
         return version;
     }
 

@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class ClientStructureBuilder implements Serializable {
 
-    private final Version2 version;
+    private final Version version;
     private final List files = new ArrayList(); //ClientFile
     private final Collection downloads = new ArrayList(); //FileGroup
 
-    public ClientStructureBuilder(Version2 version) {
+    public ClientStructureBuilder(Version version) {
         this.version = version;
     }
 

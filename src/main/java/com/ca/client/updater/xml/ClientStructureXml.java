@@ -5,7 +5,7 @@ import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.ClientStructureBuilder;
 import com.ca.client.updater.model.FileData;
 import com.ca.client.updater.model.FileGroup;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -142,9 +142,9 @@ public final class ClientStructureXml
             throw new StructureException("Invalid client structure");
         }
 
-        // The version attribute is trimmed before Version2.parse.
+        // The version attribute is trimmed before Version.parse.
         String versionString = clientStructure.getAttribute(VERSION_TAG);
-        ClientStructureBuilder structureBuilder = new ClientStructureBuilder(Version2.parse(versionString.trim()));
+        ClientStructureBuilder structureBuilder = new ClientStructureBuilder(Version.parse(versionString.trim()));
 
         List fileListTags = getChildElements(clientStructure, FILES_TAG);
         for (Iterator ft = fileListTags.iterator(); ft.hasNext();)

@@ -9,7 +9,7 @@ import com.ca.client.updater.model.ClientFile;
 import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.FileData;
 import com.ca.client.updater.model.FileGroup;
-import com.ca.client.updater.model.Version2;
+import com.ca.client.updater.model.Version;
 import com.ca.client.updater.xml.CacheMetaXml;
 import com.ca.client.updater.xml.CachedStructures;
 import com.ca.client.updater.xml.StructureReader;
@@ -74,7 +74,7 @@ class StructureToolsTest
         }
 
         ClientStructure structure = new StructureReader().readStructure(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(Version2.parse("1.2.3"), structure.getVersion());
+        assertEquals(Version.parse("1.2.3"), structure.getVersion());
         assertEquals(expectedData(), dataByPath(structure.getFiles()));
         assertEquals(List.of("sub/b.bin"), structure.getFiles().stream()
                 .filter(ClientFile::isIgnoreIfExists).map(ClientFile::getPath).collect(Collectors.toList()));
@@ -111,7 +111,7 @@ class StructureToolsTest
         // As the server groups into modules the files that an installation's .cache.meta lists loose
         ClientFile runtime = new ClientFile("runtime/lib/modules", new FileData(3L << 30, BigInteger.ONE));
         ClientFile app = new ClientFile("app/client.jar", new FileData(1L << 30, BigInteger.TWO));
-        Version2 version = Version2.parse("1.2.3");
+        Version version = Version.parse("1.2.3");
         ClientStructure loose = new ClientStructure(version, List.of(runtime, app), List.of());
         ClientStructure modules = new ClientStructure(version, List.of(app),
                 List.of(new FileGroup(List.of(runtime), List.of("https://host/runtime.zip"))));

@@ -7,13 +7,13 @@ import java.util.Arrays;
  * Version stores parts of version (e.g. ["1", "2", "3"] for 1.2.3)
  * It supports multi-component versions (any number of components).
  */
-public class Version2 implements Serializable, Comparable {
+public class Version implements Serializable, Comparable {
 
     private static final long serialVersionUID = 6120554844619380703L;
     /**
      * Its single part is not numeric, so comparisons involving it fall back to text order.
      */
-    public static final Version2 UNDEFINED = new Version2("undefined");
+    public static final Version UNDEFINED = new Version("undefined");
     public static final String SEPARATOR = ".";
 
     private final String[] parts;
@@ -23,16 +23,16 @@ public class Version2 implements Serializable, Comparable {
      * "1.2." yields two parts because split drops trailing empty strings, while "1..2" keeps an
      * empty middle part. Null input throws NullPointerException.
      */
-    public static Version2 parse(String version) {
+    public static Version parse(String version) {
         if (version.trim().isEmpty()) {
             throw new IllegalArgumentException("Empty version string");
         }
 
         String[] parts = version.split("\\.");
-        return new Version2(parts);
+        return new Version(parts);
     }
 
-    public Version2(int... parts) {
+    public Version(int... parts) {
         this(toStrings(parts));
     }
 
@@ -48,7 +48,7 @@ public class Version2 implements Serializable, Comparable {
      * Parts may be any text without a dot; the array is copied so the caller cannot change it
      * later.
      */
-    public Version2(String... parts) {
+    public Version(String... parts) {
         if (parts.length == 0) {
             throw new IllegalArgumentException("Empty version");
         }
@@ -81,7 +81,7 @@ public class Version2 implements Serializable, Comparable {
             return false;
         }
 
-        Version2 version = (Version2) o;
+        Version version = (Version) o;
         return Arrays.equals(parts, version.parts);
     }
 
@@ -94,7 +94,7 @@ public class Version2 implements Serializable, Comparable {
      * A part that does not parse as an int, in either version, makes this false instead of
      * throwing.
      */
-    public boolean isNewerThan(Version2 version) {
+    public boolean isNewerThan(Version version) {
         try {
             return compareNumeric(version) > 0;
         } catch (NumberFormatException ex) {
@@ -106,7 +106,7 @@ public class Version2 implements Serializable, Comparable {
      * Example: 1.x vs 1.10 fails at the second part, then compares "1.x" with "1.10" as text,
      * placing 1.x after.
      */
-    public int compareVersions(Version2 version) {
+    public int compareVersions(Version version) {
         try {
             return compareNumeric(version);
         } catch (NumberFormatException ex) {
@@ -118,7 +118,7 @@ public class Version2 implements Serializable, Comparable {
      * A prefix sorts first, so 1.2 < 1.2.0. Parts compare as ints, so 1.10 > 1.9, and 01 compares
      * equal to 1 although equals is false. Parts beyond int range throw NumberFormatException.
      */
-    private int compareNumeric(Version2 version) {
+    private int compareNumeric(Version version) {
         int maxPartCount = Math.max(getPartCount(), version.getPartCount());
         for (int i = 0; i < maxPartCount; i++) {
             if (i >= getPartCount()) {
@@ -157,10 +157,10 @@ public class Version2 implements Serializable, Comparable {
     }
 
     /**
-     * A non-Version2 argument throws ClassCastException.
+     * A non-Version argument throws ClassCastException.
      */
     @Override
     public int compareTo(Object o) {
-        return compareVersions((Version2) o);
+        return compareVersions((Version) o);
     }
 }
