@@ -15,7 +15,7 @@ import com.ca.client.ui.update.UpdatePage;
 import com.ca.client.ui.update.UpdateState;
 import com.ca.client.ui.update.ValidationPage;
 import com.ca.client.updater.ClientUpdater;
-import com.ca.client.updater.ConcurentUpdaterListener;
+import com.ca.client.updater.ConcurrentUpdaterListener;
 import com.ca.client.updater.ConfirmationCallback;
 import com.ca.client.updater.Instance;
 import com.ca.client.updater.InstanceState;
@@ -86,7 +86,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
     final ConfirmationCallback updaterSettings;
     final LauncherPreferences clientSettings;
     UpdateDiff newVersion;
-    final ConcurentUpdaterListener updaterListener;
+    final ConcurrentUpdaterListener updaterListener;
     final Instance instance;
 
     /**
@@ -314,7 +314,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
         currentState.requestFocus();
     }
 
-    public ConcurentUpdaterListener getListener() {
+    public ConcurrentUpdaterListener getListener() {
         return updaterListener;
     }
 
@@ -330,7 +330,7 @@ public class LauncherXsuiteDialog extends BaseDialog {
     /**
      * Maps updater events onto page changes. Progress values are scaled to 0..MAX_PROGRESS_BAR.
      */
-    class UpdaterListenerImpl implements ConcurentUpdaterListener {
+    class UpdaterListenerImpl implements ConcurrentUpdaterListener {
         /**
          * A range of 1000 gives progress steps of 0.1 %.
          */

@@ -17,7 +17,7 @@ class DeferredBlockTask implements Runnable {
         // The deferred runnable is stored even when notifying the listener fails, because that
         // failure is only logged.
         try {
-            ((ConcurentUpdaterListener) wrapper.instance.getUpdaterListener()).blocked();
+            ((ConcurrentUpdaterListener) wrapper.instance.getUpdaterListener()).blocked();
         } catch (RemoteException ex) {
             ClientUpdaterWrapper.LOG.error("Error calling remote instance", ex);
         }

@@ -21,7 +21,7 @@ public class InstanceImpl extends UnicastRemoteObject implements Instance {
     private final ClientUpdater clientUpdater;
     private InstanceState state;
     LauncherXsuiteDialog dialog;
-    private ConcurentUpdaterListener updaterListener;
+    private ConcurrentUpdaterListener updaterListener;
     InstanceManager instanceManager;
     private LaunchArguments args;
     private ServerConnector serverConnector;

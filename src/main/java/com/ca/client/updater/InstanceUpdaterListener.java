@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Restart, copy, cancel and incompatibility events also release the instance through the instance
  * manager.
  */
-public class InstanceUpdaterListener extends UnicastRemoteObject implements ConcurentUpdaterListener {
+public class InstanceUpdaterListener extends UnicastRemoteObject implements ConcurrentUpdaterListener {
 
     private static final transient Logger LOG = LoggerFactory.getLogger(InstanceUpdaterListener.class);
 
