@@ -37,7 +37,7 @@ public class InstanceManagerImpl implements InstanceManager {
     /**
      * Instances arrive as RMI stubs, so ownership is compared by UUID.
      */
-    private volatile Instance updateProcesskOwner;
+    private volatile Instance updateProcessOwner;
     private volatile Instance folderOwner;
     private CacheManagerImpl cacheManager;
 
@@ -96,14 +96,14 @@ public class InstanceManagerImpl implements InstanceManager {
 
     public boolean tryLock(Instance owner, Runnable onLockFail) {
         synchronized (LOCK) {
-            if (updateProcesskOwner != null) {
+            if (updateProcessOwner != null) {
                 // The callback runs while LOCK is held, and the owner is left unchanged.
                 onLockFail.run();
                 return false;
             } else {
                 // Not re-entrant: if the current owner asks again, it is refused and its callback
                 // runs.
-                updateProcesskOwner = owner;
+                updateProcessOwner = owner;
                 return true;
             }
         }
@@ -112,7 +112,7 @@ public class InstanceManagerImpl implements InstanceManager {
     public boolean isLocked(Instance owner) throws RemoteException {
         synchronized (LOCK) {
             // True only for the current owner, and false while the lock is free.
-            return updateProcesskOwner != null && updateProcesskOwner.getUUID().equals(owner.getUUID());
+            return updateProcessOwner != null && updateProcessOwner.getUUID().equals(owner.getUUID());
         }
     }
 
@@ -121,8 +121,8 @@ public class InstanceManagerImpl implements InstanceManager {
             try {
                 // Only the owner can release the lock. A call from anyone else changes nothing but
                 // still triggers tryContinue.
-                if (updateProcesskOwner != null && updateProcesskOwner.getUUID().equals(owner.getUUID())) {
-                    updateProcesskOwner = null;
+                if (updateProcessOwner != null && updateProcessOwner.getUUID().equals(owner.getUUID())) {
+                    updateProcessOwner = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -154,7 +154,7 @@ public class InstanceManagerImpl implements InstanceManager {
             if (installationConnector.hasSavedDeferredOperations()) {
                 throw new UpdaterException();
             }
-            if (updateProcesskOwner != null) {
+            if (updateProcessOwner != null) {
                 throw new UpdateException();
             } else {
                 onUnlockedCache.execute();

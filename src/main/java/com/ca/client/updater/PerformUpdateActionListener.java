@@ -34,7 +34,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
     /**
      * Paths already accepted, so a file delivered twice can be rejected.
      */
-    private Set<String> processedPathes = new HashSet<>();
+    private Set<String> processedPaths = new HashSet<>();
     long totalDownloadSize;
     private ClientUpdater updater;
     UpdaterListener client;
@@ -47,7 +47,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
         this.client = client;
         this.structure = structure;
         this.jce = jce;
-        totalDownloadSize = caclculateDownloadSize(structure, diff);
+        totalDownloadSize = calculateDownloadSize(structure, diff);
     }
 
     /**
@@ -148,10 +148,10 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
         String fPath = clientFile.getPath();
         // The path is recorded before saving, so even if saving fails, a second delivery under
         // that path throws.
-        if (processedPathes.contains(fPath)) {
+        if (processedPaths.contains(fPath)) {
             throw new RuntimeException("Downloaded file with duplicate path: " + fPath);
         } else {
-            processedPathes.add(fPath);
+            processedPaths.add(fPath);
         }
 
         // The listener reports progress only when growth since the last report exceeds 1% of the
@@ -236,7 +236,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
      * once, even files not in the diff. E.g. two changed files of a three-file group at 10 bytes
      * each give 30, not 20.
      */
-    private long caclculateDownloadSize(ClientStructure clientStructure, UpdateDiff diff) {
+    private long calculateDownloadSize(ClientStructure clientStructure, UpdateDiff diff) {
         long result = 0;
         Set<FileGroup> modules = new HashSet<>();
         List<PlannedFile> fileDiff = diff.getFiles();
