@@ -415,7 +415,7 @@ public class CacheManagerImpl implements CacheOperator {
 
     @Override
     public synchronized void cleanupAll() {
-        File azureDummyFile = new File(FileSystemInstallationConnector.getInstallationRoot().getAbsolutePath() + File.separator + "temp" + File.separator + "capam_client_azuread_cookies");
+        File azureDummyFile = new File(FileSystemInstallationConnector.getInstallationRoot().getAbsolutePath() + File.separator + FileSystemInstallationConnector.TEMP_DIR_NAME + File.separator + FileSystemInstallationConnector.AZURE_AD_COOKIES);
         if (azureDummyFile.exists()) {
             azureDummyFile.delete();
         }
@@ -525,7 +525,7 @@ public class CacheManagerImpl implements CacheOperator {
         String runtimePath = this.installationConnector.getRuntimeId();
         // Requires at least one recorded structure unless the runtime path contains "instances".
         // In that case, or when the structure is already actual, the runtime path is returned.
-        if (!runtimePath.contains("instances") && !clientStructure.equals(((CachedStructure) this.cachedStructures.get(0)).getStructure())) {
+        if (!runtimePath.contains(FileSystemInstallationConnector.INSTANCES_DIR_NAME) && !clientStructure.equals(((CachedStructure) this.cachedStructures.get(0)).getStructure())) {
             Iterator iterator = this.cachedStructures.iterator();
 
             while (iterator.hasNext()) {

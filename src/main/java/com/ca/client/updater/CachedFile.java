@@ -31,7 +31,7 @@ public final class CachedFile implements Serializable {
      * cached and "lib/a.jar" does not.
      */
     public boolean isInCache() {
-        return cachedPath.toLowerCase().startsWith("cache".toLowerCase());
+        return cachedPath.toLowerCase().startsWith(FileSystemInstallationConnector.CACHE_DIR_NAME.toLowerCase());
     }
 
 }

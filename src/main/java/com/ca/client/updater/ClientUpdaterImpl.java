@@ -440,7 +440,7 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 		for(FileGroup group : structure.getDownloads()) {
 			for(ClientFile file : group.getFiles()) {
 				String pathToJRE = file.getPath();
-				if(pathToJRE.startsWith("runtime-")) {
+				if(pathToJRE.startsWith(ClientUpdaterApi.RUNTIME_PREFIX)) {
 					File m = new File(pathToJRE);
 					File tmp = m;
 					while((tmp = tmp.getParentFile())!=null) {

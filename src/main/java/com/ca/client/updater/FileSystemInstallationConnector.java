@@ -422,7 +422,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
         dirs.mkdirs();
 
         // Handle runtime-components
-        if (file.getFile().getPath().startsWith("runtime-")) {
+        if (file.getFile().getPath().startsWith(RUNTIME_PREFIX)) {
             try {
                 Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                 this.deferredOperations.add(DeferredFileOperation.deleteFile(file.getCachedPath()));

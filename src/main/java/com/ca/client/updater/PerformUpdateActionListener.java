@@ -203,7 +203,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
         // validator. On failure the cached copy is removed and the item throws, so the file is
         // never added or counted.
         if (clientFile.getPath().toLowerCase().endsWith(".jar")
-                    && !clientFile.getPath().toLowerCase().startsWith("runtime-")) {
+                    && !clientFile.getPath().toLowerCase().startsWith(ClientUpdaterApi.RUNTIME_PREFIX)) {
             LOG.trace("Download validation init: " + clientFile.getPath());
             boolean valid = true;
             String message = "";

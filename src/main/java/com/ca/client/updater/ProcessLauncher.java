@@ -24,7 +24,7 @@ public class ProcessLauncher {
      * folder is created if missing.
      */
     private static void redirectOutputs(ProcessBuilder pb, File root) {
-        File temp = new File(root, "temp");
+        File temp = new File(root, FileSystemInstallationConnector.TEMP_DIR_NAME);
         File out = new File(temp, "out.txt");
         File err = new File(temp, "err.txt");
         if (!temp.exists()) {

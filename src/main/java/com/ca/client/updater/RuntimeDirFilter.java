@@ -14,6 +14,6 @@ class RuntimeDirFilter implements FileFilter {
     public boolean accept(File pathname) {
         // Accepts only directories whose name starts with "runtime-", for example "runtime-a".
         // Plain files with that prefix are rejected.
-        return pathname.isDirectory() && pathname.getName().startsWith("runtime-");
+        return pathname.isDirectory() && pathname.getName().startsWith(ClientUpdaterApi.RUNTIME_PREFIX);
     }
 }

@@ -79,7 +79,7 @@ public class DirectoryStructureBuilder extends StructureBuilderBase
         // Timestamped now, with empty server and path.
         CachedStructure cached = new CachedStructure(cs, new Date(), "", "");
 
-        try (OutputStream metaOut = new FileOutputStream(new File(dir, ".cache.meta")))
+        try (OutputStream metaOut = new FileOutputStream(new File(dir, FileSystemInstallationConnector.CACHE_META_FILE_NAME)))
         {
             builder.writeEntry(cached, metaOut);
         }
@@ -161,7 +161,7 @@ public class DirectoryStructureBuilder extends StructureBuilderBase
 
                 // Only a .cache.meta directly in the root is skipped, case-insensitively. One in a
                 // subdirectory has a longer relative path and is included.
-                if (!".cache.meta".equalsIgnoreCase(path))
+                if (!FileSystemInstallationConnector.CACHE_META_FILE_NAME.equalsIgnoreCase(path))
                 {
                     InputStream in = null;
                     try
