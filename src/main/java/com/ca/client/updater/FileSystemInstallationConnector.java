@@ -5,6 +5,7 @@ import com.ca.client.updater.connectors.DeferredFileOperation;
 import com.ca.client.updater.connectors.Operation;
 import com.ca.client.updater.connectors.PortException;
 import com.ca.client.updater.model.ClientFile;
+import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.FileData;
 import com.ca.client.updater.model.Version;
 import com.ca.client.updater.xml.CacheMetaXml;
@@ -305,7 +306,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
 
     @Override
     public void applyPermissions(ClientFile file, File folder) {
-        final String chmod = (String)file.getAttributes().get("chmod");
+        final String chmod = (String)file.getAttributes().get(ClientStructure.CHMOD_KEY);
         if (chmod != null) {
             LOGGER.trace("CHMOD " + file.getPath() + " " + chmod);
             Set<PosixFilePermission> chmodPermissions = new HashSet<>();

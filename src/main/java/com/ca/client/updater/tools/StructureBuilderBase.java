@@ -4,6 +4,7 @@ import com.ca.client.updater.ByteSink;
 import com.ca.client.updater.ByteSinkProvider;
 import com.ca.client.updater.connectors.Md5ChecksumProvider;
 import com.ca.client.updater.model.ClientFile;
+import com.ca.client.updater.model.ClientStructure;
 import com.ca.client.updater.model.FileData;
 
 import java.io.IOException;
@@ -85,11 +86,11 @@ public class StructureBuilderBase
         Map attributes = new HashMap();
         if (restart)
         {
-            attributes.put("restart", String.valueOf(Boolean.TRUE));
+            attributes.put(ClientStructure.RESTART_KEY, String.valueOf(Boolean.TRUE));
         }
         if (!isWindows())
         {
-            attributes.put("chmod", String.valueOf(chmod));
+            attributes.put(ClientStructure.CHMOD_KEY, String.valueOf(chmod));
         }
         if (orig != null)
         {
