@@ -11,6 +11,8 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -115,7 +117,7 @@ public class InstanceUpdaterListener extends UnicastRemoteObject implements Conc
             MessageBox.showMessage(instance.getDialog(), 
                                    Messages.getInstance().getMessage("REMOTE_INSTANCE_MANAGER_DOWN"),
                                    Messages.getInstance().getMessage("INFO"),
-                                   2);
+                                   JOptionPane.WARNING_MESSAGE);
             LOG.error("Failed to connect to instance manager", e);
         }
     }
@@ -161,7 +163,7 @@ public class InstanceUpdaterListener extends UnicastRemoteObject implements Conc
             MessageBox.showMessage(instance.getDialog(), 
                                    Messages.getInstance().getMessage("REMOTE_INSTANCE_MANAGER_DOWN"),
                                    Messages.getInstance().getMessage("INFO"),
-                                   2);
+                                   JOptionPane.WARNING_MESSAGE);
         }
         instance.getDialog().getListener().incompatible(clientVersion, list);
     }
