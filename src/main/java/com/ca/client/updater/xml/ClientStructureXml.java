@@ -163,12 +163,12 @@ public final class ClientStructureXml
         List moduleListTags = getChildElements(clientStructure, MODULES_TAG);
         for (Iterator mt = moduleListTags.iterator(); mt.hasNext();)
         {
-            Element moduleTags = (Element) mt.next();
-            List moduleTags2 = getChildElements(moduleTags, MODULE_TAG);
-            for (Iterator ti = moduleTags2.iterator(); ti.hasNext();)
+            Element modulesTag = (Element) mt.next();
+            List moduleTags = getChildElements(modulesTag, MODULE_TAG);
+            for (Iterator ti = moduleTags.iterator(); ti.hasNext();)
             {
-                Element file = (Element) ti.next();
-                FileGroup module = parseModule(file);
+                Element moduleTag = (Element) ti.next();
+                FileGroup module = parseModule(moduleTag);
 
                 structureBuilder.addDownload(module);
             }
@@ -214,11 +214,11 @@ public final class ClientStructureXml
             files.appendChild(writeFile((ClientFile) fi.next(), doc));
         }
 
-        Element download = doc.createElement(MODULES_TAG);
-        clientStructureXml.appendChild(download);
+        Element modules = doc.createElement(MODULES_TAG);
+        clientStructureXml.appendChild(modules);
         for (Iterator mi = clientStructure.getDownloads().iterator(); mi.hasNext();)
         {
-            download.appendChild(writeModule((FileGroup) mi.next(), doc));
+            modules.appendChild(writeModule((FileGroup) mi.next(), doc));
         }
 
         return clientStructureXml;
@@ -259,7 +259,7 @@ public final class ClientStructureXml
             n = nl.item(i);
             if (n.getNodeType() == Element.ELEMENT_NODE && tag.equals(n.getNodeName()))
             {
-                children.add((Element) n);
+                children.add(n);
             }
         }
 
