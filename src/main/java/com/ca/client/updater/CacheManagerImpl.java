@@ -78,19 +78,19 @@ public class CacheManagerImpl implements CacheOperator {
         iterator = this.structuredFilesMap.values().iterator();
 
         while (iterator.hasNext()) {
-            Set fileSource = (Set) iterator.next();
-            forRemoval.removeAll(fileSource);
+            Set structureFiles = (Set) iterator.next();
+            forRemoval.removeAll(structureFiles);
         }
 
         iterator = forRemoval.iterator();
 
         while (iterator.hasNext()) {
-            FileEntry entry1 = (FileEntry) iterator.next();
+            FileEntry fileEntry = (FileEntry) iterator.next();
             // Keys come from structuredMap, so the removed value is never null here.
-            CachedFile cf = (CachedFile) this.structuredMap.remove(entry1);
-            String group = cf.getCachedPath();
-            this.locationMap.remove(group);
-            this.installationConnector.deleteFile(group);
+            CachedFile cf = (CachedFile) this.structuredMap.remove(fileEntry);
+            String cachedPath = cf.getCachedPath();
+            this.locationMap.remove(cachedPath);
+            this.installationConnector.deleteFile(cachedPath);
         }
     }
 
@@ -99,10 +99,10 @@ public class CacheManagerImpl implements CacheOperator {
 
         while (iterator.hasNext()) {
             CachedFile fe = (CachedFile) iterator.next();
-            String group = fe.getCachedPath();
+            String cachedPath = fe.getCachedPath();
             // A repeated path or entry in one scan is fatal rather than silently overwritten.
-            if (this.locationMap.put(group, fe) != null) {
-                throw new RuntimeException("Duplication of scanned cache path: " + group);
+            if (this.locationMap.put(cachedPath, fe) != null) {
+                throw new RuntimeException("Duplication of scanned cache path: " + cachedPath);
             }
 
             if (this.structuredMap.put(fe.getFile(), fe) != null) {
