@@ -18,7 +18,7 @@ import java.util.Set;
 public class CachedFileSet implements Serializable {
 
     /**
-     * Keyed by FileEntry, so entries that differ only in the marked flag collapse into one.
+     * Keyed by FileEntry, so entries that differ only in the ignoreIfExists flag collapse into one.
      */
     private final Map<FileEntry, CachedFile> entries = new HashMap<FileEntry, CachedFile>();
     private final long totalSize;

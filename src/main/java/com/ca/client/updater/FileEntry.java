@@ -14,10 +14,10 @@ public class FileEntry implements Serializable {
 
     private final String path;
     private final FileData fileData;
-    private final boolean marked;
+    private final boolean ignoreIfExists;
 
     /**
-     * The marked flag comes from the descriptor's ignore-if-exists setting.
+     * The ignoreIfExists flag comes from the descriptor's ignore-if-exists setting.
      */
     public static FileEntry fromFileDescriptor(ClientFile fd) {
         return new FileEntry(fd.getPath(), fd.getData(), fd.isIgnoreIfExists());
@@ -27,8 +27,8 @@ public class FileEntry implements Serializable {
      * Path and file data are never null once constructed, so the null branches in hashCode and
      * equals never apply.
      */
-    public FileEntry(String path, FileData fileData, boolean marked) {
-        this.marked = marked;
+    public FileEntry(String path, FileData fileData, boolean ignoreIfExists) {
+        this.ignoreIfExists = ignoreIfExists;
         Objects.requireNonNull(path, "path is null");
         Objects.requireNonNull(fileData, "file data is null");
         this.path = path;
@@ -44,7 +44,7 @@ public class FileEntry implements Serializable {
     }
 
     /**
-     * Only file data and path take part, matching equals. Entries that differ only in marked are
+     * Only file data and path take part, matching equals. Entries that differ only in ignoreIfExists are
      * equal and replace each other as map keys.
      */
     @Override
@@ -85,8 +85,8 @@ public class FileEntry implements Serializable {
         return true;
     }
 
-    public boolean isMarked() {
-        return marked;
+    public boolean isIgnoreIfExists() {
+        return ignoreIfExists;
     }
 
 
