@@ -23,7 +23,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
     static final transient Logger LOG = LoggerFactory.getLogger(DefaultClientStructureListener.class);
     final UpdateDiff diff;
     private final ClientStructure structure;
-    private final ProviderValidator jce;
+    private final ProviderValidator jarValidator;
     /**
      * lastProcessedSize is the total at the last progress report, and processedSize is the running
      * total. Both are reported against totalDownloadSize.
@@ -40,13 +40,13 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
     UpdaterListener client;
 
     public PerformUpdateActionListener(ClientUpdater updater, UpdaterListener client, UpdateDiff diff, ClientStructure structure,
-                                       ProviderValidator jce)
+                                       ProviderValidator jarValidator)
             throws RemoteException {
         this.diff = diff;
         this.updater = updater;
         this.client = client;
         this.structure = structure;
-        this.jce = jce;
+        this.jarValidator = jarValidator;
         totalDownloadSize = calculateDownloadSize(structure, diff);
     }
 
@@ -158,7 +158,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
         // diff total. E.g. with a total of 10,000,000 bytes, a report comes after more than
         // 100,000 new bytes; with a total under 100, every positive chunk reports.
         String cachedFile = updater.saveFileToCache(clientFile, source, new IterableActionListener() {
-            public void success(String source1) {
+            public void success(String path) {
                 lastProcessedSize = processedSize;
                 try {
                     client.updatingProgress(source.getPath(), lastProcessedSize, totalDownloadSize);
@@ -177,8 +177,8 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
                 }
             }
 
-            public void item(Long e) {
-                processedSize += e;
+            public void item(Long bytesRead) {
+                processedSize += bytesRead;
                 if (processedSize - lastProcessedSize > diff.getTotalSize() / 100) {
                     lastProcessedSize = processedSize;
                     try {
@@ -210,7 +210,7 @@ public class PerformUpdateActionListener extends UnicastRemoteObject implements 
             try {
                 File fileToVerify = new File(updater.getRootLocation(), cachedFile);
                 LOG.trace("Download validation: " + fileToVerify.toURI().toURL());
-                jce.validateJar(fileToVerify.toURI().toURL());
+                jarValidator.validateJar(fileToVerify.toURI().toURL());
                 LOG.info("Download validation for " + clientFile.getPath() + " was successful");
             } catch (Exception e) {
                 valid = false;
