@@ -98,15 +98,15 @@ public class CacheManagerImpl implements CacheOperator {
         Iterator iterator = this.installationConnector.listFiles().iterator();
 
         while (iterator.hasNext()) {
-            CachedFile fe = (CachedFile) iterator.next();
-            String cachedPath = fe.getCachedPath();
+            CachedFile cachedFile = (CachedFile) iterator.next();
+            String cachedPath = cachedFile.getCachedPath();
             // A repeated path or entry in one scan is fatal rather than silently overwritten.
-            if (this.locationMap.put(cachedPath, fe) != null) {
+            if (this.locationMap.put(cachedPath, cachedFile) != null) {
                 throw new RuntimeException("Duplication of scanned cache path: " + cachedPath);
             }
 
-            if (this.structuredMap.put(fe.getFile(), fe) != null) {
-                throw new RuntimeException("Duplication of scanned cache path: " + fe.getFile());
+            if (this.structuredMap.put(cachedFile.getFile(), cachedFile) != null) {
+                throw new RuntimeException("Duplication of scanned cache path: " + cachedFile.getFile());
             }
         }
 
@@ -117,15 +117,15 @@ public class CacheManagerImpl implements CacheOperator {
                 Iterator fileIterator = files.iterator();
 
                 while (fileIterator.hasNext()) {
-                    FileEntry fe1 = (FileEntry) fileIterator.next();
-                    if (this.structuredMap.containsKey(fe1)) {
-                        LOG.warn("Looks like incorrect actual structure is used because actual file found in cache: " + fe1);
+                    FileEntry fileEntry = (FileEntry) fileIterator.next();
+                    if (this.structuredMap.containsKey(fileEntry)) {
+                        LOG.warn("Looks like incorrect actual structure is used because actual file found in cache: " + fileEntry);
                     } else {
                         // Files of the actual structure that were not found among the scanned
                         // cache files are taken to sit at their installed path.
-                        CachedFile cf = new CachedFile(fe1, fe1.getPath());
-                        this.structuredMap.put(fe1, cf);
-                        this.locationMap.put(fe1.getPath(), cf);
+                        CachedFile cf = new CachedFile(fileEntry, fileEntry.getPath());
+                        this.structuredMap.put(fileEntry, cf);
+                        this.locationMap.put(fileEntry.getPath(), cf);
                     }
                 }
             }
@@ -199,10 +199,10 @@ public class CacheManagerImpl implements CacheOperator {
             clientFiles.add(cf.getPath());
             boolean fileChanged = false;
             boolean actualOutside = false;
-            CachedFile e = (CachedFile) this.locationMap.get(cf.getPath());
+            CachedFile existing = (CachedFile) this.locationMap.get(cf.getPath());
             // A different file already at this path is stored away first, unless it is marked
             // ignore-if-exists, so that the path is free for the incoming file.
-            if (e != null && !this.isTheSame(e.getFile(), cf)) {
+            if (existing != null && !this.isTheSame(existing.getFile(), cf)) {
                 fileChanged = true;
             }
 
@@ -218,7 +218,7 @@ public class CacheManagerImpl implements CacheOperator {
             }
 
             if (fileChanged && !cf.isIgnoreIfExists()) {
-                this.moveToStorage(e);
+                this.moveToStorage(existing);
             }
 
             if (actualOutside) {
@@ -238,12 +238,12 @@ public class CacheManagerImpl implements CacheOperator {
             iterator = ((Set) this.structuredFilesMap.get(actualStructure)).iterator();
 
             while (iterator.hasNext()) {
-                FileEntry actualFiles = (FileEntry) iterator.next();
-                CachedFile e1 = (CachedFile) this.structuredMap.get(actualFiles);
+                FileEntry actualEntry = (FileEntry) iterator.next();
+                CachedFile actualFile = (CachedFile) this.structuredMap.get(actualEntry);
                 // Files whose path the new structure reuses were already handled in the loop
                 // above.
-                if (e1 != null && this.isOnActualPath(e1) && !clientFiles.contains(actualFiles.getPath())) {
-                    this.moveToStorage(e1);
+                if (actualFile != null && this.isOnActualPath(actualFile) && !clientFiles.contains(actualEntry.getPath())) {
+                    this.moveToStorage(actualFile);
                 }
             }
         }
