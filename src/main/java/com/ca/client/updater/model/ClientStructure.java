@@ -37,7 +37,7 @@ public class ClientStructure implements Serializable {
         this.files = Collections.unmodifiableList(new ArrayList(files));
         this.downloads = Collections.unmodifiableList(new ArrayList(downloads));
 
-        Set sb = new HashSet();
+        Set fileSet = new HashSet();
         Set paths = new HashSet();
         long size = 0;
 
@@ -56,7 +56,7 @@ public class ClientStructure implements Serializable {
                     throw new IllegalArgumentException("Duplicate file path in client structure: " + cp);
                 }
                 size += clientFile.getData().size;
-                sb.add(new ClientFile(clientFile.getPath(),
+                fileSet.add(new ClientFile(clientFile.getPath(),
                         clientFile.getData(), clientFile.getAttributes(),
                         fileGroup));
             }
@@ -70,12 +70,12 @@ public class ClientStructure implements Serializable {
                 throw new IllegalArgumentException("Duplicate file path in client structure: " + cp);
             }
             size += clientFile.getData().size;
-            sb.add(clientFile);
+            fileSet.add(clientFile);
         }
 
         this.totalSize = size;
         // A HashSet, so iteration order is unspecified.
-        this.allFiles = Collections.unmodifiableSet(sb);
+        this.allFiles = Collections.unmodifiableSet(fileSet);
     }
 
     public Version getVersion() {
