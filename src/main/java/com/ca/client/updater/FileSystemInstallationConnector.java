@@ -563,8 +563,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
         InputStream fin = null;
         try {
             fin = new FileInputStream(metaFile);
-            List entries = CachedStructures.parseEntries(CacheMetaXml.read(fin));
-            return entries;
+            return CachedStructures.parseEntries(CacheMetaXml.read(fin));
         } catch (ParserConfigurationException | SAXException | IOException ex) {
             throw new StructureException(ex);
         } finally {
