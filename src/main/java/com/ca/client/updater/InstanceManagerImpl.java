@@ -198,9 +198,9 @@ public class InstanceManagerImpl implements InstanceManager {
 
         registry = LocateRegistry.createRegistry(port, factory, loopback);
         // Port 0 exports the manager on an anonymous port.
-        final InstanceManager listener = (InstanceManager)UnicastRemoteObject.exportObject(this, 0);
+        final InstanceManager stub = (InstanceManager)UnicastRemoteObject.exportObject(this, 0);
         // Bound as the name plus the port, which is the exact name InstanceImpl looks up.
-        registry.bind(INSTANCE_MANAGER_RMI_NAME + port, listener);
+        registry.bind(INSTANCE_MANAGER_RMI_NAME + port, stub);
 
         trackJREChangesOnStartup();
 

@@ -19,8 +19,8 @@ public class ClientStructureBuilder implements Serializable {
         this.version = version;
     }
 
-    public ClientStructureBuilder addFile(ClientFile clientPair) {
-        files.add(clientPair);
+    public ClientStructureBuilder addFile(ClientFile clientFile) {
+        files.add(clientFile);
         return this;
     }
 
