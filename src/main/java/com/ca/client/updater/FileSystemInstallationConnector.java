@@ -821,7 +821,7 @@ public class FileSystemInstallationConnector implements ClientUpdaterApi {
         // ((2*24+10)*60+30)*60+15 = 210615 s, so n = 210615250. Names are unique only within one
         // year.
         long n =
-                (((((long) (1 + (cal.get(Calendar.DAY_OF_YEAR) - 1)) * 24 +
+                (((((long) cal.get(Calendar.DAY_OF_YEAR) * 24 +
                         cal.get(Calendar.HOUR_OF_DAY)) * 60 +
                         cal.get(Calendar.MINUTE)) * 60 +
                         cal.get(Calendar.SECOND)) * 1000 +
