@@ -441,12 +441,12 @@ public class ClientUpdaterImpl extends UnicastRemoteObject implements ClientUpda
 			for(ClientFile file : group.getFiles()) {
 				String pathToJRE = file.getPath();
 				if(pathToJRE.startsWith(ClientUpdaterApi.RUNTIME_PREFIX)) {
-					File m = new File(pathToJRE);
-					File tmp = m;
-					while((tmp = tmp.getParentFile())!=null) {
-						m = tmp;
+					File topDir = new File(pathToJRE);
+					File parent = topDir;
+					while((parent = parent.getParentFile())!=null) {
+						topDir = parent;
 					}
-					String channel = m.getName();
+					String channel = topDir.getName();
 					installationConnector.replaceJreReferences(channel);
 					break;
 				}
